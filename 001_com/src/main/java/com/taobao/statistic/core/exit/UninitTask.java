@@ -1,0 +1,43 @@
+package com.taobao.statistic.core.exit;
+
+import com.taobao.statistic.core.StatisticEngine;
+
+import org.garnevio.android.library.chain.Action;
+import org.garnevio.android.utils.StringUtils;
+
+public class UninitTask extends Action {
+    private StatisticEngine runtime = null;
+
+    public UninitTask(StatisticEngine runtime) {
+        this.runtime = runtime;
+    }
+
+    @Override
+    public void execute() {
+        // Cache level 5 is set before sending stops; ShutdownTask later raises it to 8.
+        runtime.getDataCache().setCacheLevel(5);
+        runtime.getNetworkChannel().stopSending();
+        runtime.getDelayedUploader().onExit("Page_UsertrackUninit");
+
+        // String concatenation turns a null exit info into "null" in the 1010 event.
+        if (!runtime.getConfig().isDirectUpload() && !runtime.getConfig().isUninitEventDisabled()) {
+            runtime.getExecProxy().commitEvent("Page_UsertrackUninit", 1010, "" + runtime.getAccountInfo().getExitInfo());
+        }
+
+        long resident = runtime.getAccountInfo().getResidentTime();
+        String pageName = runtime.getAccountInfo().getPageName();
+        // An empty or "-" page name falls back to "Page_Usertrack" for the 1004 resident-time
+        // event.
+        if (StringUtils.isEmpty(pageName) || pageName.equals("-")) {
+            runtime.getExecProxy().commitEvent("Page_Usertrack", 1004, resident);
+        } else {
+            runtime.getExecProxy().commitEvent(pageName, 1004, resident);
+        }
+    }
+
+    @Override
+    public boolean validate(Object object) {
+        return true;
+    }
+
+}

@@ -1,0 +1,78 @@
+package com.taobao.statistic.library;
+
+import com.taobao.statistic.util.StringUtil;
+
+import java.util.ArrayList;
+
+public class ActionHistory
+{
+  private ArrayList<String> actions = new ArrayList<>();
+  private int maxTextSize = -1;
+  private int maxActions = 50;
+
+  public synchronized String joinRecent(int acts, String splitter) {
+    String text = "";
+
+    boolean skipSplit = true;
+    int checkPoint;
+    if (StringUtil.isEmpty(splitter)) {
+      splitter = ",";
+    }
+
+    if (acts <= 0) {
+      return "";
+    }
+
+    // The window starts at size - acts - 1: with size 10 and acts 3 it reads indices 6 to 9.
+    // Joining stops at the first entry whose length plus the text so far exceeds maxTextSize, not
+    // counting the splitter. With the default of -1, the result is "".
+    if (acts < this.actions.size()) {
+      checkPoint = this.actions.size() - acts - 1;
+      for (int i = checkPoint; i < this.actions.size(); i++) {
+        String info = this.actions.get(i);
+        if (info.length() + text.length() <= this.maxTextSize) {
+          if (!StringUtil.isEmpty(info)) {
+            if (!skipSplit)
+              text = text + splitter;
+            text = text + info;
+            skipSplit = false;
+          }
+        }
+        else {
+          return text;
+        }
+      }
+      return text;
+    }
+
+    // When acts covers the whole list, every entry is joined with no length limit.
+    for (String info : this.actions) {
+      if (!skipSplit)
+        text = text + splitter;
+      text = text + info;
+      skipSplit = false;
+    }
+
+    return text;
+  }
+
+  public synchronized void addAction(String entry) {
+    if (!StringUtil.isEmpty(entry)) {
+      // Drops the oldest entry so at most maxActions, 50 by default, are kept. Empty entries are
+      // ignored.
+      if (this.actions.size() >= this.maxActions) {
+        this.actions.remove(0);
+      }
+      this.actions.add(entry);
+    }
+  }
+
+  public void setMaxTextSize(int textSize) {
+    this.maxTextSize = textSize;
+  }
+
+  public void setMaxActions(int listSize) {
+    if (listSize > 0)
+      this.maxActions = listSize;
+  }
+}

@@ -1,0 +1,57 @@
+package com.taobao.statistic.trace;
+
+import com.taobao.statistic.util.StringUtils;
+
+/**
+ * TraceEvent中存的信息，是埋点事件里的原始字段直接解析出来的信息
+ * 
+ */
+public class TraceEvent{
+	String page = "";
+	String eventId = "";
+	String arg1 = "";
+	String arg2 = "";
+	String arg3 = "";
+	String kvs = "";
+
+	
+	public TraceEvent(String page, String eventId, String arg1, String arg2, String arg3, String kvs){
+		this.page 	= page;
+		this.eventId 	= eventId;
+		this.arg1 	= arg1;
+		this.arg2		= arg2;
+		this.arg3		= arg3;
+		this.kvs		= kvs;
+	}
+	
+	public String getPage() {
+		return page;
+	}
+
+	/**
+	 * An empty id gives 0, which routes to ErrorFormatter and ends as NoMatch. Non-numeric text,
+	 * including the parser's "-" placeholder, throws NumberFormatException.
+	 */
+	public int getEventId() {
+		if(StringUtils.isEmpty(eventId))
+			return 0;
+		return Integer.parseInt(eventId);
+	}
+
+	public String getArg1() {
+		return arg1;
+	}
+
+	public String getArg2() {
+		return arg2;
+	}
+
+	public String getArg3() {
+		return arg3;
+	}
+
+	public String getKvs() {
+		return kvs;
+	}
+		
+}
