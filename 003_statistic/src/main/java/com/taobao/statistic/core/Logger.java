@@ -2,9 +2,10 @@ package com.taobao.statistic.core;
 
 import android.util.Log;
 
-import com.taobao.statistic.util.StringUtils;
 import com.ut.mini.UTAnalytics;
 import com.ut.mini.internal.utprivate.UTFunctionAdjuster;
+
+import org.garnevio.android.utils.StringUtils;
 
 /**
  * 日志类 <br>

@@ -7,9 +7,10 @@ import android.app.Fragment;
 import com.taobao.statistic.TBS;
 import com.taobao.statistic.config.trace.TraceConfig;
 import com.taobao.statistic.core.Logger;
-import com.taobao.statistic.core.StatisticRuntime;
+import com.taobao.statistic.core.StatisticEngine;
 import com.taobao.statistic.util.HashUtil;
-import com.taobao.statistic.util.StringUtil;
+
+import org.garnevio.android.utils.StringUtils;
 
 import java.util.Properties;
 
@@ -31,6 +32,7 @@ public class EasyTraceIntegrator {
             if (EasyTraceClickUtil.isCollect(pageName)) {
                 // true marks an activity page. The fragment paths pass false.
                 TBS.Adv.easyTraceEnter(pageName, true, (String[]) null);
+                EasyTraceClickUtil.getInstance().hookViews(activity.getWindow().getDecorView());
             }
         } catch (Throwable e) {
             Logger.d(1, TAG, "enterPage has error:", e);
@@ -60,8 +62,8 @@ public class EasyTraceIntegrator {
      * hash. Every caller wraps this in a try, so a missing runtime only drops the event.
      */
     public static void outputXpathForDebug(String xpath) {
-        StatisticRuntime runtime = TBS.EasyTrace.getUserTrackRuntime();
-        if (runtime.getSystemConfig() != null && runtime.getSystemConfig().isDebug()) {
+        StatisticEngine runtime = TBS.EasyTrace.getUserTrackRuntime();
+        if (runtime.getRuntimeFlags() != null && runtime.getRuntimeFlags().isDebug()) {
             Properties param = new Properties();
             param.put("_xPath", xpath);
             String xp = String.valueOf(HashUtil.hash(xpath));
@@ -128,7 +130,9 @@ public class EasyTraceIntegrator {
     private static boolean isDisableTraceConfig() {
         boolean isDisableTraceConfig = false;
         try {
-            isDisableTraceConfig = TBS.EasyTrace.getUserTrackRuntime().getSystemConfig().getEasyTraceConfig().isDisableTraceConfig();
+            // The main engine has no easytrace switch of its own: easytrace is off when the
+            // engine records no traces.
+            isDisableTraceConfig = !TBS.EasyTrace.getUserTrackRuntime().getConfig().isTraceEnabled();
         } catch (Throwable t) {
             // TBS not initialized yet: tracing stays enabled
             Logger.d(1, TAG, "TBS still hasn't been initialed:" + t.getLocalizedMessage());
@@ -141,7 +145,7 @@ public class EasyTraceIntegrator {
             if (isDisableTraceConfig()) {
                 return;
             }
-            if (StringUtil.isEmpty(pageName)) {
+            if (StringUtils.isEmpty(pageName)) {
                 return;
             }
             // The result is discarded. The call only ensures the singleton exists before the
@@ -154,6 +158,7 @@ public class EasyTraceIntegrator {
                 return;
             }
             TBS.Adv.easyTraceEnter(pageName, true, (String[]) null);
+            EasyTraceClickUtil.getInstance().hookViews(activity.getWindow().getDecorView());
         } catch (Throwable e) {
             Logger.d(1, TAG, "enterPage has error:", e);
         }
@@ -161,7 +166,7 @@ public class EasyTraceIntegrator {
 
     public static void easyTraceLeavePageMaual(Activity activity, String pageName) {
         try {
-            if (isDisableTraceConfig() || StringUtil.isEmpty(pageName)) {
+            if (isDisableTraceConfig() || StringUtils.isEmpty(pageName)) {
                 return;
             }
             EasyTraceClickUtil.getInstance();
