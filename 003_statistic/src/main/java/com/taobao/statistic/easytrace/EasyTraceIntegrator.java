@@ -81,11 +81,17 @@ public class EasyTraceIntegrator {
         // getClass() runs outside any try, so a null fragment throws to the caller.
         String pageName = fragment.getClass().getSimpleName();
         enterFragmentPage(pageName);
+        if (!isDisableTraceConfig() && EasyTraceClickUtil.isCollectFragment(pageName)) {
+            EasyTraceClickUtil.getInstance().hookViews(fragment.getView());
+        }
     }
 
     public static void enterFragmentPage(android.support.v4.app.Fragment fragment) {
         String pageName = fragment.getClass().getSimpleName();
         enterFragmentPage(pageName);
+        if (!isDisableTraceConfig() && EasyTraceClickUtil.isCollectFragment(pageName)) {
+            EasyTraceClickUtil.getInstance().hookViews(fragment.getView());
+        }
     }
 
     public static void enterFragmentPage(String pageName) {
