@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
+import com.taobao.statistic.CT;
 import com.taobao.statistic.TBS;
 import com.taobao.statistic.config.trace.TraceConfig;
 import com.taobao.statistic.core.Logger;
@@ -141,10 +142,11 @@ public class EasyTraceClickUtil {
                 }
             }
             if (commit) {
+                // A control click (2101) on the current page, the one easytrace entered last.
                 if (traceInfo.getSpm() != null) {
-                    TBS.Adv.easyTraceCtrlClicked(traceInfo.getXPath(), "spm=" + traceInfo.getSpm());
+                    TBS.Adv.ctrlClicked(CT.Button, traceInfo.getXPath(), "spm=" + traceInfo.getSpm());
                 } else {
-                    TBS.Adv.easyTraceCtrlClicked(traceInfo.getXPath());
+                    TBS.Adv.ctrlClicked(CT.Button, traceInfo.getXPath());
                 }
             }
         } catch (Throwable t) {
