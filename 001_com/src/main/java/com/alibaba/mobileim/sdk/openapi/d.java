@@ -1,0 +1,16 @@
+package com.alibaba.mobileim.sdk.openapi;
+
+import android.content.Context;
+
+/**
+ * Factory of the IM open API: the one way to get a {@link WWApiImpl}.
+ */
+public class d {
+
+	/**
+	 * @param ignoreSign true skips the comparison of the installed IM app's signing certificate
+	 */
+	public static ApiHandler a(Context context, String appId, boolean ignoreSign) {
+		return new WWApiImpl(context, appId, ignoreSign);
+	}
+}
