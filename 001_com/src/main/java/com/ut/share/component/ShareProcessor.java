@@ -125,6 +125,8 @@ public class ShareProcessor {
         if (shareData == null) {
             shareData = mShareData;
         }
+        // Tagged on a copy, so each share tags the text as given once.
+        shareData = shareData.copy();
 
         // Logged before wrapping, so the event records the link as given.
         TBS.Ext.commitEvent(5002, shareData.getPageName(), info.getSpt().getValue(), shareData.getLink());

@@ -15,7 +15,7 @@ import java.util.Map;
  * 
  */
 
-public class ShareData {
+public class ShareData implements Cloneable {
 	/*分享页面名称**/
 	private String mPageName;
 	
@@ -221,5 +221,17 @@ public class ShareData {
 	
 	public EncodeEntity getEncodeEntity(){
 		return mEncodeEntity;
+	}
+
+	/**
+	 * A copy for one share: tagging its text and link leaves this one as given. The custom params
+	 * are shared.
+	 */
+	public ShareData copy(){
+		try {
+			return (ShareData) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

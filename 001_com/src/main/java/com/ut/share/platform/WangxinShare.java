@@ -12,7 +12,8 @@ import com.alibaba.mobileim.sdk.openapi.SendMessageRequest;
 import com.alibaba.mobileim.sdk.openapi.d;
 
 /**
- * Wraps the Wangxin share client; every send builds one request and passes it to imApi.sendReq.
+ * Wraps the Wangxin share client; every send builds one request and passes it to imApi.sendReq,
+ * and returns whether the IM app took it.
  */
 public class WangxinShare {
 	public WangxinShare(Context context,String appId){
@@ -25,7 +26,7 @@ public class WangxinShare {
 	
 	private ApiHandler imApi;
 	
-	public void sendTextOrLink(String text,String link){
+	public boolean sendTextOrLink(String text,String link){
 		SendMessageRequest req=null;
 		// A null link, or one of only whitespace, falls back to a plain text message.
 		if(link!=null && link.trim().length()>0){
@@ -42,11 +43,12 @@ public class WangxinShare {
 			// The request id is the current time in milliseconds, so two sends in the same
 			// millisecond share an id.
 			req.setId(String.valueOf(System.currentTimeMillis()));
-			imApi.sendReq(req);
+			return imApi.sendReq(req) == 0;
 		}
+		return false;
     }
 	
-	public void sendArticle(String title,String text,Bitmap pic,String link,String layout){
+	public boolean sendArticle(String title,String text,Bitmap pic,String link,String layout){
 		SendMessageRequest req=null;
 		// Only the exact value "k_vertical" selects the vertical layout, and only that layout gets
 		// the title; null or anything else gives horizontal.
@@ -69,8 +71,9 @@ public class WangxinShare {
 		
 		if(req!=null){
 			req.setId(String.valueOf(System.currentTimeMillis()));
-			imApi.sendReq(req);
+			return imApi.sendReq(req) == 0;
 		}
+		return false;
 		
 	}
 	

@@ -3,35 +3,36 @@ package com.ut.share.platform;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.tencent.mm.sdk.openapi.WXMediaMessage;
-import com.tencent.mm.sdk.openapi.WXTextObject;
-import com.tencent.mm.sdk.openapi.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.d;
-import com.tencent.mm.sdk.openapi.g;
-import com.tencent.mm.sdk.openapi.i;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 public class WeixinShare {
 	public WeixinShare(Context context,String appId){
-		wxApi = i.b(context, appId, true);
-		wxApi.ad(appId);
+		wxApi = WXAPIFactory.createWXAPI(context, appId, true);
+		wxApi.registerApp(appId);
 	}
 	
 	public boolean isAppAvailable(){
-		return wxApi.dR() && wxApi.dS();
+		return wxApi.isWXAppInstalled() && wxApi.getWXAppSupportAPI() >= Build.MIN_SDK_INT;
 	}
 	
 	public boolean isTimelineSupported(){
 		// minimum supported version for timeline sharing
-		return wxApi.dR() && wxApi.dS() &&
-			(wxApi.dT() >= 553779201);		
+		return wxApi.isWXAppInstalled() && wxApi.getWXAppSupportAPI() >= Build.MIN_SDK_INT &&
+			(wxApi.getWXAppSupportAPI() >= 553779201);		
 	}
 	
-	private d wxApi;
+	private IWXAPI wxApi;
 	
 	/**
 	 * The same text fills both the text object and the message description.
 	 */
-	public void sendText(String title,String text,boolean pengyouquan){
+	public boolean sendText(String title,String text,boolean pengyouquan){
 		WXTextObject textObj = new WXTextObject();
 		textObj.text = text;
 		WXMediaMessage msg = new WXMediaMessage();
@@ -39,16 +40,16 @@ public class WeixinShare {
 		msg.title = title;
 		msg.description = text;
 		
-		g.a req = new g.a();
-		req.lV = WeixinHelper.buildRequestId("text");
-		req.mc = msg;
+		SendMessageToWX.Req req = new SendMessageToWX.Req();
+		req.transaction = WeixinHelper.buildRequestId("text");
+		req.message = msg;
 		// The target flag is 1 when pengyouquan is true, otherwise 0.
-		req.md = pengyouquan?1:0;
-		wxApi.a(req);
+		req.scene = pengyouquan?1:0;
+		return wxApi.sendReq(req);
 	}
 	
 	
-	public void sendWebpage(String title,String text, String picPath,String url,int thumbNailSize,boolean pengyouquan){
+	public boolean sendWebpage(String title,String text, String picPath,String url,int thumbNailSize,boolean pengyouquan){
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = url;
 		WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -62,11 +63,11 @@ public class WeixinShare {
 			msg.setThumbImage(thumb);
 		}
 		
-		g.a req = new g.a();
-		req.lV = WeixinHelper.buildRequestId("webpage");
-		req.mc = msg;
-		req.md = pengyouquan?1:0;
-		wxApi.a(req);
+		SendMessageToWX.Req req = new SendMessageToWX.Req();
+		req.transaction = WeixinHelper.buildRequestId("webpage");
+		req.message = msg;
+		req.scene = pengyouquan?1:0;
+		return wxApi.sendReq(req);
 	}
 	
 	
