@@ -28,7 +28,7 @@ public class WWApiImplTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** Registers the IM app (versionCode 270), with its receive activity when withReceiver. */
-	static void installIm(Application app, boolean withReceiver, String signature) {
+	public static void installIm(Application app, boolean withReceiver, String signature) {
 		PackageInfo pi = new PackageInfo();
 		pi.packageName = IM;
 		pi.versionCode = 270;
