@@ -1,4 +1,4 @@
-package com.taobao.statistic.util;
+package org.garnevio.android.utils;
 
 public class StringUtils {
 
@@ -57,5 +57,12 @@ public class StringUtils {
 		} else {
 			return "";
 		}
+	}
+
+	/**
+	 * 将对象转换为字符串，规则同asString
+	 */
+	public static String toStringValue(Object value) {
+		return asString(value);
 	}
 }

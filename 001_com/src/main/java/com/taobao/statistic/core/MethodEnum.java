@@ -4,7 +4,7 @@ package com.taobao.statistic.core;
  * 事件类型枚举
  *
  */
-public enum EventType {
+public enum MethodEnum {
     /** 进入轨迹蹲点事件 */
     EASYTRACE_ENTER,
     /** 退出轨迹定点事件 */

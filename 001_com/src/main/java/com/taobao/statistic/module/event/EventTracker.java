@@ -1,19 +1,19 @@
-package com.taobao.statistic.action;
+package com.taobao.statistic.module.event;
 
-import com.taobao.statistic.core.buffer.ActionBuffer;
+import com.taobao.statistic.util.ActionBuffer;
 
-public class ActionLogger extends ActionBuffer{
+public class EventTracker extends ActionBuffer{
 	private final String SEPARATOR = ",";
 	private final int MAX_ACTIONS = 50;
-	public ActionLogger(){
-		setBufferSize(1024);
+	public EventTracker(){
+		setMaxTextSize(1024);
 		setMaxActions(MAX_ACTIONS);
 	}
 	
 	/**
 	 * 用户行为记录接口
 	 */
-	public void recordAction(String page,int eventId, String arg1, String arg2, String arg3,String ... kvs){
+	public void track(String page,int eventId, String arg1, String arg2, String arg3,String ... kvs){
 		
 		String action = "";
 		switch(eventId){
