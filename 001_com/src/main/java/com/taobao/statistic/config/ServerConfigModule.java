@@ -31,7 +31,7 @@ public class ServerConfigModule extends ConfigBusiness {
 	public void onStart() {
 		// Reuses the copy kept by the task scheduler, so addresses from an earlier response take
 		// effect before a new one arrives.
-		JSONObject lLocalBusiness = runtime.getTaskScheduler().getLocalBusiness(configName);
+		JSONObject lLocalBusiness = runtime.getTaskScheduler().getBusinessConfig(configName);
 		if (null != lLocalBusiness) {
 			/**
 			 * UT返回数据,B01N8, JSONObject
@@ -73,7 +73,7 @@ public class ServerConfigModule extends ConfigBusiness {
 		/**
 		 * setStatusUploaded
 		 */
-		runtime.getTaskScheduler().setStatusUploaded(configName);
+		runtime.getTaskScheduler().removeBusinessConfig(configName);
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class ServerConfigModule extends ConfigBusiness {
 				"http://collector.example/rest/gc");
 		runtime.getConfig().setExceptionReportUrl(
 				"http://collector.example/rest/er");
-		runtime.getTaskScheduler().setStatusUploaded(configName);
+		runtime.getTaskScheduler().removeBusinessConfig(configName);
 	}
 
 }

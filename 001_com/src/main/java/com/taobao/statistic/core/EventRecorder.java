@@ -855,7 +855,7 @@ public class EventRecorder extends RuntimeHolder
         
         // This runs even after an empty page key was rejected above. The screen-off check is only
         // tried from SDK level 7 up.
-        if (!runtime.getConfig().isPaused() && AndroidVersion.getSdkInt() >= 7)
+        if (!runtime.getConfig().isPaused() && AndroidVersion.getSdkVersion() >= 7)
         {
             boolean isScrOff = AndroidVersion.isScreenOff(this.runtime.getContext());
             if (isScrOff)

@@ -11,7 +11,7 @@ import org.garnevio.android.utils.StringUtils;
  * Commits lifecycle and traffic events and starts upload threads once configuration and timestamp
  * allow.
  */
-public class Reporter implements OnPageEventListener {
+public class Reporter implements EventRecorder.OnPageEventListener {
 
 	private StatisticEngine runtime = null;
 	private Object initLock = new Object();

@@ -6,7 +6,7 @@ import com.taobao.statistic.core.store.KeyValueStore;
 import com.ut.device.DeviceInfo;
 
 import org.garnevio.android.utils.StringUtils;
-import org.garnevio.lib.commons.codec.binary.Base64Codec;
+import org.garnevio.common.codec.binary.base64.Base64Codec;
 
 import java.util.ArrayList;
 import java.util.Hashtable;

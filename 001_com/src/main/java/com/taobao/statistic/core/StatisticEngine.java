@@ -54,7 +54,7 @@ public class StatisticEngine {
 	private RecordManager storageManager = null;
 	private IBuild buildInfo = null;
 	private EnvironmentValidator uploadManager = null;
-	private com.taobao.statistic.module.business.ConfigManager taskScheduler = null;
+	private com.taobao.statistic.module.config.ConfigManager taskScheduler = null;
 	private boolean ready = false;
 	private EventQueue eventQueue = null;
 	private UTCookieManager sessionRecorder=null;
@@ -148,7 +148,7 @@ public class StatisticEngine {
 		this.dataCache = new DataCacheManager(this);
 		this.pageTracker = new TraceRecorder(this);
 		this.accountInfo = new SessionManager(this);
-		this.taskScheduler = new com.taobao.statistic.module.business.ConfigManager(this);
+		this.taskScheduler = new com.taobao.statistic.module.config.ConfigManager(this);
 		registerTasks();
 		pageTracker.loadBusinessConfigs();
 	}
@@ -331,7 +331,7 @@ public class StatisticEngine {
 		return localStore;
 	}
 
-	public com.taobao.statistic.module.business.ConfigManager getTaskScheduler() {
+	public com.taobao.statistic.module.config.ConfigManager getTaskScheduler() {
 		return taskScheduler;
 	}
 

@@ -58,11 +58,11 @@ public class TraceRecorder extends ConfigBusiness {
         try {
             // Each config is applied independently. Any exception stops the loading silently and
             // leaves the current samplers in place.
-            JSONObject lLocalBusiness = runtime.getTaskScheduler().loadLocalConfig("B01N2");
+            JSONObject lLocalBusiness = runtime.getTaskScheduler().getBusinessConfig("B01N2");
             if (null != lLocalBusiness) {
                 applyConfiguration("B01N2", lLocalBusiness.toString());
             }
-            lLocalBusiness = runtime.getTaskScheduler().loadLocalConfig("B01N5");
+            lLocalBusiness = runtime.getTaskScheduler().getBusinessConfig("B01N5");
             if (null != lLocalBusiness) {
                 applyConfiguration("B01N5", lLocalBusiness.toString());
             }

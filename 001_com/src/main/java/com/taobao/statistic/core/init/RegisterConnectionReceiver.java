@@ -26,8 +26,8 @@ class RegisterConnectionReceiver extends Action {
 
         runtime.getAccountInfo().init();
 
-        runtime.getTaskScheduler().setConnectionMonitor(runtime.getConnectionMonitor());
-        runtime.getTaskScheduler().start();
+        runtime.getTaskScheduler().addListener(runtime.getConnectionMonitor());
+        runtime.getTaskScheduler().startBusinesses();
         setOutput(getInput());
     }
 
