@@ -142,12 +142,7 @@ public class ServerConfigModule extends ConfigBusiness {
 	 * earlier response survives.
 	 */
 	private void resetDefaults(){
-		runtime.getConfig().setUploadRecordUrl(
-				"http://collector.example/rest/ur");
-		runtime.getConfig().setGetConfigUrl(
-				"http://collector.example/rest/gc");
-		runtime.getConfig().setExceptionReportUrl(
-				"http://collector.example/rest/er");
+		runtime.getConfig().resetUrls();
 		runtime.getTaskScheduler().removeBusinessConfig(configName);
 	}
 

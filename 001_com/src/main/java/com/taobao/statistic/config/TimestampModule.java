@@ -5,7 +5,7 @@ import com.taobao.statistic.core.Config;
 import com.taobao.statistic.core.ConfigStore;
 import com.taobao.statistic.core.StatisticEngine;
 import com.taobao.statistic.core.TBSLog;
-import com.taobao.statistic.core.storage.KeyValueStore;
+import com.taobao.statistic.core.store.KeyValueStore;
 import com.taobao.statistic.module.config.ConfigBusiness;
 
 import java.util.ArrayList;

@@ -25,17 +25,16 @@ public class CallbackHandler extends RuntimeHolder
     public void onConnectionChange(Context context, String access, String access_subType) {
         // Callbacks may arrive before the uploader exists, so they are dropped until it does.
         if (null != runtime && null != runtime.getDelayedUploader()) {
-            runtime.getDelayedUploader().onNetworkChange(access, access_subType);
+            runtime.getDelayedUploader().setAccessInfo(access, access_subType);
         }
     }
 
-    @Override
     public void onTimestampArrive(long timestamp) {
         TBSLog.info(2, "OnTimestampArrive Notify", timestamp);
         // Non-positive timestamps are logged but never passed on as a time correction.
         if (timestamp > 0 && null != runtime
                 && null != runtime.getDelayedUploader()) {
-            runtime.getDelayedUploader().onTimeCorrected(timestamp);
+            runtime.getDelayedUploader().onTimestampReceived(timestamp);
         }
     }
 
@@ -46,7 +45,7 @@ public class CallbackHandler extends RuntimeHolder
 
     public void flushPending() {
         if (null != runtime && null != runtime.getDelayedUploader()) {
-            runtime.getDelayedUploader().flush();
+            runtime.getDelayedUploader().startUploadThread();
         }
     }
 

@@ -97,7 +97,7 @@ public class ConfigManager extends RuntimeHolder {
     public void setDebug(boolean isDebug) {
         debugMode = isDebug;
         // 设置TBSLOG调试状态
-        TBSLog.setDebugMode(true);
+        TBSLog.setDebugMode(isDebug);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.taobao.statistic.PageType;
-import com.taobao.statistic.core.storage.KeyValueStore;
+import com.taobao.statistic.core.store.KeyValueStore;
 
 import java.io.File;
 

@@ -53,7 +53,7 @@ public class EventRecorder extends RuntimeHolder
     
     public void setLogLevel (int level)
     {
-        runtime.getDelayedUploader().setLogLevel(level);
+        runtime.getDelayedUploader().setUploadLevel(level);
     }
     
     public void setUserNick(java.util.Date opTime, String userNick)
@@ -163,7 +163,7 @@ public class EventRecorder extends RuntimeHolder
      */
     public void turnOnSecuritySDKSupport()
     {
-        this.runtime.getRuntimeFlags().setSecuritySDKSupport(true);
+        this.runtime.getRuntimeFlags().setUseSecuritySDK(true);
     }
     
     void commitEventInternal(java.util.Date opTime,String pageName, int eventID, String arg1, String arg2, String arg3, String... kvs)
@@ -201,7 +201,7 @@ public class EventRecorder extends RuntimeHolder
         
         if (StringUtils.isEmpty(pageName))
         {
-        	pageName = this.runtime.getAccountInfo().getCurrentPageName();
+        	pageName = this.runtime.getAccountInfo().getCurrentPage();
         }
         String page = pageName;
 
@@ -256,13 +256,13 @@ public class EventRecorder extends RuntimeHolder
                 int pos = page.indexOf('_');
                 if (pos > 0)
                 {
-                    this.runtime.getUploadManager().addPageName(page.substring(pos + 1));
+                    this.runtime.getUploadManager().checkPageName(page.substring(pos + 1));
                 }
                 
             }                
             else
             {
-                this.runtime.getUploadManager().addPageName(page);                    
+                this.runtime.getUploadManager().checkPageName(page);                    
             }             
         }
         
@@ -310,13 +310,13 @@ public class EventRecorder extends RuntimeHolder
                     int pos = arg1.indexOf('-');
                     if (pos > 0)
                     {
-                        this.runtime.getUploadManager().addControlName(arg1.substring(pos+1));
+                        this.runtime.getUploadManager().checkControlName(arg1.substring(pos+1));
                     }
                     
                 }
                 else
                 {
-                    this.runtime.getUploadManager().addControlName(arg1);                    
+                    this.runtime.getUploadManager().checkControlName(arg1);                    
                 }
             }
                
@@ -329,7 +329,7 @@ public class EventRecorder extends RuntimeHolder
             // give "Page_Home_Button-Buy".
             arg1 = page + "_" + arg1;
             
-            String lastControlName = this.runtime.getAccountInfo().getLastControlName();
+            String lastControlName = this.runtime.getAccountInfo().getCurrentControl();
             if (StringUtils.isEmpty(lastControlName))
             {
                 lastControlName = "-";
@@ -343,17 +343,17 @@ public class EventRecorder extends RuntimeHolder
             {
                 if (pageName.startsWith("com."))
                 {
-                    keepKeysName = this.runtime.getAccountInfo().getKeepKeys(pageName);
+                    keepKeysName = this.runtime.getAccountInfo().getPageKeys(pageName);
                 }
-                else if (pageName.equals(this.runtime.getAccountInfo().getCurrentPageName()))
+                else if (pageName.equals(this.runtime.getAccountInfo().getCurrentPage()))
                 {
                     keepKeysName = 
-                    		this.runtime.getAccountInfo().getKeepKeys(this.runtime.getAccountInfo().getCurrentPageKey());
+                    		this.runtime.getAccountInfo().getPageKeys(this.runtime.getAccountInfo().getCurrentPageKey());
                 }
             }
             if (null != keepKeysName)
             {
-                String[] keepKeysValue = this.runtime.getAccountInfo().getKeepValues(keepKeysName);
+                String[] keepKeysValue = this.runtime.getAccountInfo().getKeyValues(keepKeysName);
                 if (null != keepKeysValue)
                 {
                     if (null == kvs)
@@ -373,18 +373,18 @@ public class EventRecorder extends RuntimeHolder
             
             // For control events the previous control name is recorded in place of arg2, so an
             // arg2 passed by the caller never reaches the record.
-            if(this.runtime.getPageTracker().record(opTime,eventCount,page,eventID,arg1,lastControlName,arg3, kvs))
+            if(this.runtime.getPageTracker().doTrace(opTime,eventCount,page,eventID,arg1,lastControlName,arg3, kvs))
             {
             	eventCount++;
             }
 
             // Runs even when record() returns false, so the next control or page event reports
             // this control as the previous one.
-            this.runtime.getAccountInfo().setLastControlName(arg1);
+            this.runtime.getAccountInfo().onControlChange(arg1);
         }
         else
         {
-            if(this.runtime.getPageTracker().record(opTime,eventCount,page,eventID,arg1,arg2,arg3, kvs))
+            if(this.runtime.getPageTracker().doTrace(opTime,eventCount,page,eventID,arg1,arg2,arg3, kvs))
             {
             	eventCount ++;
             }
@@ -661,10 +661,10 @@ public class EventRecorder extends RuntimeHolder
             
             // Entering a different key while the current page has not been left first leaves it.
             // Re-entering the same key does not.
-            if (!StringUtils.isEmpty(this.runtime.getAccountInfo().getCurrentPageName()))
+            if (!StringUtils.isEmpty(this.runtime.getAccountInfo().getCurrentPage()))
             {
                 String currentPageKey = this.runtime.getAccountInfo().getCurrentPageKey();
-                if (!this.runtime.getAccountInfo().isPageLeft()&& !pageKey.equals(currentPageKey))
+                if (!this.runtime.getAccountInfo().isPaused()&& !pageKey.equals(currentPageKey))
                 {
                    this.leavePage(opTime, currentPageKey);
                 }
@@ -675,25 +675,25 @@ public class EventRecorder extends RuntimeHolder
             // Any other key reports the page that is current before this enter.
             if (this.runtime.getAccountInfo().getLastPageKey().equals(pageKey))
             {
-                oldPage = this.runtime.getAccountInfo().getLastPageName();
+                oldPage = this.runtime.getAccountInfo().getPreviousPage();
             }
             else
             {
-                oldPage = this.runtime.getAccountInfo().getCurrentPageName();
+                oldPage = this.runtime.getAccountInfo().getCurrentPage();
             }
             if (StringUtils.isEmpty(oldPage)) oldPage = "-";
             
-            String controlName = this.runtime.getAccountInfo().getLastControlName();
+            String controlName = this.runtime.getAccountInfo().getCurrentControl();
             if (StringUtils.isEmpty( controlName )) controlName = "-";
             
             // Must run after oldPage and controlName are read, because it overwrites the current
             // page those reads depend on.
-            this.runtime.getAccountInfo().setCurrentPage(pageKey, page);
+            this.runtime.getAccountInfo().onPageStart(pageKey, page);
             
-            String[] keepKeysName =  this.runtime.getAccountInfo().getKeepKeys(pageKey);
+            String[] keepKeysName =  this.runtime.getAccountInfo().getPageKeys(pageKey);
             if (null != keepKeysName)
             {
-                String[] keepKeysValue =  this.runtime.getAccountInfo().getKeepValues(keepKeysName);
+                String[] keepKeysValue =  this.runtime.getAccountInfo().getKeyValues(keepKeysName);
                 kvs = mergeKvs(kvs,keepKeysValue);
             }
             // Resuming after a pause commits 1009 under the page that was just set, and it does
@@ -702,15 +702,15 @@ public class EventRecorder extends RuntimeHolder
             if (runtime.getConfig().isPaused() && !this.runtime.getConfig().isBackgroundMode())
             {
             	this.runtime.getConfig().setPaused(false);
-                if (StringUtils.isEmpty(this.runtime.getAccountInfo().getCurrentPageName()))
+                if (StringUtils.isEmpty(this.runtime.getAccountInfo().getCurrentPage()))
                 {
                     this.commitEvent(opTime,"Page_Usertrack", 1009,null,null,null, (String[])null);
                 }
                 else
                 {
-                    this.commitEvent(opTime,this.runtime.getAccountInfo().getCurrentPageName(), 1009,null,null,null, (String[])null);
+                    this.commitEvent(opTime,this.runtime.getAccountInfo().getCurrentPage(), 1009,null,null,null, (String[])null);
                 }
-                KeyValueStore ppc = runtime.getLocalStore().getStore();
+                KeyValueStore ppc = runtime.getLocalStore().getCommonConfig();
                 if (ppc != null)
                 {
                     ppc.putString("APP_STATUS", APPSTATUS.RUNNING.toString());
@@ -749,7 +749,7 @@ public class EventRecorder extends RuntimeHolder
             // The delayed uploader is started once, on the first enter after a first start.
             if (this.runtime.getConfig().isFirstStart())
             {
-                this.runtime.getDelayedUploader().start();
+                this.runtime.getDelayedUploader().startUploadThread();
                 this.runtime.getConfig().setFirstStart(false);
             }
             
@@ -800,9 +800,9 @@ public class EventRecorder extends RuntimeHolder
             // The 2001 page event is committed with the enter time as its time. It carries the
             // previous page, the previous control and the duration, plus the kvs from enter and
             // the page properties.
-            if (this.runtime.getAccountInfo().leavePage(pageKey))
+            if (this.runtime.getAccountInfo().onPagePause(pageKey))
             {
-                long duration = this.runtime.getAccountInfo().getPageDuration();
+                long duration = this.runtime.getAccountInfo().getPageDuration(pageKey);
                 
                 synchronized(lock)
                 {
@@ -820,11 +820,11 @@ public class EventRecorder extends RuntimeHolder
                 // screen-off check below from committing a second 1010.
                 if (toBackground && !this.runtime.getConfig().isBackgroundMode())
                 {
-                    this.commitEvent(opTime, pageName, 1010, this.runtime.getAccountInfo().getForegroundDuration(), null, null, (String[])null);
+                    this.commitEvent(opTime, pageName, 1010, this.runtime.getAccountInfo().getAndResetForegroundTime(), null, null, (String[])null);
                      
-                    this.runtime.getDelayedUploader().flush("Page_Usertrack");
+                    this.runtime.getDelayedUploader().commitPageTraffic("Page_Usertrack");
                     
-                    KeyValueStore ppc = runtime.getLocalStore().getStore();
+                    KeyValueStore ppc = runtime.getLocalStore().getCommonConfig();
                     if (ppc != null)
                     {
                         ppc.putString("APP_STATUS", APPSTATUS.IN_BACKGROUND.toString());
@@ -871,9 +871,9 @@ public class EventRecorder extends RuntimeHolder
             // goes under "Page_Usertrack", not the page being left.
             if (!runtime.getConfig().isPaused())
             {
-                this.commitEvent(opTime, "Page_Usertrack", 1010, this.runtime.getAccountInfo().getForegroundDuration(), null, null, (String[])null);
-                this.runtime.getDelayedUploader().flush("Page_Usertrack");
-                KeyValueStore ppc = runtime.getLocalStore().getStore();
+                this.commitEvent(opTime, "Page_Usertrack", 1010, this.runtime.getAccountInfo().getAndResetForegroundTime(), null, null, (String[])null);
+                this.runtime.getDelayedUploader().commitPageTraffic("Page_Usertrack");
+                KeyValueStore ppc = runtime.getLocalStore().getCommonConfig();
                 if (ppc != null)
                 {
                     ppc.putString("APP_STATUS", APPSTATUS.SCREEN_OFF.toString());
@@ -890,7 +890,7 @@ public class EventRecorder extends RuntimeHolder
     {
         // Sets the uploader log level before committing the store.
         this.setLogLevel(8);
-        KeyValueStore ppc = this.runtime.getLocalStore().getStore();
+        KeyValueStore ppc = this.runtime.getLocalStore().getCommonConfig();
         if (ppc != null)
         {
             ppc.commit();
@@ -910,11 +910,11 @@ public class EventRecorder extends RuntimeHolder
                 return;
             }
             
-            long pageFinishDuration = this.runtime.getAccountInfo().getPageFinishDuration(pageKey);
+            long pageFinishDuration = this.runtime.getAccountInfo().getPageDuration(pageKey);
 
             // The error is logged only when removePage() returns true and the finish duration is 0
             // or less.
-            if (this.runtime.getAccountInfo().removePage(pageKey)&& pageFinishDuration <= 0)
+            if (this.runtime.getAccountInfo().onPageLeave(pageKey)&& pageFinishDuration <= 0)
             {
                 TBSLog.error(1
                         , "Method is not called Exception", String.format("Please call TBS.Page.enter first(PageKey:%s).",pageKey));
@@ -944,7 +944,7 @@ public class EventRecorder extends RuntimeHolder
                 page = "Page_" + page;
             }
             
-            this.runtime.getAccountInfo().createPage(pageKey, page);
+            this.runtime.getAccountInfo().enterPage(pageKey, page);
         }
         else
         {
@@ -1088,7 +1088,7 @@ public class EventRecorder extends RuntimeHolder
     public void goBack()
     {
         // The next control or page event reports the system back button as the previous control.
-        this.runtime.getAccountInfo().setLastControlName("Page_Usertrack_Button_SystemBack");
+        this.runtime.getAccountInfo().onControlChange("Page_Usertrack_Button_SystemBack");
     }
     
     //用于开发者更新请求webview的UTCookie
@@ -1106,7 +1106,7 @@ public class EventRecorder extends RuntimeHolder
     //获取当前的utsid，给外部接口使用 
     public String getUtsid()
     {
-        return this.runtime.getAccountInfo().getUtsid();
+        return this.runtime.getAccountInfo().getSessionId();
     }
     
     public void commitControlClick(java.util.Date opTime, String pageKeyOrPageName, String control, String controlName, boolean NULL)
@@ -1130,7 +1130,7 @@ public class EventRecorder extends RuntimeHolder
      public void commitControlClick(java.util.Date opTime, String control, String controlName, boolean NULL, String... kvs)
      {
          controlName = control + "-" + controlName;
-         this.commitEvent(opTime, this.runtime.getAccountInfo().getCurrentPageName(), 2101, controlName, null, null, kvs);
+         this.commitEvent(opTime, this.runtime.getAccountInfo().getCurrentPage(), 2101, controlName, null, null, kvs);
      }
     
     public void commitControlChange(java.util.Date opTime,String pageKeyOrPageName, String control, String controlName, boolean NULL)
@@ -1152,7 +1152,7 @@ public class EventRecorder extends RuntimeHolder
     public void commitControlChange(java.util.Date opTime, String control, String controlName, boolean NULL, String... kvs)
     {
         controlName = control + "-" + controlName;
-        this.commitEvent(opTime, this.runtime.getAccountInfo().getCurrentPageName(), 2103, controlName, null, null, kvs);
+        this.commitEvent(opTime, this.runtime.getAccountInfo().getCurrentPage(), 2103, controlName, null, null, kvs);
     }
     
     public void commitControlSelect(java.util.Date opTime, String pageKeyOrPageName, String control, String controlName, int selectedIndex, boolean NULL)
@@ -1164,7 +1164,7 @@ public class EventRecorder extends RuntimeHolder
     {
         // arg3 carries the selected index. On the control path the recorded previous control comes
         // from the account info, not from this arg2.
-        this.commitEvent(opTime, pageKeyOrPageName, 2102, control + "-" + controlName, this.runtime.getAccountInfo().getLastControlName(), selectedIndex, kvs);
+        this.commitEvent(opTime, pageKeyOrPageName, 2102, control + "-" + controlName, this.runtime.getAccountInfo().getCurrentControl(), selectedIndex, kvs);
     }
     
     public void commitControlSelect(java.util.Date opTime, String control, String controlName, int selectedIndex, boolean NULL)
@@ -1175,7 +1175,7 @@ public class EventRecorder extends RuntimeHolder
     public void commitControlSelect(java.util.Date opTime, String control, String controlName, int selectedIndex, boolean NULL, String... kvs)
     {
         controlName = control + "-" + controlName;
-        this.commitEvent(opTime, this.runtime.getAccountInfo().getCurrentPageName(), 2102, controlName, this.runtime.getAccountInfo().getLastControlName(), selectedIndex, kvs);
+        this.commitEvent(opTime, this.runtime.getAccountInfo().getCurrentPage(), 2102, controlName, this.runtime.getAccountInfo().getCurrentControl(), selectedIndex, kvs);
     }
     
     public void commitPushArrive(java.util.Date opTime, String pushCategoryName)
@@ -1247,12 +1247,12 @@ public class EventRecorder extends RuntimeHolder
     
     public void keepKvs(String pageKey, String... keys)
     {
-        this.runtime.getAccountInfo().addKeepKeys(pageKey, keys);
+        this.runtime.getAccountInfo().addPageKeys(pageKey, keys);
     }
     
     public void unKeepKvs(String pageKey, String... keys)
     {
-        this.runtime.getAccountInfo().removeKeepKeys(pageKey, keys);
+        this.runtime.getAccountInfo().removePageKeys(pageKey, keys);
     }
     
     public void putKvs(String key, Object value)

@@ -1,7 +1,7 @@
 package com.taobao.statistic.core;
 
 import com.taobao.statistic.APPSTATUS;
-import com.taobao.statistic.core.storage.KeyValueStore;
+import com.taobao.statistic.core.store.KeyValueStore;
 import com.taobao.statistic.module.data.DataUploader;
 
 import org.garnevio.android.utils.MistimingClock;
@@ -90,7 +90,7 @@ public class Reporter implements EventRecorder.OnPageEventListener {
 	 * 设置上传级别并启动上传
 	 */
 	public void setUploadLevel(int level) {
-		runtime.getDataCache().setLevel(level);
+		runtime.getDataCache().flush(level);
 		startUploadThread();
 	}
 
@@ -146,7 +146,7 @@ public class Reporter implements EventRecorder.OnPageEventListener {
 
 	public void resumeUpload() {
 		if (runtime.getConfig().isInitialized()) {
-			runtime.getDataCache().resume();
+			runtime.getDataCache().uploadSession();
 			uploadIfReady();
 		}
 	}

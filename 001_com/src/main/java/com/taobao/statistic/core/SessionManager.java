@@ -205,7 +205,7 @@ public class SessionManager extends RuntimeHolder {
                 userNick = "-";
             }
             this.userNick = userNick;
-            runtime.getDelayedUploader().triggerUpload();
+            runtime.getDelayedUploader().resumeUpload();
         }
     }
 
@@ -236,7 +236,7 @@ public class SessionManager extends RuntimeHolder {
     private void saveLongLoginUserNick(String userNick) {
         if (PageType.longLoginAppKeys.contains(runtime.getRuntimeFlags().getAppKey())) {
             longLoginUserNick = userNick;
-            KeyValueStore store = runtime.getLocalStore().getKeyValueStore();
+            KeyValueStore store = runtime.getLocalStore().getCommonConfig();
             if (null != store) {
                 String base64userNick = Base64Codec.encode(userNick.getBytes());
                 store.putString("longLoginUserNick", base64userNick);
@@ -249,7 +249,7 @@ public class SessionManager extends RuntimeHolder {
     private void loadLongLoginUserNick() {
         if (PageType.longLoginAppKeys.contains(runtime.getRuntimeFlags().getAppKey())) {
             String xmlLongLoginUserNick = null;
-            KeyValueStore store = runtime.getLocalStore().getKeyValueStore();
+            KeyValueStore store = runtime.getLocalStore().getCommonConfig();
             if (null != store) {
                 xmlLongLoginUserNick = store.getString("longLoginUserNick");
             }
@@ -289,14 +289,14 @@ public class SessionManager extends RuntimeHolder {
             generateSessionId();
             // 从本地加载持久化UserNick
             loadLongLoginUserNick();
-            runtime.getSessionRecorder().restore();
+            runtime.getSessionRecorder().refreshUTCookies();
             // 添加UTSID到COOKIE
             for (String dm : PageType.utsidAppKeys) {
                 runtime.getSessionRecorder().updateUTSIDToCookie(dm);
             }
             // 加载配置
             runtime.getConfig().loadConfig();
-            runtime.getDelayedUploader().triggerUpload();
+            runtime.getDelayedUploader().resumeUpload();
             // 初始化完成
             initialized = true;
         }

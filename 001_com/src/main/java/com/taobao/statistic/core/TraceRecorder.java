@@ -76,7 +76,7 @@ public class TraceRecorder extends ConfigBusiness {
     public void destroy() {
         // Writes the next unused index, so a later load continues the sequence. The last trace
         // content is not kept.
-        KeyValueStore store = runtime.getLocalStore().getKeyValueStore();
+        KeyValueStore store = runtime.getLocalStore().getCommonConfig();
         if (null != store) {
             store.putLong("R_IDX", recordIndex);
             store.commit();
@@ -107,7 +107,7 @@ public class TraceRecorder extends ConfigBusiness {
         // add at the end idx field.
         // 从存储中取索引
         if (recordIndex == - 1) {
-            KeyValueStore store = runtime.getLocalStore().getKeyValueStore();
+            KeyValueStore store = runtime.getLocalStore().getCommonConfig();
             if (null != store) {
                 recordIndex = store.getLong("R_IDX");
             }
@@ -120,7 +120,7 @@ public class TraceRecorder extends ConfigBusiness {
         // At Long.MAX_VALUE the stored value is set to 0, so a later load starts over from 0.
         if (recordIndex == Long.MAX_VALUE) {
             // 记录到文件
-            KeyValueStore store = runtime.getLocalStore().getKeyValueStore();
+            KeyValueStore store = runtime.getLocalStore().getCommonConfig();
             if (null != store) {
                 store.putLong("R_IDX", 0);
                 store.commit();
@@ -129,7 +129,7 @@ public class TraceRecorder extends ConfigBusiness {
 
         // 双击一把,防止丢失
         if (System.currentTimeMillis() - lastSaveTime > 10000) {
-            KeyValueStore store = runtime.getLocalStore().getKeyValueStore();
+            KeyValueStore store = runtime.getLocalStore().getCommonConfig();
             if (null != store) {
                 store.putLong("R_IDX", recordIndex);
                 store.commit();
@@ -216,10 +216,10 @@ public class TraceRecorder extends ConfigBusiness {
 
                 //保存缓存数据
                 if (null != lResult && lResult.isOk()) {
-                    runtime.getDataCache().saveDelayed(b_traceContent);
+                    runtime.getDataCache().appendDelayTrace(b_traceContent);
                     Tag = "TraceContent(Delay)";
                 } else {
-                    runtime.getDataCache().save(b_traceContent);
+                    runtime.getDataCache().appendTrace(b_traceContent);
                 }
 
                 if (runtime.getRuntimeFlags().isLogFriendly()) {

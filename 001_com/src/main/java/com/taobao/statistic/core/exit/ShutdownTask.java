@@ -15,7 +15,7 @@ public class ShutdownTask extends Action {
     public void execute() {
         // The exec proxy shuts down before the cache moves from level 5, set by UninitTask, to 8.
         runtime.getExecProxy().shutdown();
-        runtime.getDataCache().setCacheLevel(8);
+        runtime.getDataCache().flush(8);
     }
 
     @Override

@@ -15,17 +15,17 @@ public class UninitTask extends Action {
     @Override
     public void execute() {
         // Cache level 5 is set before sending stops; ShutdownTask later raises it to 8.
-        runtime.getDataCache().setCacheLevel(5);
+        runtime.getDataCache().flush(5);
         runtime.getNetworkChannel().stopSending();
-        runtime.getDelayedUploader().onExit("Page_UsertrackUninit");
+        runtime.getDelayedUploader().commitPageTraffic("Page_UsertrackUninit");
 
-        // String concatenation turns a null exit info into "null" in the 1010 event.
+        // The 1010 event carries the foreground time not yet reported.
         if (!runtime.getConfig().isDirectUpload() && !runtime.getConfig().isUninitEventDisabled()) {
-            runtime.getExecProxy().commitEvent("Page_UsertrackUninit", 1010, "" + runtime.getAccountInfo().getExitInfo());
+            runtime.getExecProxy().commitEvent("Page_UsertrackUninit", 1010, "" + runtime.getAccountInfo().getAndResetForegroundTime());
         }
 
-        long resident = runtime.getAccountInfo().getResidentTime();
-        String pageName = runtime.getAccountInfo().getPageName();
+        long resident = runtime.getAccountInfo().getTotalForegroundTime();
+        String pageName = runtime.getAccountInfo().getCurrentPage();
         // An empty or "-" page name falls back to "Page_Usertrack" for the 1004 resident-time
         // event.
         if (StringUtils.isEmpty(pageName) || pageName.equals("-")) {

@@ -40,7 +40,7 @@ public class UploadTask extends Action {
                 e.printStackTrace();
             }
         } else {
-            KeyValueStore ppc = runtime.getLocalStore().getServiceLockStore();
+            KeyValueStore ppc = runtime.getLocalStore().getPackageServiceLockConfig();
             if (ppc != null) {
                 DataUploader dataUploader = runtime.getDataManager();
                 if (dataUploader != null) {
@@ -66,7 +66,7 @@ public class UploadTask extends Action {
 
             try {
                 // The service starts even when the lock store or data manager is null.
-                startUploadService(runtime.getEventQueue().getUploadUrl());
+                startUploadService(runtime.getEventQueue().getUrl());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -79,10 +79,10 @@ public class UploadTask extends Action {
         intent.putExtra("resourceIdentifier", runtime.getConfig().getResourceIdentifier());
         // isDev is sent only in debug mode. logSwitch is always sent and is true exactly in debug
         // mode.
-        if (runtime.getRuntimeFlags().isDebugMode()) {
-            intent.putExtra("isDev", runtime.getRuntimeFlags().isDev());
+        if (runtime.getRuntimeFlags().isDebug()) {
+            intent.putExtra("isDev", runtime.getRuntimeFlags().isTestMode());
         }
-        if (runtime.getRuntimeFlags().isDebugMode()) {
+        if (runtime.getRuntimeFlags().isDebug()) {
             intent.putExtra("logSwitch", true);
         } else {
             intent.putExtra("logSwitch", false);
@@ -93,7 +93,7 @@ public class UploadTask extends Action {
         }
 
 
-        KeyValueStore commPPC = runtime.getLocalStore().getCommonStore();
+        KeyValueStore commPPC = runtime.getLocalStore().getCommonConfig();
         if(commPPC != null){
             // ISYRunning holds the start time in milliseconds and is written before the service
             // starts.

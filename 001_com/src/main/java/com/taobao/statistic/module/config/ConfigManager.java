@@ -301,7 +301,7 @@ public class ConfigManager extends RuntimeHolder {
         try {
             String serverConfig = null;
             String xmlServerConfig = null;
-            KeyValueStore cpc = runtime.getLocalStore().getStore();
+            KeyValueStore cpc = runtime.getLocalStore().getCommonConfig();
             if (cpc != null) {
                 // Stored as Base64 of the JSON text. Decode here and encode in storeConfig both
                 // use the platform default charset, so they must stay matched.
@@ -333,7 +333,7 @@ public class ConfigManager extends RuntimeHolder {
      */
     private synchronized void storeConfig(JSONObject mergedData) {
         String storeData = mergedData.toString();
-        KeyValueStore cpc = runtime.getLocalStore().getStore();
+        KeyValueStore cpc = runtime.getLocalStore().getCommonConfig();
         if (cpc != null) {
             String base64Value = Base64Codec.encode(storeData.getBytes());
             cpc.putString("UTConfCache", base64Value);

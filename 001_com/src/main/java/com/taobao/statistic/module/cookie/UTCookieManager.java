@@ -118,7 +118,7 @@ public final class UTCookieManager extends RuntimeHolder {
                 mergedUtCookie.deleteCharAt(mergedUtCookie.length() - 1);
             }
 
-            return k + mergedUtCookie.toString(); // 返回新cookie
+            return "utkey=" + mergedUtCookie.toString(); // 返回新cookie
         } catch (Exception e) {
             Log.e("mergeUTCookie", "cookie format error, please read docs.", e);
             return oldCookie; // 返回旧cookie
@@ -181,7 +181,7 @@ public final class UTCookieManager extends RuntimeHolder {
                 cdomains.append(Base64Codec.encode(cookieDomain.toString().getBytes())).append(',');
             }
             cdomains.append(Base64Codec.encode(aUrl.toString().getBytes()));
-            KeyValueStore cpc = runtime.getLocalStore().getStore();
+            KeyValueStore cpc = runtime.getLocalStore().getCommonConfig();
             if (cpc != null) {
                 cpc.putString("utCookieDomains", cdomains.toString());
                 cpc.commit();
@@ -198,7 +198,7 @@ public final class UTCookieManager extends RuntimeHolder {
     private List<String> loadCookieDomains() {
         List<String> cookieDomains = new ArrayList<String>();
         String xmlcdomains = null;
-        KeyValueStore cpc = runtime.getLocalStore().getStore();
+        KeyValueStore cpc = runtime.getLocalStore().getCommonConfig();
         if (cpc != null) {
             xmlcdomains = cpc.getString("utCookieDomains");
         }
@@ -271,7 +271,7 @@ public final class UTCookieManager extends RuntimeHolder {
             try {
                 String address = getAddress(aUrl);
                 if (address != null) {
-                    String utsid = this.runtime.getAccountInfo().getUtsid();
+                    String utsid = this.runtime.getAccountInfo().getSessionId();
                     // The utsid is written as is, without URL encoding.
                     cookieManager.setCookie(address, "utsid=" + utsid);
 

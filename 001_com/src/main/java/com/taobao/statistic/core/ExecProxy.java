@@ -1,0 +1,246 @@
+package com.taobao.statistic.core;
+
+import com.taobao.statistic.PageType;
+
+import java.util.Properties;
+
+import org.garnevio.android.library.dispatch.AsyncDispatcher;
+import org.garnevio.android.library.dispatch.DispatchListener;
+
+/**
+ * The queue in front of EventRecorder. Each call is kept as EventParams (its MethodEnum, its args
+ * and the time of the call) and replayed on the recorder, with that time first, by the
+ * "ObjectDispatchThread" once commitPendingEvents has been called; shutdown replays what is
+ * left.
+ */
+public class ExecProxy implements DispatchListener<EventParams> {
+
+	private EventRecorder recorder = null;
+	private AsyncDispatcher<EventParams> dispatcher = null;
+
+	public ExecProxy(StatisticEngine engine) {
+		recorder = new EventRecorder(engine);
+		dispatcher = new AsyncDispatcher<EventParams>(this, false);
+	}
+
+	/**
+	 * For the calls that act at once (settings, getUtsid).
+	 */
+	public EventRecorder getEventRecorder() {
+		return recorder;
+	}
+
+	/**
+	 * Queues one call with up to seven args.
+	 */
+	public void call(MethodEnum method, Object... args) {
+		EventParams params = new EventParams();
+		params.setMethod(method);
+		Object[] a = new Object[7];
+		if (args != null) {
+			System.arraycopy(args, 0, a, 0, Math.min(args.length, 7));
+		}
+		params.setArgs(a[0], a[1], a[2], a[3], a[4], a[5], a[6]);
+		dispatcher.add(params);
+	}
+
+	public void commitEvent(String pageName, int eventId) {
+		call(MethodEnum.COMMIT_EVENT_2, pageName, eventId);
+	}
+
+	public void commitEvent(String pageName, int eventId, Object arg1) {
+		call(MethodEnum.COMMIT_EVENT_3, pageName, eventId, arg1);
+	}
+
+	public void commitEvent(String pageName, int eventId, Object arg1, Object arg2, Object arg3, String... kvs) {
+		call(MethodEnum.COMMIT_EVENT_6, pageName, eventId, arg1, arg2, arg3, kvs);
+	}
+
+	public void pageStart(String pageKey, PageType type) {
+		call(MethodEnum.ENTER_PAGE_2, pageKey, null);
+	}
+
+	public void pageEnd(String pageKey, PageType type) {
+		call(MethodEnum.LEAVE_PAGE, pageKey, null);
+	}
+
+	public void pageDestroy(String pageKey, PageType type) {
+		call(MethodEnum.DESTROY_PAGE, pageKey, null);
+	}
+
+	public void onCaughException(Throwable ex) {
+		call(MethodEnum.ON_CAUGH_EXCEPTION, ex);
+	}
+
+	public void setEventListener(EventRecorder.OnPageEventListener listener) {
+		recorder.setEventListener(listener);
+	}
+
+	/**
+	 * Lets the queued calls through, from now on.
+	 */
+	public void commitPendingEvents() {
+		dispatcher.setDispatchNow(true);
+		dispatcher.wakeUp();
+	}
+
+	public void restartDispatchThread() {
+		dispatcher.startThread();
+	}
+
+	/**
+	 * Replays what is queued (waiting up to 3 s) and takes no more calls.
+	 */
+	public void shutdown() {
+		dispatcher.shutdown();
+	}
+
+	@Override
+	public void dispatch(EventParams p) {
+		java.util.Date d = p.getTimestamp();
+		Object a1 = p.getArg1(), a2 = p.getArg2(), a3 = p.getArg3(), a4 = p.getArg4(), a5 = p.getArg5(),
+				a6 = p.getArg6(), a7 = p.getArg7();
+		switch (p.getMethod()) {
+		case COMMIT_EVENT:
+			recorder.commitEvent(d, (String) a1, (Properties) a2);
+			break;
+		case COMMIT_EVENT_BEGIN:
+			recorder.beginEvent(d, (String) a1, (Properties) a2);
+			break;
+		case COMMIT_EVENT_END:
+			recorder.endEvent(d, (String) a1, (Properties) a2);
+			break;
+		case COMMIT_EVENT_2:
+			recorder.commitEvent(d, (String) a1, (Integer) a2);
+			break;
+		case COMMIT_EVENT_3:
+			recorder.commitEvent(d, (String) a1, (Integer) a2, a3);
+			break;
+		case COMMIT_EVENT_4:
+			recorder.commitEvent(d, (String) a1, (Integer) a2, a3, a4);
+			break;
+		case COMMIT_EVENT_5:
+			recorder.commitEvent(d, (String) a1, (Integer) a2, a3, a4, a5);
+			break;
+		case COMMIT_EVENT_6:
+			recorder.commitEvent(d, (String) a1, (Integer) a2, a3, a4, a5, (String[]) a6);
+			break;
+		case COMMIT_EVENT_D_1:
+			recorder.commitEvent(d, (Integer) a1);
+			break;
+		case COMMIT_EVENT_D_2:
+			recorder.commitEvent(d, (Integer) a1, a2);
+			break;
+		case COMMIT_EVENT_D_3:
+			recorder.commitEvent(d, (Integer) a1, a2, a3);
+			break;
+		case COMMIT_EVENT_D_4:
+			recorder.commitEvent(d, (Integer) a1, a2, a3, a4);
+			break;
+		case COMMIT_EVENT_D_5:
+			recorder.commitEvent(d, (Integer) a1, a2, a3, a4, (String[]) a5);
+			break;
+		case TRADE:
+			recorder.commitTrade(d, (String) a1);
+			break;
+		case UPDATE_USER_ACCOUNT:
+			recorder.setUserNick(d, (String) a1);
+			break;
+		case USER_REGISTER:
+			recorder.commitLogin(d, (String) a1);
+			break;
+		case UPDATE_GPS_INFO:
+			recorder.updateGPSInfo(d, (String) a1, (Double) a2, (Double) a3);
+			break;
+		case CREATE_PAGE:
+			recorder.createPage(d, (String) a1, (String) a2);
+			break;
+		case ENTER_PAGE_2:
+			recorder.enterPage(d, (String) a1, (String[]) a2);
+			break;
+		case ENTER_PAGE_3:
+			recorder.enterPage(d, (String) a1, (String) a2, (String[]) a3);
+			break;
+		case LEAVE_PAGE:
+			recorder.leavePage(d, (String) a1, (String[]) a2);
+			break;
+		case DESTROY_PAGE:
+			recorder.destroyPage(d, (String) a1, (String[]) a2);
+			break;
+		case EASYTRACE_ENTER:
+			recorder.createPage(d, (String) a1, (String) a1);
+			recorder.enterPage(d, (String) a1, (String[]) a3);
+			break;
+		case EASYTRACE_LEAVE:
+			recorder.leavePage(d, (String) a1, (String[]) a3);
+			recorder.destroyPage(d, (String) a1);
+			break;
+		case UPDATE_SESSION_PROPERTIES:
+			recorder.updatePageProperties((String) a1, (Properties) a2);
+			break;
+		case GO_BACK:
+			recorder.goBack();
+			break;
+		case DOWNLOAD_5:
+			recorder.commitDownload(d, (String) a1, (String) a2, (Long) a3, (Long) a4, (Boolean) a5);
+			break;
+		case DOWNLOAD_7:
+			recorder.commitDownload(d, (String) a1, (String) a2, (Long) a3, (Long) a4, (String) a5, (String) a6, (Boolean) a7);
+			break;
+		case CTRL_CLICKED_Q_4:
+		case CTRL_CLICKED_Q_5:
+			recorder.commitControlClick(d, (String) a1, (String) a2, (String) a3, false, (String[]) a5);
+			break;
+		case CTRL_CLICKED_D_3:
+		case CTRL_CLICKED_D_4:
+			recorder.commitControlClick(d, (String) a1, (String) a2, false, (String[]) a4);
+			break;
+		case CTRL_LONG_CLICKED_Q_4:
+		case CTRL_LONG_CLICKED_Q_5:
+			recorder.commitControlChange(d, (String) a1, (String) a2, (String) a3, false, (String[]) a5);
+			break;
+		case CTRL_LONG_CLICKED_D_3:
+		case CTRL_LONG_CLICKED_D_4:
+			recorder.commitControlChange(d, (String) a1, (String) a2, false, (String[]) a4);
+			break;
+		case ITEM_SELECTED_Q_5:
+		case ITEM_SELECTED_Q_6:
+			recorder.commitControlSelect(d, (String) a1, (String) a2, (String) a3, (Integer) a4, false, (String[]) a6);
+			break;
+		case ITEM_SELECTED_D_4:
+		case ITEM_SELECTED_D_5:
+			recorder.commitControlSelect(d, (String) a1, (String) a2, (Integer) a3, false, (String[]) a5);
+			break;
+		case PUSH_ARRIVE:
+			recorder.commitPushArrive(d, (String) a1);
+			break;
+		case PUSH_DISPLAY:
+			recorder.commitPushDisplay(d, (String) a1);
+			break;
+		case PUSH_VIEW:
+			recorder.commitPushView(d, (String) a1);
+			break;
+		case SEARCH_KEYWORD:
+			recorder.commitSearchKeyword(d, (String) a1, (String) a2);
+			break;
+		case WEIBO_SHARE:
+			recorder.commitWeiboShare(d, (String) a1, (String) a2);
+			break;
+		case ON_CAUGH_EXCEPTION:
+			recorder.onCaughException((Throwable) a1);
+			break;
+		case KEEP_KVS:
+			recorder.keepKvs((String) a1, (String[]) a2);
+			break;
+		case UNKEEP_KVS:
+			recorder.unKeepKvs((String) a1, (String[]) a2);
+			break;
+		case PUT_KVS:
+			recorder.putKvs((String) a1, a2);
+			break;
+		default:
+			TBSLog.info(2, "ExecProxy", "Not handled:" + p.getMethod());
+			break;
+		}
+	}
+}
