@@ -67,7 +67,6 @@ public class BFoundIt extends BroadcastReceiver
 			}
 
 			long sum = DeviceStore.computeCheckSum(device);
-			latestDevice = device;
 			if(sum == checkSum)
 			{
 				if(pendingLatches.size() > 0)
