@@ -34,7 +34,7 @@ public class DeviceStore
 	public static final String QUERY_ACTION = "UT.QueryWhoHasOne";
 	public static final String PERMISSION = "com.ut.permission.DEVICE_STATE";
 	// 等待其他应用回复的最长时间
-	static final long QUERY_WAIT_MILLIS = 500;
+	static final long QUERY_WAIT_MILLIS = 300;
 	private static final String STORE_NAME = "ut_device";
 
 	public static final Object syncLock = new Object();
