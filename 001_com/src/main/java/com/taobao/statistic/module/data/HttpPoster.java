@@ -7,12 +7,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
- * Posts a multipart/form-data body: each entry is one part named by its key; a byte[] value is
- * sent as a binary file part, any other value as its text. Type 2 is a package upload
- * ("resources"), type 3 a config sync ("cf").
+ * Posts the params as a form: with a byte[] value, a multipart/form-data body where each entry is
+ * one part named by its key (a byte[] value as a binary file part, any other value as its text);
+ * otherwise an application/x-www-form-urlencoded body. Type 2 is a package upload ("resources"),
+ * type 3 a config sync ("cf").
  */
 public class HttpPoster {
 
@@ -24,10 +26,22 @@ public class HttpPoster {
 	public static byte[] post(int type, String url, Map<String, Object> params) {
 		HttpURLConnection connection = null;
 		try {
+			boolean multipart = false;
+			if (params != null) {
+				for (Object value : params.values()) {
+					multipart |= value instanceof byte[];
+				}
+			}
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			if (params != null) {
 				for (Map.Entry<String, Object> entry : params.entrySet()) {
 					Object value = entry.getValue();
+					if (!multipart) {
+						String field = (body.size() > 0 ? "&" : "") + URLEncoder.encode(entry.getKey(), "UTF-8") + "="
+								+ URLEncoder.encode(String.valueOf(value), "UTF-8");
+						body.write(field.getBytes("UTF-8"));
+						continue;
+					}
 					StringBuilder head = new StringBuilder("--").append(BOUNDARY).append("\r\n")
 							.append("Content-Disposition: form-data; name=\"").append(entry.getKey()).append("\"");
 					if (value instanceof byte[]) {
@@ -40,7 +54,9 @@ public class HttpPoster {
 					body.write("\r\n".getBytes("UTF-8"));
 				}
 			}
-			body.write(("--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
+			if (multipart) {
+				body.write(("--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
+			}
 
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setRequestMethod("POST");
@@ -48,7 +64,8 @@ public class HttpPoster {
 			connection.setUseCaches(false);
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(type == 2 ? 30000 : 10000);
-			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
+			connection.setRequestProperty("Content-Type", multipart ? "multipart/form-data; boundary=" + BOUNDARY
+					: "application/x-www-form-urlencoded");
 			connection.setFixedLengthStreamingMode(body.size());
 			OutputStream out = connection.getOutputStream();
 			body.writeTo(out);
