@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import com.alibaba.mobileim.sdk.openapi.WWApiImplTest;
 import com.taobao.statistic.TBS;
+import com.taobao.statistic.core.Config;
 import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -29,11 +30,15 @@ import com.ut.share.utils.EncodeEntity;
 import com.ut.share.view.ShareListener;
 import com.ut.share.view.ShareView;
 
+import collector.CollectorServer;
+
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +90,7 @@ public class ShareComponentTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private Activity activity;
 	private AppView view;
+	private CollectorServer collector;
 
 	private static void installSendApp(Application app, String pkg) throws Exception {
 		ComponentName cn = new ComponentName(pkg, pkg + ".SendActivity");
@@ -104,6 +111,36 @@ public class ShareComponentTest {
 		WWApiImplTest.installIm(app, true, "0102");
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		view = new AppView();
+		// The app starts the SDK on a page; its uploads go to the collector stand-in.
+		collector = new CollectorServer(0).start();
+		Config.setDefaultUrls(collector.getUrl("/rest/ur"), collector.getUrl("/rest/gc"), collector.getUrl("/rest/er"));
+		TBS.setEnvironment(app);
+		TBS.setKey("k1", "s1");
+		TBS.turnDebug();
+		TBS.init();
+		TBS.Page.create("com.x.ItemActivity", "Item");
+		TBS.Page.enter("com.x.ItemActivity");
+	}
+
+	@After
+	public void tearDown() {
+		TBS.uninit();
+		collector.stop();
+	}
+
+	/** The 5002 events the SDK traced (its debug output), waiting for the dispatch thread. */
+	private static List<String> shareEvents(int expected) throws InterruptedException {
+		List<String> events = new ArrayList<String>();
+		for (int i = 0; i < 100 && events.size() < expected; i++) {
+			Thread.sleep(20);
+			events.clear();
+			for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+				if (item.msg.contains("(5002:")) {
+					events.add(item.msg);
+				}
+			}
+		}
+		return events;
 	}
 
 	private ShareComponent component(ShareData data) {
@@ -146,7 +183,8 @@ public class ShareComponentTest {
 		Intent weibo = shadowOf(app).getNextStartedActivity();
 		assertEquals(new ComponentName("com.sina.weibo", "com.sina.weibo.SendActivity"), weibo.getComponent());
 		String text = weibo.getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(text, text.startsWith("Look " + LINK + "&ut_sk=1.") && text.endsWith(".SinaWeibo.Page_Item now"));
+		String key = "ut_sk=" + URLEncoder.encode("1." + TBS.Adv.getUtsid() + ".SinaWeibo.Page_Item", "UTF-8");
+		assertEquals("Look " + LINK + "&" + key + " now", text);
 		Uri pic = weibo.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(new File(pic.getPath()).length() > 0);
 
@@ -173,8 +211,10 @@ public class ShareComponentTest {
 		view.pick(SharePlatform.WeixinPengyouquan);
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, WeixinShareTest.sentToWeixin(app).scene);
 
-		assertEquals(6, TBS.events.size());
-		assertEquals(5002, TBS.events.get(0)[0]);
+		List<String> events = shareEvents(6);
+		assertEquals(6, events.size());
+		assertTrue(events.get(0), events.get(0).contains("arg1:Page_Item,arg2:" + SharePlatform.SinaWeibo.getValue() + ",arg3:" + LINK));
+
 	}
 
 	@Test
