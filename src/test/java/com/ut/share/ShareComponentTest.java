@@ -214,7 +214,6 @@ public class ShareComponentTest {
 		List<String> events = shareEvents(6);
 		assertEquals(6, events.size());
 		assertTrue(events.get(0), events.get(0).contains("arg1:Page_Item,arg2:" + SharePlatform.SinaWeibo.getValue() + ",arg3:" + LINK));
-
 	}
 
 	@Test
