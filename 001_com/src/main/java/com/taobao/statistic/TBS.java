@@ -77,15 +77,17 @@ public class TBS {
 	}
 
 	/**
-	 * The services stop first: with no server time yet, that sets the local time, which the exit
-	 * events need to be traced. Then the exit chain records 1010 and 1004, replays the queue,
-	 * stores the rest and hands it to the upload service.
+	 * The services stop first: with no server time yet, that sets the local time, which lets the
+	 * queued events through (a trace needs a time). Once they are replayed, so the session state
+	 * is current, the exit chain records 1010 and 1004, closes the unfinished page, replays the
+	 * queue, stores the rest and hands it to the upload service.
 	 */
 	public static synchronized void uninit() {
 		if (engine == null || engine.getConfig() == null || !engine.getConfig().isInitialized()) {
 			return;
 		}
 		engine.stopServices();
+		engine.getExecProxy().awaitReplay();
 		new ExitChain(engine).execute();
 		engine.uninit();
 		engine.destroy();

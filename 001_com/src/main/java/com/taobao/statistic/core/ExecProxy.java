@@ -3,6 +3,7 @@ package com.taobao.statistic.core;
 import com.taobao.statistic.PageType;
 
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.garnevio.android.library.dispatch.AsyncDispatcher;
 import org.garnevio.android.library.dispatch.DispatchListener;
@@ -17,6 +18,11 @@ public class ExecProxy implements DispatchListener<EventParams> {
 
 	private EventRecorder recorder = null;
 	private AsyncDispatcher<EventParams> dispatcher = null;
+	/**
+	 * Calls queued and not yet replayed, counting one being replayed.
+	 */
+	private AtomicInteger pending = new AtomicInteger();
+	private volatile boolean dispatching = false;
 
 	public ExecProxy(StatisticEngine engine) {
 		recorder = new EventRecorder(engine);
@@ -41,7 +47,10 @@ public class ExecProxy implements DispatchListener<EventParams> {
 			System.arraycopy(args, 0, a, 0, Math.min(args.length, 7));
 		}
 		params.setArgs(a[0], a[1], a[2], a[3], a[4], a[5], a[6]);
-		dispatcher.add(params);
+		if (!dispatcher.isShutdown()) {
+			pending.incrementAndGet();
+			dispatcher.add(params);
+		}
 	}
 
 	public void commitEvent(String pageName, int eventId) {
@@ -80,6 +89,7 @@ public class ExecProxy implements DispatchListener<EventParams> {
 	 * Lets the queued calls through, from now on.
 	 */
 	public void commitPendingEvents() {
+		dispatching = true;
 		dispatcher.setDispatchNow(true);
 		dispatcher.wakeUp();
 	}
@@ -89,14 +99,40 @@ public class ExecProxy implements DispatchListener<EventParams> {
 	}
 
 	/**
-	 * Replays what is queued (waiting up to 3 s) and takes no more calls.
+	 * While calls are let through, waits (up to 3 s) until every queued call has been replayed,
+	 * with the calls those replays queue (1007 for an account change, say).
+	 */
+	public void awaitReplay() {
+		long end = System.currentTimeMillis() + 3000;
+		while (dispatching && pending.get() > 0 && System.currentTimeMillis() < end
+				&& !"ObjectDispatchThread".equals(Thread.currentThread().getName())) {
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Replays what is queued and takes no more calls: awaitReplay, then the dispatcher replays
+	 * the rest (up to 3 s more).
 	 */
 	public void shutdown() {
+		awaitReplay();
 		dispatcher.shutdown();
 	}
 
 	@Override
 	public void dispatch(EventParams p) {
+		try {
+			replay(p);
+		} finally {
+			pending.decrementAndGet();
+		}
+	}
+
+	private void replay(EventParams p) {
 		java.util.Date d = p.getTimestamp();
 		Object a1 = p.getArg1(), a2 = p.getArg2(), a3 = p.getArg3(), a4 = p.getArg4(), a5 = p.getArg5(),
 				a6 = p.getArg6(), a7 = p.getArg7();

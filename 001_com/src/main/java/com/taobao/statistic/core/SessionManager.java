@@ -173,12 +173,11 @@ public class SessionManager extends RuntimeHolder {
      * 更新用户账号
      */
     public void updateUserAccount(String userNick) {
-        // userNick must be non-null, because equals is called on it. Nothing happens unless the
-        // nick actually changes. An empty nick or "-" means logout: only event 1008 is sent for
-        // the old nick. Otherwise 1008 for the old nick is sent before 1007 for the new one.
-        // Moving from "A" to "B" sends 1008 A and then 1007 B.
+        // Nothing happens unless the nick actually changes. A null or empty nick or "-" means
+        // logout: only event 1008 is sent for the old nick. Otherwise 1008 for the old nick is
+        // sent before 1007 for the new one. Moving from "A" to "B" sends 1008 A and then 1007 B.
         String oldUserNick = this.userNick;
-        if (!userNick.equals(oldUserNick)) { // 与上次不一致才处理
+        if (userNick == null || !userNick.equals(oldUserNick)) { // 与上次不一致才处理
             if (!StringUtils.isEmpty(userNick) && !userNick.equals("-")) {
                 // 注销上一个用户账号
                 if (!StringUtils.isEmpty(oldUserNick)
