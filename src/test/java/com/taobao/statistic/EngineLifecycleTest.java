@@ -93,7 +93,7 @@ public class EngineLifecycleTest {
     }
 
     @Test
-    public void initWithoutKeyFinishesWithStatus2() {
+    public void initWithoutKeyFinishesWithStatus2ThenStartsWithIt() {
         final int[] status = { -1 };
         TBS.setEnvironment(app);
         TBS.init(new TBS.OnInitFinishListener() {
@@ -103,5 +103,7 @@ public class EngineLifecycleTest {
             }
         });
         assertEquals(2, status[0]);
+        // with the key set, init is tried again
+        assertEquals(0, start("lifecycle"));
     }
 }

@@ -66,14 +66,17 @@ public class TBS {
 	}
 
 	/**
-	 * Runs on the calling thread; the listener hears the result before this returns.
+	 * Runs on the calling thread; the listener hears the result before this returns. After a
+	 * failed init (no key) the engine counts as not initialized, and init may be called again.
 	 */
 	public static synchronized void init(OnInitFinishListener listener) {
 		engine.logStartupInfo();
 		engine.startServices();
 		engine.init();
 		engine.getConfig().setInitialized(true);
-		new InitChain(engine, listener).execute();
+		if (!new InitChain(engine, listener).execute()) {
+			engine.getConfig().setInitialized(false);
+		}
 	}
 
 	/**
