@@ -1,7 +1,7 @@
 package com.taobao.statistic.core;
 
 import com.taobao.statistic.APPSTATUS;
-import com.taobao.statistic.core.storage.KeyValueStore;
+import com.taobao.statistic.core.store.KeyValueStore;
 import com.taobao.statistic.module.data.DataUploader;
 
 import org.garnevio.android.utils.MistimingClock;
@@ -11,7 +11,7 @@ import org.garnevio.android.utils.StringUtils;
  * Commits lifecycle and traffic events and starts upload threads once configuration and timestamp
  * allow.
  */
-public class Reporter implements OnPageEventListener {
+public class Reporter implements EventRecorder.OnPageEventListener {
 
 	private StatisticEngine runtime = null;
 	private Object initLock = new Object();
@@ -61,10 +61,11 @@ public class Reporter implements OnPageEventListener {
 		int init_start_number = 0;
 		String appstatus = "";
 		if (keyValueStore != null) {
-			// D_START of 0 gives event 1002 with "dsc=0". Any other count gives 1003 with that
-			// count.
+			// D_START counts the earlier starts: 0 gives event 1002 with "dsc=0", any other count
+			// gives 1003 with that count.
 			init_start_number = keyValueStore.getInt("D_START");
 			appstatus = keyValueStore.getString("APP_STATUS");
+			keyValueStore.putInt("D_START", init_start_number + 1);
 			keyValueStore.commit();
 		}
 			
@@ -90,7 +91,7 @@ public class Reporter implements OnPageEventListener {
 	 * 设置上传级别并启动上传
 	 */
 	public void setUploadLevel(int level) {
-		runtime.getDataCache().setLevel(level);
+		runtime.getDataCache().flush(level);
 		startUploadThread();
 	}
 
@@ -146,7 +147,7 @@ public class Reporter implements OnPageEventListener {
 
 	public void resumeUpload() {
 		if (runtime.getConfig().isInitialized()) {
-			runtime.getDataCache().resume();
+			runtime.getDataCache().uploadSession();
 			uploadIfReady();
 		}
 	}

@@ -6,7 +6,7 @@ import com.taobao.statistic.core.store.KeyValueStore;
 import com.ut.device.DeviceInfo;
 
 import org.garnevio.android.utils.StringUtils;
-import org.garnevio.lib.commons.codec.binary.Base64Codec;
+import org.garnevio.common.codec.binary.base64.Base64Codec;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -173,12 +173,11 @@ public class SessionManager extends RuntimeHolder {
      * 更新用户账号
      */
     public void updateUserAccount(String userNick) {
-        // userNick must be non-null, because equals is called on it. Nothing happens unless the
-        // nick actually changes. An empty nick or "-" means logout: only event 1008 is sent for
-        // the old nick. Otherwise 1008 for the old nick is sent before 1007 for the new one.
-        // Moving from "A" to "B" sends 1008 A and then 1007 B.
+        // Nothing happens unless the nick actually changes. A null or empty nick or "-" means
+        // logout: only event 1008 is sent for the old nick. Otherwise 1008 for the old nick is
+        // sent before 1007 for the new one. Moving from "A" to "B" sends 1008 A and then 1007 B.
         String oldUserNick = this.userNick;
-        if (!userNick.equals(oldUserNick)) { // 与上次不一致才处理
+        if (userNick == null || !userNick.equals(oldUserNick)) { // 与上次不一致才处理
             if (!StringUtils.isEmpty(userNick) && !userNick.equals("-")) {
                 // 注销上一个用户账号
                 if (!StringUtils.isEmpty(oldUserNick)
@@ -205,7 +204,7 @@ public class SessionManager extends RuntimeHolder {
                 userNick = "-";
             }
             this.userNick = userNick;
-            runtime.getDelayedUploader().triggerUpload();
+            runtime.getDelayedUploader().resumeUpload();
         }
     }
 
@@ -236,7 +235,7 @@ public class SessionManager extends RuntimeHolder {
     private void saveLongLoginUserNick(String userNick) {
         if (PageType.longLoginAppKeys.contains(runtime.getRuntimeFlags().getAppKey())) {
             longLoginUserNick = userNick;
-            KeyValueStore store = runtime.getLocalStore().getKeyValueStore();
+            KeyValueStore store = runtime.getLocalStore().getCommonConfig();
             if (null != store) {
                 String base64userNick = Base64Codec.encode(userNick.getBytes());
                 store.putString("longLoginUserNick", base64userNick);
@@ -249,7 +248,7 @@ public class SessionManager extends RuntimeHolder {
     private void loadLongLoginUserNick() {
         if (PageType.longLoginAppKeys.contains(runtime.getRuntimeFlags().getAppKey())) {
             String xmlLongLoginUserNick = null;
-            KeyValueStore store = runtime.getLocalStore().getKeyValueStore();
+            KeyValueStore store = runtime.getLocalStore().getCommonConfig();
             if (null != store) {
                 xmlLongLoginUserNick = store.getString("longLoginUserNick");
             }
@@ -289,14 +288,14 @@ public class SessionManager extends RuntimeHolder {
             generateSessionId();
             // 从本地加载持久化UserNick
             loadLongLoginUserNick();
-            runtime.getSessionRecorder().restore();
+            runtime.getSessionRecorder().refreshUTCookies();
             // 添加UTSID到COOKIE
             for (String dm : PageType.utsidAppKeys) {
                 runtime.getSessionRecorder().updateUTSIDToCookie(dm);
             }
             // 加载配置
             runtime.getConfig().loadConfig();
-            runtime.getDelayedUploader().triggerUpload();
+            runtime.getDelayedUploader().resumeUpload();
             // 初始化完成
             initialized = true;
         }
