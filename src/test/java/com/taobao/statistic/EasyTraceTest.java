@@ -94,7 +94,7 @@ public class EasyTraceTest {
         }
     }
 
-    private static final String[] PAGES = {"Traced", "Frag", "FragV4", "Manual", "Off"};
+    private static final String[] PAGES = {"Traced", "Frag", "FragV4", "HostV4", "Manual", "Off"};
 
     @Before
     public void setUp() {
@@ -142,14 +142,15 @@ public class EasyTraceTest {
     }
 
     @Test
-    public void fragmentsRecordTheirOwnPages() {
+    public void fragmentsAndFragmentActivityRecordTheirOwnPages() {
         Robolectric.buildActivity(Host.class).setup().pause();
         Robolectric.buildActivity(HostV4.class).setup().pause();
         TBS.uninit();
         assertEquals(1, lines(2001, "Frag").size());
         assertEquals(1, lines(2001, "FragV4").size());
-        // the v4 host has no config of its own
-        assertEquals(0, lines(2001, "HostV4").size());
+        assertEquals(1, lines(2001, "HostV4").size());
+        // the platform host is no easytrace page
+        assertEquals(0, lines(2001, "Host").size());
     }
 
     @Test
