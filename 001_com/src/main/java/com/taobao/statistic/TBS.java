@@ -296,6 +296,9 @@ public class TBS {
 		}
 	}
 
+	/**
+	 * Crash handling; each call acts at once, but onCaughException, which is queued.
+	 */
 	public static class CrashHandler {
 
 		public interface OnCrashCaughtListener {
@@ -304,6 +307,54 @@ public class TBS {
 
 		public interface OnDaemonThreadCrashCaughtListener {
 			void OnDaemonThreadCrashCaught(Thread thread);
+		}
+
+		public static void turnOff() {
+			proxy().getEventRecorder().turnOffSdk();
+		}
+
+		public static void turnOn() {
+			proxy().getEventRecorder().turnOn2();
+		}
+
+		public static void disableEffect() {
+			proxy().getEventRecorder().disableEffect2();
+		}
+
+		public static void enableEffectMode() {
+			proxy().getEventRecorder().enableEffectMode();
+		}
+
+		public static void withRestart(android.app.Activity mainActivityForRestart, int howLongAppRestart, int howManyTimes) {
+			proxy().getEventRecorder().enableRestart(mainActivityForRestart, howLongAppRestart, howManyTimes);
+		}
+
+		public static void setToastStyle(int howLongToastShow, String toastString) {
+			proxy().getEventRecorder().setToastStyle2(howLongToastShow, toastString);
+		}
+
+		public static void setOnCrashCaughtListener(OnCrashCaughtListener listener) {
+			proxy().getEventRecorder().setOnCrashCaughtListener(listener);
+		}
+
+		public static void setOnDaemonThreadCrashCaughtListener(OnDaemonThreadCrashCaughtListener listener) {
+			proxy().getEventRecorder().setOnDaemonCrashCaughtListener(listener);
+		}
+
+		public static void setOnDaemonThreadCrashCaughtListener(String threadName, OnDaemonThreadCrashCaughtListener listener) {
+			proxy().getEventRecorder().setOnDaemonCrashCaughtListener(threadName, listener);
+		}
+
+		public static void removeDaemonThreadCrashCaughtListener(String threadName) {
+			proxy().getEventRecorder().removeDaemonCrashCaughtListener(threadName);
+		}
+
+		public static void setContinueWhenDaemonThreadUncaughException() {
+			proxy().getEventRecorder().setContinueWhenDaemonThreadUncaughException();
+		}
+
+		public static void onCaughException(Throwable ex) {
+			proxy().onCaughException(ex);
 		}
 	}
 

@@ -1,10 +1,12 @@
 package com.taobao.statistic.util;
 
-import com.taobao.statistic.YTS;
+import com.taobao.statistic.TBS;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+
+import org.garnevio.android.utils.StringUtils;
 
 public class Md5Util
 {
@@ -44,7 +46,7 @@ public class Md5Util
         byte[] hash = digest.digest();
         return hash; } catch (NoSuchAlgorithmException e) {
         e.printStackTrace();
-        YTS.onCaughException(e);
+        TBS.CrashHandler.onCaughException(e);
       }
     return null;
   }
@@ -65,7 +67,7 @@ public class Md5Util
   {
     // Null or empty input returns the fallback without hashing. If UTF-8 encoding fails, data
     // stays null and md5Hex() returns the same fallback.
-    if (!StringUtil.isEmpty(info))
+    if (!StringUtils.isEmpty(info))
     {
       byte[] data = null;
       try
@@ -73,7 +75,7 @@ public class Md5Util
         data = info.getBytes("UTF-8");
       } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
-        YTS.onCaughException(e);
+        TBS.CrashHandler.onCaughException(e);
       }
       return md5Hex(data);
     }
