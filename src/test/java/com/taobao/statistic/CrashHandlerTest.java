@@ -7,7 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.taobao.statistic.core.Config;
@@ -21,7 +25,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 9 through TBS.CrashHandler: the engine's crash channel stands before the app's previous
@@ -183,5 +190,33 @@ public class CrashHandlerTest {
         assertFalse(crashTold);
         TBS.uninit();
         assertTrue(lines(1).isEmpty());
+    }
+
+    @Test
+    public void crashShowsTheToastAndRestartsTheActivityUpToTheGivenTimes() throws InterruptedException {
+        AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+        TBS.CrashHandler.enableEffectMode();
+        TBS.CrashHandler.setToastStyle(0, "Restarting");
+        TBS.CrashHandler.withRestart(Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_MAIN)).setup().get(), 100, 1);
+        crash(Looper.getMainLooper().getThread(), appException("boom"));
+        assertEquals("Restarting", toast(1));
+        Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(Intent.ACTION_MAIN, restart.getAction());
+
+        // the restarted activity crashes too: it is not restarted again
+        assertEquals(0, start("crash"));
+        TBS.CrashHandler.setToastStyle(0, null);
+        TBS.CrashHandler.withRestart(Robolectric.buildActivity(Activity.class, restart).setup().get(), 100, 1);
+        crash(Looper.getMainLooper().getThread(), appException("boom"));
+        assertEquals("程序开个小差，正在退出", toast(2));
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+
+    /** The latest toast, once the toast thread has shown the n-th. */
+    private static String toast(int n) throws InterruptedException {
+        for (int i = 0; i < 100 && ShadowToast.shownToastCount() < n; i++) {
+            Thread.sleep(20);
+        }
+        return ShadowToast.getTextOfLatestToast();
     }
 }

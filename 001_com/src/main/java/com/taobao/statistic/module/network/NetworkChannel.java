@@ -1,6 +1,7 @@
 package com.taobao.statistic.module.network;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -50,6 +51,7 @@ public class NetworkChannel extends RuntimeHolder implements Thread.UncaughtExce
      */
     public NetworkChannel(StatisticEngine aRuntime) {
     	super(aRuntime);
+    	context = aRuntime.getContext();
     }
     
     /**
@@ -181,11 +183,14 @@ public class NetworkChannel extends RuntimeHolder implements Thread.UncaughtExce
 			maxRestartTimes = maxRestartTime;
 		}
         //获取崩溃重启的交互接口对象. 
-        if (context != null &&null!=restartActivity) {
+        // The restart intent counts the restarts: an activity so started gets none after
+        // maxRestartTimes of them.
+        int restartTimes = null != restartActivity ? restartActivity.getIntent().getIntExtra("usertrackrestarttimes", 0) : 0;
+        if (context != null &&null!=restartActivity && restartTimes < maxRestartTimes) {
 			// Needs both a context and an activity. It reuses that activity's intent and flags.
 			restartIntent = PendingIntent.getActivity(
 					restartActivity.getBaseContext(), 0, new Intent(
-							restartActivity.getIntent()), restartActivity
+							restartActivity.getIntent()).putExtra("usertrackrestarttimes", restartTimes + 1), restartActivity
 							.getIntent().getFlags());
 		}
         //获取应用重启间隔毫秒.
@@ -292,6 +297,11 @@ public class NetworkChannel extends RuntimeHolder implements Thread.UncaughtExce
             }
             catch (InterruptedException e) {
                 e.printStackTrace();
+            }
+            // 重新启动
+            if (restartIntent != null) {
+                ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC,
+                        System.currentTimeMillis() + restartDelay, restartIntent);
             }
         }
         // 调用系统默认的异常处理.
