@@ -23,7 +23,8 @@ import org.garnevio.android.utils.StringUtils;
 /**
  * 崩溃统计工具类: the engine's crash channel. Once init runs it is the process's uncaught
  * exception handler; a crash of a daemon thread goes to that thread's listener (the engine's
- * callback restarts its dispatch thread). Caught exceptions are counted until flush.
+ * callback restarts its dispatch thread). Caught exceptions are counted by their stack key and
+ * sent at exit (stopSending).
  */
 public class NetworkChannel extends RuntimeHolder implements Thread.UncaughtExceptionHandler 
 {
