@@ -32,6 +32,8 @@ public class RecordManager {
 	public void save(String key, String base64Package) {
 		KeyValueStore packages = store.getPackageConfig();
 		if (packages != null) {
+			// the upload service may have released packages since: they must not come back
+			packages.reload();
 			packages.putString(key, base64Package);
 			packages.commit();
 		}
