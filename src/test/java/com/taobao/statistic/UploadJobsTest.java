@@ -137,6 +137,10 @@ public class UploadJobsTest {
         // the app starts again while the service sends what it was handed
         assertEquals(0, start("service"));
         received(1003, 1);
+        // the two share one package file: the app's upload has ended before the service runs
+        for (int i = 0; i < 500 && TBS.EasyTrace.getUserTrackRuntime().getConfig().isUploading(); i++) {
+            Thread.sleep(20);
+        }
         Intent first = runService();
         assertEquals(collector.getUrl("/rest/ur") + "?ak=service&c=-", first.getStringExtra("url"));
         assertEquals(1, received(19001, 1).size());

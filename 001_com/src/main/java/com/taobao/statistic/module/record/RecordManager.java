@@ -29,7 +29,7 @@ public class RecordManager {
 		this.config = config;
 	}
 
-	public void save(String key, String base64Package) {
+	public synchronized void save(String key, String base64Package) {
 		KeyValueStore packages = store.getPackageConfig();
 		if (packages != null) {
 			// the upload service may have released packages since: they must not come back
