@@ -1,7 +1,6 @@
 package com.taobao.statistic;
 
 import static com.taobao.statistic.EngineLifecycleTest.start;
-import static com.taobao.statistic.EngineLifecycleTest.traced;
 import static com.taobao.statistic.EngineLifecycleTest.tracedEvent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -146,6 +145,8 @@ public class UploadJobsTest {
         assertEquals(1, received(19001, 1).size());
         TBS.Ext.commitEvent("Page_Home", 19003, "delayed", null, null);
         TBS.uninit();
+        // the service keeps a package the collector refuses and sends it again
+        collector.failNextUpload();
         assertTrue(runService().hasExtra("delay"));
         assertEquals(1, received(19003, 1).size());
         assertEquals(2, received(1004, 2).size());
