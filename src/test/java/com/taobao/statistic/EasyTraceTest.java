@@ -139,6 +139,11 @@ public class EasyTraceTest {
         List<String> visits = lines(2001, "Traced");
         assertEquals(1, visits.size());
         assertTrue(visits.get(0), visits.get(0).contains(xpath + "=1"));
+        // debug is on: leave commits 6688 with the page name and its hash
+        List<String> debug = lines(6688, "Traced");
+        assertEquals(1, debug.size());
+        assertTrue(debug.get(0), debug.get(0).contains("_xPath=Traced")
+                && debug.get(0).contains("_xp=" + HashUtil.hash("Traced")));
     }
 
     @Test
@@ -165,15 +170,5 @@ public class EasyTraceTest {
         assertEquals(0, lines(2001, "Untraced").size());
         assertEquals(1, lines(2001, "Manual").size());
         assertEquals(0, lines(2001, "Off").size());
-    }
-
-    @Test
-    public void debugLeaveCommits6688WithXpathAndHash() {
-        Robolectric.buildActivity(Traced.class).setup().pause();
-        TBS.uninit();
-        List<String> debug = lines(6688, "Traced");
-        assertEquals(1, debug.size());
-        assertTrue(debug.get(0), debug.get(0).contains("_xPath=Traced")
-                && debug.get(0).contains("_xp=" + HashUtil.hash("Traced")));
     }
 }

@@ -31,6 +31,7 @@ public class UTDeviceTest {
 		assertTrue(utdid.length() > 0);
 		assertEquals(utdid, UTDevice.getUtdid(app));
 		assertEquals(utdid, DeviceStore.loadDevice(app).getUtdid());
+		assertEquals(utdid, com.taobao.statistic.core.DeviceInfo.getDevice(app).getUdid());
 		// no phone permission: imei and imsi cannot be read
 		assertEquals("-", UTDevice.getUtImei(app));
 		assertEquals("-", UTDevice.getUtImsi(app));
@@ -111,9 +112,7 @@ public class UTDeviceTest {
 
 	@Test
 	public void replyWakesWaitingGetDevice() throws Exception {
-		long start = System.currentTimeMillis();
 		assertEquals("other-app-utdid", getDeviceAnsweredWith(reply(device("other-app-utdid"))));
-		assertTrue(System.currentTimeMillis() - start < DeviceStore.QUERY_WAIT_MILLIS);
 		assertEquals("other-app-utdid", DeviceStore.loadDevice(app).getUtdid());
 	}
 

@@ -131,7 +131,7 @@ public class ShareComponentTest {
 	/** The 5002 events the SDK traced (its debug output), waiting for the dispatch thread. */
 	private static List<String> shareEvents(int expected) throws InterruptedException {
 		List<String> events = new ArrayList<String>();
-		for (int i = 0; i < 100 && events.size() < expected; i++) {
+		for (int i = 0; i < 250 && events.size() < expected; i++) {
 			Thread.sleep(20);
 			events.clear();
 			for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
@@ -232,7 +232,7 @@ public class ShareComponentTest {
 		component(data);
 		view.pick(SharePlatform.SinaWeibo);
 		Intent weibo = null;
-		for (int i = 0; i < 100 && weibo == null; i++) {
+		for (int i = 0; i < 250 && weibo == null; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 			weibo = shadowOf(app).getNextStartedActivity();

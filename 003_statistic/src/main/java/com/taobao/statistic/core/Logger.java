@@ -2,10 +2,9 @@ package com.taobao.statistic.core;
 
 import android.util.Log;
 
+import org.garnevio.android.utils.StringUtils;
 import com.ut.mini.UTAnalytics;
 import com.ut.mini.internal.utprivate.UTFunctionAdjuster;
-
-import org.garnevio.android.utils.StringUtils;
 
 /**
  * 日志类 <br>

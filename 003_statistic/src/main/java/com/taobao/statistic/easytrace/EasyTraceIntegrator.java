@@ -9,7 +9,6 @@ import com.taobao.statistic.config.trace.TraceConfig;
 import com.taobao.statistic.core.Logger;
 import com.taobao.statistic.core.StatisticEngine;
 import com.taobao.statistic.util.HashUtil;
-
 import org.garnevio.android.utils.StringUtils;
 
 import java.util.Properties;
