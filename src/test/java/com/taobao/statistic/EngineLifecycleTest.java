@@ -47,6 +47,7 @@ public class EngineLifecycleTest {
         final int[] status = { -1 };
         TBS.setEnvironment(RuntimeEnvironment.getApplication());
         TBS.setKey(appKey, "secret");
+        TBS.setChannel("store@promo");
         TBS.turnDebug();
         TBS.init(new TBS.OnInitFinishListener() {
             @Override

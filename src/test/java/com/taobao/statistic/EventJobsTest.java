@@ -5,13 +5,21 @@ import static com.taobao.statistic.EngineLifecycleTest.traced;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.TrafficStats;
+import android.os.Looper;
 import android.webkit.CookieManager;
 
 import com.taobao.statistic.core.Config;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -20,9 +28,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Jobs 2 to 6 and 11 to 13 through TBS: each test drives the calls, stops the engine (which
@@ -187,19 +197,32 @@ public class EventJobsTest {
     }
 
     @Test
-    public void utsidGoesIntoTheWebViewCookie() {
+    public void utsidAndUtCookieGoIntoTheWebViewCookie() {
         String utsid = TBS.Adv.getUtsid();
         assertTrue(utsid.contains("_events_"));
         TBS.Adv.updateUTSIDToCookie("http://shop.example.test/page?x=1");
-        assertTrue(CookieManager.getInstance().getCookie("http://shop.example.test").contains("utsid=" + utsid));
+        // a later UT cookie keeps the keys of the earlier one
+        TBS.Adv.updateUTCookie("http://shop.example.test/page", Collections.singletonMap("id", "1"));
+        TBS.Adv.updateUTCookie("http://shop.example.test/other", Collections.singletonMap("nick", "a b"));
+        String cookie = CookieManager.getInstance().getCookie("http://shop.example.test");
+        assertTrue(cookie, cookie.contains("utsid=" + utsid));
+        assertTrue(cookie, cookie.matches(".*utkey=(id=1,nick=a\\+b|nick=a\\+b,id=1).*"));
     }
 
     @Test
-    public void exitCommitsTheTrafficOfTheSession() {
+    public void connectionChangesAndExitCommitTheTrafficOfTheSession() {
+        // the app moves to Wi-Fi: the receiver charges the bytes so far to the mobile network
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
         TBS.uninit();
         String traffic = lines(4007).get(0);
         assertTrue(traffic, traffic.contains("Page:UsertrackUninit"));
-        assertFalse(traffic, traffic.contains("Total:0B"));
+        assertFalse(traffic, traffic.contains("Mobile:0B"));
+        assertFalse(traffic, traffic.contains("Wifi:0B"));
     }
 
     @Test

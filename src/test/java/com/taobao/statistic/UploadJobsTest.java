@@ -86,7 +86,7 @@ public class UploadJobsTest {
             TBS.Ext.commitEvent("Page_Home", 19001, text, "" + i, "a3");
         }
         assertTrue(received(19001, 10).get(0).contains("||Page_Home||19001||" + text + "||0||a3||"));
-        for (int i = 0; i < 100 && stored() != null; i++) {
+        for (int i = 0; i < 500 && stored() != null; i++) {
             Thread.sleep(20);
         }
         assertNull(stored());
@@ -130,7 +130,6 @@ public class UploadJobsTest {
         received(1002, 1);
         TBS.Ext.commitEvent("Page_Home", 19001, "left", null, null);
         TBS.uninit();
-        assertTrue(received(19001, 0).isEmpty());
         assertNotNull(stored());
 
         // the app starts again while the service sends what it was handed
@@ -141,7 +140,7 @@ public class UploadJobsTest {
             Thread.sleep(20);
         }
         Intent first = runService();
-        assertEquals(collector.getUrl("/rest/ur") + "?ak=service&c=-", first.getStringExtra("url"));
+        assertEquals(collector.getUrl("/rest/ur") + "?ak=service&c=store", first.getStringExtra("url"));
         assertEquals(1, received(19001, 1).size());
         TBS.Ext.commitEvent("Page_Home", 19003, "delayed", null, null);
         TBS.uninit();

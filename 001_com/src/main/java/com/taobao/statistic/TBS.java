@@ -12,9 +12,9 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * The SDK's facade. setEnvironment builds the engine; setKey, setChannel, turnDebug and
- * turnOffLogFriendly act at once; init starts it; every event call is queued in the engine's
- * ExecProxy with the time of the call; uninit records the exit events and stops the engine.
+ * The SDK's facade. setEnvironment builds the engine; setKey, setChannel, turnDebug and the other
+ * settings act at once; init starts it; every event call is queued in the engine's ExecProxy with
+ * the time of the call; uninit records the exit events and stops the engine.
  */
 public class TBS {
 
@@ -51,6 +51,24 @@ public class TBS {
 
 	public static void turnOffLogFriendly() {
 		proxy().getEventRecorder().turnOffLogFriendly();
+	}
+
+	public static void turnOnSecuritySDKSupport() {
+		proxy().getEventRecorder().turnOnSecuritySDKSupport();
+	}
+
+	/**
+	 * After init: stores what is buffered at this level and starts an upload.
+	 */
+	public static void setLogLevel(int level) {
+		proxy().getEventRecorder().setLogLevel(level);
+	}
+
+	/**
+	 * After init: clears the session's pages, controls, times, kvs and recent actions; the utsid stays.
+	 */
+	public static void resetSession() {
+		proxy().getEventRecorder().resetSession();
 	}
 
 	public static void init() {

@@ -61,8 +61,8 @@ public class Reporter implements EventRecorder.OnPageEventListener {
 		int init_start_number = 0;
 		String appstatus = "";
 		if (keyValueStore != null) {
-			// D_START counts the earlier starts: 0 gives event 1002 with "dsc=0", any other count
-			// gives 1003 with that count.
+			// D_START of 0 gives event 1002 with "dsc=0". Any other count gives 1003 with that
+			// count.
 			init_start_number = keyValueStore.getInt("D_START");
 			appstatus = keyValueStore.getString("APP_STATUS");
 			keyValueStore.putInt("D_START", init_start_number + 1);

@@ -173,9 +173,10 @@ public class SessionManager extends RuntimeHolder {
      * 更新用户账号
      */
     public void updateUserAccount(String userNick) {
-        // Nothing happens unless the nick actually changes. A null or empty nick or "-" means
-        // logout: only event 1008 is sent for the old nick. Otherwise 1008 for the old nick is
-        // sent before 1007 for the new one. Moving from "A" to "B" sends 1008 A and then 1007 B.
+        // A null nick counts as an empty one. Nothing happens unless the
+        // nick actually changes. An empty nick or "-" means logout: only event 1008 is sent for
+        // the old nick. Otherwise 1008 for the old nick is sent before 1007 for the new one.
+        // Moving from "A" to "B" sends 1008 A and then 1007 B.
         String oldUserNick = this.userNick;
         if (userNick == null || !userNick.equals(oldUserNick)) { // 与上次不一致才处理
             if (!StringUtils.isEmpty(userNick) && !userNick.equals("-")) {
