@@ -65,7 +65,8 @@ public class TBS {
 	}
 
 	/**
-	 * After init: clears the session's pages, controls, times, kvs and recent actions; the utsid stays.
+	 * After init: clears the session's pages, controls, times, kvs and recent actions; the utsid
+	 * stays.
 	 */
 	public static void resetSession() {
 		proxy().getEventRecorder().resetSession();
