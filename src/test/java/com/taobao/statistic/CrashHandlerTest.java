@@ -1,7 +1,7 @@
 package com.taobao.statistic;
 
+import static com.taobao.statistic.EngineLifecycleTest.lines;
 import static com.taobao.statistic.EngineLifecycleTest.start;
-import static com.taobao.statistic.EngineLifecycleTest.traced;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -81,16 +81,6 @@ public class CrashHandlerTest {
     private static void live() {
         engine().getConnectionMonitor().onTimestampArrive(System.currentTimeMillis());
         engine().getExecProxy().awaitReplay();
-    }
-
-    private static List<String> lines(int eventId) {
-        List<String> result = new ArrayList<String>();
-        for (String line : traced()) {
-            if (line.contains("(" + eventId + ":")) {
-                result.add(line);
-            }
-        }
-        return result;
     }
 
     /** An exception thrown in the app's own code. */

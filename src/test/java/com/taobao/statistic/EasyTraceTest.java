@@ -1,7 +1,6 @@
 package com.taobao.statistic;
 
 import static com.taobao.statistic.EngineLifecycleTest.start;
-import static com.taobao.statistic.EngineLifecycleTest.traced;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -117,8 +116,8 @@ public class EasyTraceTest {
     /** The traced lines of one event on one page. */
     private static List<String> lines(int eventId, String page) {
         List<String> result = new ArrayList<String>();
-        for (String line : traced()) {
-            if (line.contains("(" + eventId + ":") && line.contains("Page:" + page + ",")) {
+        for (String line : EngineLifecycleTest.lines(eventId)) {
+            if (line.contains("Page:" + page + ",")) {
                 result.add(line);
             }
         }

@@ -67,13 +67,19 @@ public class EngineLifecycleTest {
         return lines;
     }
 
-    static boolean tracedEvent(int eventId) {
+    /** The traced lines of one event. */
+    static List<String> lines(int eventId) {
+        List<String> result = new ArrayList<String>();
         for (String line : traced()) {
             if (line.contains("(" + eventId + ":")) {
-                return true;
+                result.add(line);
             }
         }
-        return false;
+        return result;
+    }
+
+    static boolean tracedEvent(int eventId) {
+        return !lines(eventId).isEmpty();
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.taobao.statistic;
 
+import static com.taobao.statistic.EngineLifecycleTest.lines;
 import static com.taobao.statistic.EngineLifecycleTest.start;
-import static com.taobao.statistic.EngineLifecycleTest.traced;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +18,6 @@ import android.webkit.CookieManager;
 
 import com.taobao.statistic.core.Config;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -67,16 +66,6 @@ public class EventJobsTest {
     @After
     public void tearDown() {
         TBS.uninit();
-    }
-
-    private static List<String> lines(int eventId) {
-        List<String> result = new ArrayList<String>();
-        for (String line : traced()) {
-            if (line.contains("(" + eventId + ":")) {
-                result.add(line);
-            }
-        }
-        return result;
     }
 
     private static boolean logged(String tag, String text) {
