@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -21,6 +19,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
+import org.garnevio.android.utils.NetworkUtils;
 import org.garnevio.android.utils.StringUtils;
 
 /**
@@ -189,21 +188,9 @@ public class DeviceStore
 		device.setScreenHeight(dm.heightPixels);
 		// 长边在前
 		device.setResolution(Math.max(dm.widthPixels, dm.heightPixels) + "*" + Math.min(dm.widthPixels, dm.heightPixels));
-		device.setAccess("Unknown");
-		device.setAccessSubType("Unknown");
-		try
-		{
-			NetworkInfo ni = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-			if(ni != null && ni.isConnected())
-			{
-				// 只有2G/3G时才有子类型
-				boolean wifi = ni.getType() == ConnectivityManager.TYPE_WIFI;
-				device.setAccess(wifi ? "Wi-Fi" : "2G/3G");
-				if(!wifi) device.setAccessSubType(ni.getSubtypeName());
-			}
-		} catch (Exception e)
-		{
-		}
+		String[] connection = NetworkUtils.getConnectionInfo(context);
+		device.setAccess(connection[0]);
+		device.setAccessSubType(connection[1]);
 		return device;
 	}
 
