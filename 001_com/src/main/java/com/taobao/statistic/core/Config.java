@@ -44,7 +44,6 @@ public class Config {
 	private boolean identifierDisabled = false;
 	private boolean uploadLocked = false;
 
-	private long timestamp = 0;
 	private long mistiming = 0;
 	private long delayTimestamp = 0;
 	private volatile boolean timestampReady = false;
@@ -272,7 +271,6 @@ public class Config {
 	 * The server time; the mistiming is the server time minus the local time at this call.
 	 */
 	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
 		this.mistiming = timestamp - System.currentTimeMillis();
 	}
 
