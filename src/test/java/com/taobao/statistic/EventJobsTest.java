@@ -128,6 +128,9 @@ public class EventJobsTest {
         TBS.Ext.commitEventBegin("load", null);
         TBS.Ext.commitEventEnd("load", null);
         TBS.Ext.commitEvent("bad id", properties);
+        // "dep" and "idx" are reserved as written, in lower case
+        TBS.Ext.commitEvent("Page_Home", 19002, "a1", null, null, "page=DepositPage");
+        TBS.Ext.commitEvent("Page_Home", 19003, "a1", null, null, "x=dep");
         TBS.uninit();
         assertTrue(lines(19001).get(0).contains("{Page:Home,arg1:a1,arg2:a2,arg3:a3,Kvs:k=v"));
         List<String> custom = lines(19999);
@@ -135,6 +138,8 @@ public class EventJobsTest {
         assertTrue(custom.get(0).contains("{EventID:buy_click,Duration:0(ms),Kvs:x=1"));
         assertTrue(custom.get(1).contains("{EventID:load,Duration:"));
         assertTrue(logged("EventIDInvalidError", "invalid character"));
+        assertEquals(1, lines(19002).size());
+        assertEquals(0, lines(19003).size());
     }
 
     @Test
@@ -225,5 +230,8 @@ public class EventJobsTest {
         assertTrue(lines(2001).get(0).contains("Page:MainActivity"));
         assertTrue(logged("Advice", "(MainActivity)The page name should not end with"));
         assertTrue(logged("Advice", "(OkButton)The control name should not include"));
+        // Robolectric's default manifest requests no permissions and declares no service
+        assertTrue(logged("PermissionsLabelValidate", "android.permission.INTERNET"));
+        assertTrue(logged("ServiceLabelValidate", "module.data.Yolanda"));
     }
 }

@@ -1,5 +1,6 @@
 package com.taobao.statistic;
 
+import static com.taobao.statistic.EngineLifecycleTest.lines;
 import static com.taobao.statistic.EngineLifecycleTest.start;
 import static com.taobao.statistic.EngineLifecycleTest.tracedEvent;
 import static org.junit.Assert.assertEquals;
@@ -109,6 +110,24 @@ public class UploadJobsTest {
         TBS.uninit();
         assertTrue(tracedEvent(19001));
         assertFalse(tracedEvent(19002));
+    }
+
+    @Test
+    public void withServerTimeARevisitLastsFromItsOwnEnter() throws Exception {
+        assertEquals(0, start("pages"));
+        // with the server time the queued calls replay as they come
+        received(1002, 1);
+        TBS.Page.create("home", "Home");
+        TBS.Page.enter("home");
+        Thread.sleep(300);
+        TBS.Page.leave("home");
+        TBS.Page.enter("home");
+        Thread.sleep(100);
+        TBS.Page.leave("home");
+        TBS.uninit();
+        String revisit = lines(2001).get(1);
+        long duration = Long.parseLong(revisit.replaceAll(".*Duration:(\\d+).*", "$1"));
+        assertTrue(revisit, duration >= 100 && duration < 300);
     }
 
     /** Runs the upload service with the intent the app started it with, until it stops itself. */

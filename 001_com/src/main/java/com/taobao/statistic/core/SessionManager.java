@@ -394,11 +394,11 @@ public class SessionManager extends RuntimeHolder {
      * @return
      */
     public long getPageDuration(String pageKey) {
-        // The duration runs from the first start of this key, not the latest resume. A negative
-        // value, for example after the clock is set back, is clamped to 0.
+        // The duration runs from the latest start of this key. A negative value, for example after
+        // the clock is set back, is clamped to 0.
         if (!StringUtils.isEmpty(pageKey)) {
             if (pageTimes.containsKey(pageKey)) {
-                Long value = pageTimes.get(pageKey).startTime;
+                Long value = pageTimes.get(pageKey).lastTime;
                 if (null != value) {
                     value = System.currentTimeMillis() - value.longValue();
                     if (value < 0) value = 0L;

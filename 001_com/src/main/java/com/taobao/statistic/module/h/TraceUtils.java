@@ -119,12 +119,11 @@ public class TraceUtils {
     }
 
     /**
-     * Case-insensitive, so "IDX" and "Dependency" are rejected too.
+     * The reserved words are the lower-case fields the SDK appends, "dep" and "idx".
      */
     private static boolean hasNoReservedWord(String aFieldContent) {
         if (!org.garnevio.android.utils.StringUtils.isEmpty(aFieldContent)) {
-            String lFieldContent = aFieldContent.toLowerCase();
-            if (lFieldContent.contains("dep") || lFieldContent.contains("idx")) {
+            if (aFieldContent.contains("dep") || aFieldContent.contains("idx")) {
                 return false;
             }
         }

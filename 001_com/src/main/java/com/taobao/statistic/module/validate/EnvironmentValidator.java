@@ -37,7 +37,7 @@ public class EnvironmentValidator {
         PackageInfo pi = null;
         try {
             // Both flags are needed so requestedPermissions and services are filled in; without
-            // them those arrays stay null and the checks below skip silently.
+            // them those arrays stay null and the checks below count nothing as requested.
             pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -50,11 +50,10 @@ public class EnvironmentValidator {
     }
 
     /**
-     * A manifest that requests no permissions gives a null array, so nothing is logged or flagged
-     * in that case.
+     * A manifest that requests no permissions gives a null array: it counts as none requested.
      */
     private void checkPermissions(PackageInfo pi) {
-        if (pi == null || pi.requestedPermissions == null) return;
+        if (pi == null) return;
 
         boolean internet = false;
         boolean ACCESS_NETWORK_STATE = false;
@@ -64,7 +63,7 @@ public class EnvironmentValidator {
 
         // Names are compared exactly, so a permission declared with different case or spacing
         // counts as missing.
-        for (String permission : pi.requestedPermissions) {
+        for (String permission : pi.requestedPermissions == null ? new String[0] : pi.requestedPermissions) {
             if (permission.equals("android.permission.INTERNET")) {
                 internet = true;
             }
@@ -111,12 +110,12 @@ public class EnvironmentValidator {
      * uses the data package name and runs in a process ending in "utremote".
      */
     private void checkServices(PackageInfo pi) {
-        if (pi == null || pi.services == null) return;
+        if (pi == null) return;
 
         boolean UTServiceDeclared = false;
         String UTServiceDeclaredClassName = "";
         boolean isRemoteMode = false;
-        for (ServiceInfo serviceInfo : pi.services) {
+        for (ServiceInfo serviceInfo : pi.services == null ? new ServiceInfo[0] : pi.services) {
             if (serviceInfo.name.equals("com.taobao.statistic.Yolanda") || serviceInfo.name.equals("com.taobao.statistic.module.data.Yolanda")) {
                 UTServiceDeclared = true;
                 UTServiceDeclaredClassName = serviceInfo.name;
