@@ -1,7 +1,7 @@
 package com.taobao.statistic;
 
 import com.taobao.statistic.library.DepositoryStore;
-import com.taobao.statistic.util.StringUtil;
+import org.garnevio.android.utils.StringUtils;
 
 /**
  * @功能 设备信息类
@@ -43,7 +43,7 @@ class DeviceInfo {
         
         // While the field is empty, every call reads the store again, so a value saved in an
         // earlier run can be recovered.
-        if (StringUtil.isEmpty(imei)) {
+        if (StringUtils.isEmpty(imei)) {
             
             imei = DepositoryStore.getInstance().get("e");
         }
@@ -60,7 +60,7 @@ class DeviceInfo {
 
     String getImsi() {
     	
-        if (StringUtil.isEmpty(imsi)) {
+        if (StringUtils.isEmpty(imsi)) {
             
             imsi = DepositoryStore.getInstance().get("f");
         }
@@ -96,7 +96,7 @@ class DeviceInfo {
 
     String getAppVersion() {
     	
-        if (StringUtil.isEmpty(appVersion)) {
+        if (StringUtils.isEmpty(appVersion)) {
             
             appVersion = DepositoryStore.getInstance().get("g");
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.concurrent.locks.ReentrantLock;
 
 import com.taobao.statistic.library.DepositoryStore;
-import com.taobao.statistic.util.StringUtil;
+import org.garnevio.android.utils.StringUtils;
 
 class GlobalConfig {
 	
@@ -111,7 +111,7 @@ class GlobalConfig {
 	 * An empty ttid is reloaded from stored key "a", so it survives restarts.
 	 */
 	String getTtid() {
-		if (StringUtil.isEmpty(ttid)) {
+		if (StringUtils.isEmpty(ttid)) {
 			ttid = DepositoryStore.getInstance().get("a");
 		}
 		return ttid;
@@ -136,7 +136,7 @@ class GlobalConfig {
 	 * Both empty and the "-" default trigger a reload from stored key "b".
 	 */
 	String getChannel() {
-		if(StringUtil.isEmpty(channel) || channel.equals("-")) {
+		if(StringUtils.isEmpty(channel) || channel.equals("-")) {
 			channel = DepositoryStore.getInstance().get("b");
 		}
 		return channel;
@@ -172,9 +172,9 @@ class GlobalConfig {
 	 * "-".
 	 */
 	String getAppKey() {
-		if(StringUtil.isEmpty(appKey) || appKey.equals("-")) {
+		if(StringUtils.isEmpty(appKey) || appKey.equals("-")) {
 			String value = DepositoryStore.getInstance().get("c");
-			if(!StringUtil.isEmpty(value) && value.length() > 10) {
+			if(!StringUtils.isEmpty(value) && value.length() > 10) {
 				appKey = value.substring(10);	
 			}
 		}
@@ -188,9 +188,9 @@ class GlobalConfig {
 	}
 	
 	String getAppSecret() {
-		if(StringUtil.isEmpty(appSecret) || appSecret.equals("-")) {
+		if(StringUtils.isEmpty(appSecret) || appSecret.equals("-")) {
 			String value = DepositoryStore.getInstance().get("d");
-			if(!StringUtil.isEmpty(value) && value.length() > 10) {
+			if(!StringUtils.isEmpty(value) && value.length() > 10) {
 				appSecret = value.substring(10);	
 			}
 		}

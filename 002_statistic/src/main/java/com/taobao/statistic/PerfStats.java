@@ -193,7 +193,7 @@ class PerfStats {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			YTS.onCaughException(e);
+			TBS.CrashHandler.onCaughException(e);
 		}
 		if(pInfo != null) {
 			TBS.Ext.commitEvent("Page_UserTrack", 6003, pInfo.toString());
@@ -210,7 +210,7 @@ class PerfStats {
 			pInfo.put("fileSizeOnBoot", fileSize);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			YTS.onCaughException(e);
+			TBS.CrashHandler.onCaughException(e);
 		}
 		if(pInfo != null) {
 			TBS.Ext.commitEvent("Page_UserTrack", 6003, pInfo.toString());

@@ -1,7 +1,7 @@
 package com.taobao.statistic.event;
 
 import com.taobao.statistic.library.MixedNameParser;
-import com.taobao.statistic.util.StringUtil;
+import org.garnevio.android.utils.StringUtils;
 
 /**
  * 对内部事件日志的包装
@@ -19,7 +19,7 @@ public class EventLogParser {
 	 * any further "||" stays inside kvs. Missing fields default to "-".
 	 */
 	public static String parseTraceLine(String traceContent) {
-		if(StringUtil.isEmpty(traceContent)){
+		if(StringUtils.isEmpty(traceContent)){
 			return null;
 		}
 		
@@ -81,7 +81,7 @@ public class EventLogParser {
 		}
 		
 		// Unmatched ids still produce a line, with the raw args.
-		if(StringUtil.isEmpty(content)) {
+		if(StringUtils.isEmpty(content)) {
 			content = String.format("(NoMatch){Page:%s,arg1:%s,arg2:%s,arg3:%s", MixedNameParser.getPageName(pageName), arg1, arg2, arg3);
 		}
 		

@@ -1,6 +1,6 @@
 package com.taobao.statistic.library;
 
-import com.taobao.statistic.util.StringUtil;
+import org.garnevio.android.utils.StringUtils;
 
 import java.util.ArrayList;
 
@@ -15,7 +15,7 @@ public class ActionHistory
 
     boolean skipSplit = true;
     int checkPoint;
-    if (StringUtil.isEmpty(splitter)) {
+    if (StringUtils.isEmpty(splitter)) {
       splitter = ",";
     }
 
@@ -31,7 +31,7 @@ public class ActionHistory
       for (int i = checkPoint; i < this.actions.size(); i++) {
         String info = this.actions.get(i);
         if (info.length() + text.length() <= this.maxTextSize) {
-          if (!StringUtil.isEmpty(info)) {
+          if (!StringUtils.isEmpty(info)) {
             if (!skipSplit)
               text = text + splitter;
             text = text + info;
@@ -57,7 +57,7 @@ public class ActionHistory
   }
 
   public synchronized void addAction(String entry) {
-    if (!StringUtil.isEmpty(entry)) {
+    if (!StringUtils.isEmpty(entry)) {
       // Drops the oldest entry so at most maxActions, 50 by default, are kept. Empty entries are
       // ignored.
       if (this.actions.size() >= this.maxActions) {

@@ -3,7 +3,7 @@ package com.taobao.statistic.library;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.taobao.statistic.util.StringUtil;
+import org.garnevio.android.utils.StringUtils;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -41,15 +41,15 @@ public class DepositoryStore
   }
 
   public void put(String key, Object data) {
-    if ((!StringUtil.isEmpty(key)) && (this.context != null)) {
+    if ((!StringUtils.isEmpty(key)) && (this.context != null)) {
       SharedPreferences preferences = this.context.getSharedPreferences("usertrack_depository", 0);
 
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
-          // Every value is stored as text through StringUtil.toText. commit() writes
+          // Every value is stored as text through StringUtils.asString. commit() writes
           // synchronously.
-          editor.putString(key, StringUtil.toText(data));
+          editor.putString(key, StringUtils.asString(data));
           editor.commit();
         }
 
@@ -63,7 +63,7 @@ public class DepositoryStore
   {
     String value = "";
 
-    if ((!StringUtil.isEmpty(key)) && (this.context != null)) {
+    if ((!StringUtils.isEmpty(key)) && (this.context != null)) {
       SharedPreferences preferences = this.context.getSharedPreferences("usertrack_depository", 0);
 
       if (preferences != null) {

@@ -1,6 +1,6 @@
 package com.taobao.statistic.library;
 
-import com.taobao.statistic.util.StringUtil;
+import org.garnevio.android.utils.StringUtils;
 
 public class MixedNameParser
 {
@@ -10,7 +10,7 @@ public class MixedNameParser
    */
   public static String getPageName(String mixedName)
   {
-    if (!StringUtil.isEmpty(mixedName)) {
+    if (!StringUtils.isEmpty(mixedName)) {
       int underscoreIndex = mixedName.indexOf("_");
       if (underscoreIndex > 0) {
         int minusIndex = mixedName.indexOf("-", underscoreIndex);
@@ -27,7 +27,7 @@ public class MixedNameParser
   }
 
   public static String getControlName(String mixedName) {
-    if (!StringUtil.isEmpty(mixedName)) {
+    if (!StringUtils.isEmpty(mixedName)) {
       int lastIndex = mixedName.lastIndexOf("-");
       if (lastIndex > 0) {
         // lastIndexOf found the last "-", so this never finds another one, and the rest after it

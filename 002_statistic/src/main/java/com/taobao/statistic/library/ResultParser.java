@@ -1,6 +1,6 @@
 package com.taobao.statistic.library;
 
-import com.taobao.statistic.YTS;
+import com.taobao.statistic.TBS;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,7 +38,7 @@ public class ResultParser
     catch (JSONException e)
     {
       e.printStackTrace();
-      YTS.onCaughException(e);
+      TBS.CrashHandler.onCaughException(e);
     }
     return false;
   }

@@ -1,6 +1,6 @@
 package com.taobao.statistic.strategy;
 
-import com.taobao.statistic.YTS;
+import com.taobao.statistic.TBS;
 
 /**
  * 磁盘写入流控策略实现类
@@ -46,7 +46,7 @@ public class WriteTraceStrategy {
 				throw new Exception("The arguments of the WriteTraceStrategy class is unvalid.");
 			} catch (Exception e) {
 				e.printStackTrace();
-				YTS.onCaughException(e);
+				TBS.CrashHandler.onCaughException(e);
 			}
 		}
 		else {

@@ -1,6 +1,6 @@
 package com.taobao.statistic.util;
 
-import com.taobao.statistic.YTS;
+import com.taobao.statistic.TBS;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +18,7 @@ public class JsonUtil
         targetJson.put(key, value);
       } catch (JSONException e) {
         e.printStackTrace();
-        YTS.onCaughException(e);
+        TBS.CrashHandler.onCaughException(e);
       }
     }
     else {
@@ -27,7 +27,7 @@ public class JsonUtil
         targetJson.put(key, value);
       } catch (JSONException e) {
         e.printStackTrace();
-        YTS.onCaughException(e);
+        TBS.CrashHandler.onCaughException(e);
       }
     }
   }

@@ -32,7 +32,7 @@ public class StreamMd5
       {
         digest.update(buffer, 0, read);
       }
-      return HexUtils.encode(digest.digest());
+      return Md5Util.toHex(digest.digest());
     } catch (GeneralSecurityException e) {
       // MD5 is an algorithm every Java platform must provide, so this is rethrown unchecked.
       throw new IllegalStateException("Security exception", e); }

@@ -10,7 +10,7 @@ public class EventRecord {
     /*
      * 事件的类型
      */
-    private EventType type = null;
+    private MethodEnum type = null;
     /*
      * 参数1
      */
@@ -53,7 +53,7 @@ public class EventRecord {
      *
      * @param methodEnum 事件类型
      */
-    public void setType(EventType methodEnum) {
+    public void setType(MethodEnum methodEnum) {
         // The type is stored as given, including null.
         type = methodEnum;
     }
@@ -63,7 +63,7 @@ public class EventRecord {
      *
      * @return 事件类型
      */
-    public EventType getType() {
+    public MethodEnum getType() {
         return type;
     }
 

@@ -1,6 +1,6 @@
 package com.taobao.statistic.trace;
 
-import com.taobao.statistic.util.StringUtils;
+import org.garnevio.android.utils.StringUtils;
 
 /**
  * TraceEvent中存的信息，是埋点事件里的原始字段直接解析出来的信息

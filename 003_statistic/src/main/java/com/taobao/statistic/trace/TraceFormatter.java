@@ -1,6 +1,9 @@
 package com.taobao.statistic.trace;
 
-import com.taobao.statistic.util.StringUtils;
+import com.taobao.statistic.module.h.ControlTraceFormatter;
+import com.taobao.statistic.module.h.ExtendedTraceFormatter;
+
+import org.garnevio.android.utils.StringUtils;
 
 /**
  * 埋点事件的格式化处理
@@ -59,7 +62,7 @@ public class TraceFormatter {
 			result = PageFormatter.format(i_eventId, page, arg1, arg2, arg3, kvs);
 			break;
 		case 3:
-			result = PlaceholderFormatter.format(i_eventId, page, arg1, arg2, arg3, kvs);
+			result = ControlTraceFormatter.formatEvent(i_eventId, page, arg1, arg2, arg3, kvs);
 			break;
 		case 4:
 			result = NetworkFormatter.format(i_eventId, page, arg1, arg2, arg3, kvs);
@@ -87,7 +90,7 @@ public class TraceFormatter {
 			result = DefaultFormatter.format(i_eventId, page, arg1, arg2, arg3, kvs);
 		} 
 		else if (i_eventClass > 100) {
-			result = ReservedFormatter.format(i_eventId, page, arg1, arg2, arg3, kvs);
+			result = ExtendedTraceFormatter.formatEvent(i_eventId, page, arg1, arg2, arg3, kvs);
 		}
 
 		// Every empty result becomes NoMatch, so the substring(1) below always has a leading "("

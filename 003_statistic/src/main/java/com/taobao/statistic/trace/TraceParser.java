@@ -1,6 +1,6 @@
 package com.taobao.statistic.trace;
 
-import com.taobao.statistic.util.StringUtils;
+import org.garnevio.android.utils.StringUtils;
 
 /**
  * trace 事件解析

@@ -1,6 +1,6 @@
 package com.taobao.statistic.trace;
 
-import com.taobao.statistic.util.StringUtils;
+import org.garnevio.android.utils.StringUtils;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

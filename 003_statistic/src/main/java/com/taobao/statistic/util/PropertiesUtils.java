@@ -6,6 +6,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
+import org.garnevio.android.utils.StringUtils;
+
 public class PropertiesUtils {
 
 	/**
@@ -95,10 +97,10 @@ public class PropertiesUtils {
 				String objStr = null;
 				while (lKeys.hasNext()) {
 				    Object key = lKeys.next();
-				    keyStr = StringHelper.asString(key);
-				    objStr = StringHelper.asString(pProperties.get(key));
+				    keyStr = StringUtils.asString(key);
+				    objStr = StringUtils.asString(pProperties.get(key));
 					// Empty keys are skipped; pairs are joined by commas, e.g. a=1,b=2.
-					if (!StringHelper.isEmpty(keyStr)) {
+					if (!StringUtils.isEmpty(keyStr)) {
 						if (isFirstFlag) {
 							lSb.append(keyStr).append("=").append(objStr);
 							isFirstFlag = false;
