@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.taobao.statistic.core.Config;
 import com.taobao.statistic.core.MethodEnum;
 import com.taobao.statistic.core.StatisticEngine;
+import com.taobao.statistic.util.ActionBuffer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,6 +110,15 @@ public class CrashHandlerTest {
         String line = lines(1).get(0);
         assertTrue(line, line.matches(".*\\{Page:CrashHandler,MD5:[0-9A-F]{32},Exception:java.lang.IllegalStateException.*"));
         assertTrue(line, line.contains("OperatorHistory=====>-:Button-Buy"));
+    }
+
+    @Test
+    public void theRecentActionsWindowJoinsTheNewestOnes() {
+        ActionBuffer actions = new ActionBuffer();
+        for (String action : new String[] { "a", "b", "c" }) {
+            actions.addAction(action);
+        }
+        assertEquals("b,c", actions.joinActions(2, ","));
     }
 
     @Test

@@ -12,7 +12,12 @@ import com.taobao.statistic.module.record.RecordManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.garnevio.android.library.dispatch.AsyncDispatcher;
+import org.garnevio.android.library.dispatch.DispatchListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +102,21 @@ public class EngineLifecycleTest {
         assertEquals(0, start("lifecycle"));
         TBS.uninit();
         assertTrue(tracedEvent(1003));
+    }
+
+    @Test
+    public void theCallQueueHandsOnEqualCallsEachTime() {
+        final List<String> got = new CopyOnWriteArrayList<String>();
+        AsyncDispatcher<String> queue = new AsyncDispatcher<String>(new DispatchListener<String>() {
+            @Override
+            public void dispatch(String call) {
+                got.add(call);
+            }
+        }, false);
+        queue.add("e");
+        queue.add("e");
+        queue.shutdown();
+        assertEquals(Arrays.asList("e", "e"), got);
     }
 
     @Test

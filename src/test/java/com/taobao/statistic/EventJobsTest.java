@@ -3,7 +3,6 @@ package com.taobao.statistic;
 import static com.taobao.statistic.EngineLifecycleTest.lines;
 import static com.taobao.statistic.EngineLifecycleTest.start;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +130,9 @@ public class EventJobsTest {
         // "dep" and "idx" are reserved as written, in lower case
         TBS.Ext.commitEvent("Page_Home", 19002, "a1", null, null, "page=DepositPage");
         TBS.Ext.commitEvent("Page_Home", 19003, "a1", null, null, "x=dep");
+        // the same event again within 100 ms is stored once
+        TBS.Ext.commitEvent("Page_Home", 19004, "a1", null, null, "k=v");
+        TBS.Ext.commitEvent("Page_Home", 19004, "a1", null, null, "k=v");
         TBS.uninit();
         assertTrue(lines(19001).get(0).contains("{Page:Home,arg1:a1,arg2:a2,arg3:a3,Kvs:k=v"));
         List<String> custom = lines(19999);
@@ -140,6 +142,7 @@ public class EventJobsTest {
         assertTrue(logged("EventIDInvalidError", "invalid character"));
         assertEquals(1, lines(19002).size());
         assertEquals(0, lines(19003).size());
+        assertEquals(1, lines(19004).size());
     }
 
     @Test
@@ -153,7 +156,7 @@ public class EventJobsTest {
         assertEquals(2, lines(1007).size());
         assertTrue(lines(1007).get(1).contains("UserNick:bob"));
         assertEquals(2, lines(1008).size());
-        assertTrue(lines(1008).get(0).contains("UserNick:alice"));
+        assertTrue(lines(1008).get(0), lines(1008).get(0).matches(".*\\{Page:[^,]*,UserNick:alice.*"));
         assertTrue(lines(1008).get(1).contains("UserNick:bob"));
         assertTrue(lines(1006).get(0).contains("UserNick:bob"));
     }
@@ -212,11 +215,17 @@ public class EventJobsTest {
                         true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+        // back to mobile and to Wi-Fi again: each network's intervals add up
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    type, 0, true, NetworkInfo.State.CONNECTED));
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         TBS.uninit();
         String traffic = lines(4007).get(0);
-        assertTrue(traffic, traffic.contains("Page:UsertrackUninit"));
-        assertFalse(traffic, traffic.contains("Mobile:0B"));
-        assertFalse(traffic, traffic.contains("Wifi:0B"));
+        assertTrue(traffic, traffic.contains("Page:UsertrackUninit,Total:4400B,Mobile:2200B,Wifi:2200B"));
     }
 
     @Test
@@ -228,6 +237,9 @@ public class EventJobsTest {
         assertTrue(lines(2101).get(0).contains("(2101:PAGE_CTL_CLICKED){Page:MainActivity,ControlName:OkButton"));
         // the page left open is closed at exit
         assertTrue(lines(2001).get(0).contains("Page:MainActivity"));
+        // a short line, or one with no numeric event id, still gives a readable line
+        assertEquals("(0:NoMatch){Page:Home,arg1:-,arg2:-,arg3:-,Kvs:-}",
+                com.taobao.statistic.module.h.TraceFormatter.formatTrace("t||1||Home"));
         assertTrue(logged("Advice", "(MainActivity)The page name should not end with"));
         assertTrue(logged("Advice", "(OkButton)The control name should not include"));
         // Robolectric's default manifest requests no permissions and declares no service

@@ -15,6 +15,8 @@ import android.content.Intent;
 
 import com.taobao.statistic.core.Config;
 import com.taobao.statistic.core.ConfigStore;
+import com.taobao.statistic.module.g.BaseSampler;
+import com.taobao.statistic.module.g.EventSampler;
 import com.taobao.statistic.module.data.Yolanda;
 import com.taobao.statistic.module.record.RecordManager;
 
@@ -22,6 +24,7 @@ import collector.CollectorServer;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -110,6 +113,24 @@ public class UploadJobsTest {
         TBS.uninit();
         assertTrue(tracedEvent(19001));
         assertFalse(tracedEvent(19002));
+    }
+
+    @Test
+    public void aWhitelistedEventIsAlwaysSampledAndNeverDelayed() {
+        BaseSampler rates = new BaseSampler() {
+            {
+                whitelist = Arrays.asList(19002);
+            }
+        };
+        rates.putRule(19002, 0);
+        assertTrue(rates.sample(19002).isOk());
+        EventSampler delays = new EventSampler() {
+            {
+                whitelist = Arrays.asList(19003);
+            }
+        };
+        delays.applyStrategies(Arrays.asList(19003));
+        assertFalse(delays.sample(19003).isOk());
     }
 
     @Test

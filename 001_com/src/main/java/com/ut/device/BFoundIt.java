@@ -72,11 +72,16 @@ public class BFoundIt extends BroadcastReceiver
 				if(pendingLatches.size() > 0)
 				{
 					latestDevice = device;
-					for (CountDownLatch cdl : pendingLatches)
+					// registerLatch holds the class lock, so no latch is added while these are
+					// counted down and cleared.
+					synchronized (BFoundIt.class)
 					{
-						cdl.countDown();
+						for (CountDownLatch cdl : pendingLatches)
+						{
+							cdl.countDown();
+						}
+						pendingLatches.clear();
 					}
-					pendingLatches.clear();
 				} else
 				{
 					DeviceStore.saveDevice(device, context);// 存起来，注意锁操作

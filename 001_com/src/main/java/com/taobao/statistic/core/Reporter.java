@@ -154,11 +154,12 @@ public class Reporter implements EventRecorder.OnPageEventListener {
 
 	/**
 	 * Runs after endUpload, so the upload started here is not turned into another pending request.
+	 * The flag is cleared first, so a request made once that upload runs stays pending.
 	 */
 	private void retryUpload() {
 		if (runtime.getConfig().hasPendingUpload()) {
-			startUploadThread();
 			runtime.getConfig().clearPendingUpload();
+			startUploadThread();
 		}
 	}
 

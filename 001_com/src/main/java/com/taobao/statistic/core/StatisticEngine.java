@@ -115,16 +115,13 @@ public class StatisticEngine {
 		}
 		
 		SOManager.SOLoadResult loadResult=SOManager.getInstance(context).load();
-		// A null load result always disables native loading. A failed load disables it only when
-		// debug is enabled.
+		// A null or failed load result disables native loading.
 		if(loadResult!=null){
 			if(loadResult.isSuccess()){
 				TBSLog.info(1, "TBSEngine", "SOManager validate and load success.");
 			}else{
 				Log.e("TBSEngine", "SOManager validate and load fail(Please copy armeabi,x86,mips folders to libs or copy so folder to assets).");
-				if(this.runtimeFlags.isDebugEnabled()){
-					this.config.setSoEnabled(false);
-				}
+				this.config.setSoEnabled(false);
 			}
 		}else{
 			this.config.setSoEnabled(false);

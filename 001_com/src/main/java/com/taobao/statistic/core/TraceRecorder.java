@@ -74,10 +74,10 @@ public class TraceRecorder extends ConfigBusiness {
      * 退出时调用,只记录流水索引,不记录最后一次trace
      */
     public void destroy() {
-        // Writes the next unused index, so a later load continues the sequence. The last trace
-        // content is not kept.
+        // Writes the next unused index, so a later load continues the sequence; with no trace in
+        // this run (-1) the stored index stays. The last trace content is not kept.
         KeyValueStore store = runtime.getLocalStore().getCommonConfig();
-        if (null != store) {
+        if (null != store && recordIndex != -1) {
             store.putLong("R_IDX", recordIndex);
             store.commit();
         }
@@ -165,6 +165,8 @@ public class TraceRecorder extends ConfigBusiness {
         // 返回TRACE字符串
         String simpleFormatString = buildTraceContent(traceServerTime, previousPageName, eventID, currentPageName, arg1, arg2, params);
         String strTrace = buildTraceLine(opTime, simpleFormatString);
+        // The dep and idx fields differ on every trace, so duplicates are compared without them.
+        String traceContent = simpleFormatString.substring(0, simpleFormatString.lastIndexOf("dep="));
 
         // 第一次初始化
         if (lastTraceTime == 0) {
@@ -176,7 +178,7 @@ public class TraceRecorder extends ConfigBusiness {
             // A trace is skipped only when its content equals the previous one and it is less than
             // 100 ms later. The skipped trace still moves lastTraceTime forward.
             if (opTime.getTime() - lastTraceTime < 100) {
-                if (lastTraceContent.equals(simpleFormatString)) {
+                if (lastTraceContent.equals(traceContent)) {
                     if(runtime.getRuntimeFlags().isLogFriendly()){
                     	TBSLog.verbose(1, "TraceContent(X)",TraceFormatter.formatTrace(strTrace));
                     }else{
@@ -189,7 +191,7 @@ public class TraceRecorder extends ConfigBusiness {
         }
 
         // 追加命中比例字段
-        if (null != pResult) {
+        if (null != pResult && !StringUtils.isEmpty(strTrace)) {
             // 非命中率100%的时候,加上命中比例字段cp
             if (pResult.getProbability() != 100) {
                 // Sampled traces record their hit rate, for example ",_cp=30". A rate of 100 adds
@@ -231,7 +233,7 @@ public class TraceRecorder extends ConfigBusiness {
         }
 
         // 设置上次时间
-        lastTraceContent = simpleFormatString;
+        lastTraceContent = traceContent;
         lastTraceTime = opTime.getTime();
     }
 

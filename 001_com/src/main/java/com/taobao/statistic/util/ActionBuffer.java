@@ -21,13 +21,13 @@ public class ActionBuffer {
 		if (amount <= 0)
 			return "";
 		if (amount < actions.size()){
-			int upStart = actions.size() - amount - 1;
+			int upStart = actions.size() - amount;
 			int i = upStart;
 			while (i < actions.size()){
 				String action = actions.get(i);
-				// Only this windowed branch applies maxTextSize, stopping at the first action that
-				// would exceed it. The full-list branch below has no size cap.
-				if (action.length() + result.length() > maxTextSize){
+				// Only this windowed branch applies maxTextSize (unless it is unset, -1), stopping at
+				// the first action that would exceed it. The full-list branch below has no size cap.
+				if (maxTextSize != -1 && action.length() + result.length() > maxTextSize){
 					break;
 				}else if (!StringUtils.isEmpty(action)){
 					//如果是空事件就跳过
@@ -55,7 +55,7 @@ public class ActionBuffer {
 		if (StringUtils.isEmpty(action))
 			return;
 		else{
-			if (actions.size() >= maxActions)
+			while (actions.size() >= maxActions)
 				actions.remove(0);
 			
 			actions.add(action);

@@ -3,6 +3,7 @@ package com.alibaba.mobileim.sdk.openapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -49,6 +50,8 @@ public class WWApiImplTest {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(RECEIVER, intent.getComponent().getClassName());
 		assertEquals(IM, intent.getComponent().getPackageName());
+		// started from the application context, so in a task of its own
+		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		Bundle extras = intent.getExtras();
 		assertEquals(expectedType, extras.getInt("message_type"));
 		assertEquals("app1", extras.getString("message_from"));
@@ -104,6 +107,25 @@ public class WWApiImplTest {
 		assertEquals("v", b.getString("vertical_message_text"));
 		assertEquals("http://a.b/v", b.getString("vertical_message_link"));
 		assertNotNull(b.getByteArray("vertical_message_data"));
+
+		WWImageMessage image = new WWImageMessage();
+		image.setImagePath("/sdcard/a.png");
+		image.setMimeType("image/png");
+		assertEquals(0, send(api, image));
+		assertEquals("/sdcard/a.png", sent(2).getString("image_message_path"));
+
+		WWCompoundMessage compound = new WWCompoundMessage();
+		compound.setImagePath("/sdcard/c.png");
+		compound.setLink("http://a.b/c");
+		compound.setText("c");
+		compound.setTitle("C");
+		WWCompoundMessage.CompoundItem item = new WWCompoundMessage.CompoundItem();
+		item.setText("one");
+		compound.setMessages(java.util.Collections.singletonList(item));
+		assertEquals(0, send(api, compound));
+		b = sent(5);
+		assertEquals("C", b.getString("compound_message_title"));
+		assertEquals("[{\"text\":\"one\"}]", b.getString("compound_message_flow"));
 	}
 
 	@Test

@@ -25,6 +25,26 @@ public class WWCompoundMessage extends BaseMessage {
 	private String mText;
 	private String mLink;
 
+	public void setMessages(List<CompoundItem> messages) {
+		this.messages = messages;
+	}
+
+	public void setImagePath(String imagePath) {
+		this.imagePath = imagePath;
+	}
+
+	public void setTitle(String title) {
+		this.mTitle = title;
+	}
+
+	public void setText(String text) {
+		this.mText = text;
+	}
+
+	public void setLink(String link) {
+		this.mLink = link;
+	}
+
 	/**
 	 * Each header string is required and at most 10240 chars. The item list needs at least one
 	 * entry, but the items themselves are not checked.
@@ -91,6 +111,15 @@ public class WWCompoundMessage extends BaseMessage {
 		private String imagePath;
 		private String mText;
 		private String mLink;
+		public void setImagePath(String imagePath) {
+			this.imagePath = imagePath;
+		}
+		public void setText(String text) {
+			this.mText = text;
+		}
+		public void setLink(String link) {
+			this.mLink = link;
+		}
 		protected String getImagePath() {
 			return imagePath;
 		}

@@ -17,6 +17,18 @@ public class WWImageMessage extends BaseMessage {
 	private String imagePath;
 	private String mimeType;
 	private byte[] imageData;
+
+	public void setImagePath(String imagePath) {
+		this.imagePath = imagePath;
+	}
+
+	public void setMimeType(String mimeType) {
+		this.mimeType = mimeType;
+	}
+
+	public void setImageData(byte[] imageData) {
+		this.imageData = imageData;
+	}
 	
 	@Override
 	public void toBundle(Bundle bundle) {

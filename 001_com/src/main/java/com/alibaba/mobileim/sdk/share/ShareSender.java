@@ -1,5 +1,6 @@
 package com.alibaba.mobileim.sdk.share;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -42,6 +43,10 @@ public class ShareSender {
 		intent.putExtra("message_sdk_version", version);
 		intent.putExtra("message_check_sum", computeChecksum(context.getPackageName(), appId));
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		// Only an activity context may start an activity without a new task.
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
 
 		try {
 			context.startActivity(intent);

@@ -83,9 +83,8 @@ public final class UTCookieManager extends RuntimeHolder {
             }
 
             if (oldCookie != null && oldCookie.length() > 0) {
-                oldCookie = oldCookie.substring("utkey=".length());
-
-                String[] oldCookies = oldCookie.split(",");
+                // oldCookie keeps its prefix, so the catch below returns the whole segment.
+                String[] oldCookies = oldCookie.substring("utkey=".length()).split(",");
                 for (int i = 0; i < oldCookies.length; i++) {
                     // Segments without '=' are dropped. The split is at the first '=', so a
                     // decoded value may itself contain '='.

@@ -289,6 +289,7 @@ public class DataUploader extends RuntimeHolder {
             storageManager = runtime.getStorageManager();
         }
         if (storageManager == null) {
+            uploading = false;
             return;
         }
 

@@ -83,7 +83,7 @@ public class BaseSampler {
             }
             String lKey = "" + pEventId;
 
-            if (null != whitelist && whitelist.contains(lKey)) {
+            if (null != whitelist && whitelist.contains(pEventId)) {
                 SampleResult lResult = new SampleResult();
                 lResult.setOk(true);
                 lResult.setProbability(100);

@@ -54,7 +54,8 @@ public class EventSampler extends BaseSampler {
     public SampleResult sample(int pEventId) {
         synchronized (lock) {
             String lKey = "" + pEventId;
-            if (null != whitelist && whitelist.contains(lKey)) {
+            // A whitelisted event is never delayed: a result that is not ok is saved at once.
+            if (null != whitelist && whitelist.contains(pEventId)) {
                 SampleResult lResult = new SampleResult();
                 lResult.setOk(false);
                 return lResult;

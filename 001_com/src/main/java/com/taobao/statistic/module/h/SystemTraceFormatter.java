@@ -30,7 +30,7 @@ class SystemTraceFormatter {
                 return String.format("(SYS_LOGIN_IN){Page:%s,UserNick:%s",
                         TraceUtils.extractPageName(page), arg1);
             case 1008:
-                return String.format("(SYS_LOGIN_OUT){Page:%s,,UserNick:%s",
+                return String.format("(SYS_LOGIN_OUT){Page:%s,UserNick:%s",
                         TraceUtils.extractPageName(page), arg1);
             // 1009 and 1010 print page as passed, without extractPageName, unlike the other cases.
             case 1009:

@@ -25,14 +25,17 @@ public class TraceRecord {
     }
 
     /**
-     * Empty or null id gives 0; other non-numeric text such as the "-" placeholder makes parseInt
-     * throw NumberFormatException.
+     * Empty, null or non-numeric id, such as the "-" placeholder, gives 0.
      */
     public int getEventId() {
         if (org.garnevio.android.utils.StringUtils.isEmpty(eventId)) {
             return 0;
         }
-        return Integer.parseInt(eventId);
+        try {
+            return Integer.parseInt(eventId);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public String getFirstArg() {

@@ -127,6 +127,8 @@ public class NetworkChannel extends RuntimeHolder implements Thread.UncaughtExce
     	
     	//判断记录不为空
         if (null != crashRecords) {
+          // onCaughException's put waits, so no record is added between reading and clearing.
+          synchronized (crashRecords) {
         	//获取枚举.
             Enumeration<String> keys = crashRecords.keys(); 
             //遍历Md5来记录.
@@ -168,6 +170,7 @@ public class NetworkChannel extends RuntimeHolder implements Thread.UncaughtExce
             }
             //清除所有记录
             crashRecords.clear();
+          }
         }
     }
 
@@ -188,11 +191,11 @@ public class NetworkChannel extends RuntimeHolder implements Thread.UncaughtExce
         // maxRestartTimes of them.
         int restartTimes = null != restartActivity ? restartActivity.getIntent().getIntExtra("usertrackrestarttimes", 0) : 0;
         if (context != null &&null!=restartActivity && restartTimes < maxRestartTimes) {
-			// Needs both a context and an activity. It reuses that activity's intent and flags.
+			// Needs both a context and an activity. It reuses that activity's intent, with its flags.
 			restartIntent = PendingIntent.getActivity(
 					restartActivity.getBaseContext(), 0, new Intent(
-							restartActivity.getIntent()).putExtra("usertrackrestarttimes", restartTimes + 1), restartActivity
-							.getIntent().getFlags());
+							restartActivity.getIntent()).putExtra("usertrackrestarttimes", restartTimes + 1),
+					PendingIntent.FLAG_IMMUTABLE);
 		}
         //获取应用重启间隔毫秒.
         if (appRestartInterval>=0) {

@@ -160,7 +160,7 @@ public class AsyncDispatcher<T> {
 				if (exitFlag) {
 					// drain what is left before signalling the waiting shutdown
 					while (!queue.isEmpty()) {
-						object = queue.poll();
+						object = queue.peek();
 						if (object != null) {
 							currentObject = object;
 							listener.dispatch(object);
@@ -189,8 +189,9 @@ public class AsyncDispatcher<T> {
 					}
 				}
 				if(dispatchNow){
+					// The head stays queued while it is dispatched, so startThread can drop it.
 					while (!queue.isEmpty()) {
-						object = queue.poll();
+						object = queue.peek();
 						if (object != null) {
 							currentObject = object;
 							listener.dispatch(object);

@@ -60,15 +60,14 @@ public class TrafficTracker {
 		synchronized (this) {
 			if (snapshot != null) {
 				if (lastSnapshot != null) {
-					// Each value replaces the old one rather than adding to it. For example, rx
-					// 1000 then 1500 leaves rx at 500, so totals cover only the latest interval.
+					// Each difference adds to the totals. For example, rx 1000 then 1500 adds 500.
 					long cur = snapshot.getRx() - lastSnapshot.getRx();
 					long cut = snapshot.getTx() - lastSnapshot.getTx();
 					// A difference is kept only when both rx and tx grew. Otherwise the previous
 					// values stay.
 					if (cut > 0 && cur > 0) {
-						mobileTraffic.setRx(cur);
-						mobileTraffic.setTx(cut);
+						mobileTraffic.setRx(mobileTraffic.getRx() + cur);
+						mobileTraffic.setTx(mobileTraffic.getTx() + cut);
 					}
 				}
 				// Both network types share this baseline, so the next difference is measured from
@@ -85,8 +84,8 @@ public class TrafficTracker {
 					long cur = snapshot.getRx() - lastSnapshot.getRx();
 					long cut = snapshot.getTx() - lastSnapshot.getTx();
 					if (cut > 0 && cur > 0) {
-						wifiTraffic.setRx(cur);
-						wifiTraffic.setTx(cut);
+						wifiTraffic.setRx(wifiTraffic.getRx() + cur);
+						wifiTraffic.setTx(wifiTraffic.getTx() + cut);
 					}
 				}
 				lastSnapshot = snapshot;
