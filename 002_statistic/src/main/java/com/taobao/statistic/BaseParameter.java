@@ -70,7 +70,9 @@ final class BaseParameter {
 				json.put("os", "Android"); // 操作系统类型
 				json.put("os_version", Build.VERSION.RELEASE); // 操作系统版本号
 
-				Configuration configuration = new Configuration();
+				// Starts from the resources' configuration, which holds the locale; the settings
+				// lookup only adds the font scale.
+				Configuration configuration = new Configuration(paramContext.getResources().getConfiguration());
 				Settings.System.getConfiguration(
 						paramContext.getContentResolver(), configuration);
 

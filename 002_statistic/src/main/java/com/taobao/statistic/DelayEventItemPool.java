@@ -12,7 +12,7 @@ public class DelayEventItemPool implements TimeSyncListener {
     /**
      * Lazily created singleton that holds events back until time sync is valid.
      */
-    private static DelayEventItemPool instance = null;    //实例化
+    private static volatile DelayEventItemPool instance = null;    //实例化
     private static ReentrantLock lock = new ReentrantLock();    //建立同步
     private static ReentrantLock poolLock = new ReentrantLock();    //池锁
     private Vector<EventItem> items = new Vector<EventItem>();    //事件项目载体
@@ -41,7 +41,12 @@ public class DelayEventItemPool implements TimeSyncListener {
     	
         if (items != null) {
 
-            items.clear();
+            poolLock.lock();
+            try {
+                items.clear();
+            } finally {
+                poolLock.unlock();
+            }
         }
         // Dropping the instance makes the next getInstance return a fresh pool with delaying set
         // again.
@@ -117,9 +122,10 @@ public class DelayEventItemPool implements TimeSyncListener {
         try {
 
             poolLock.lock();
-            // Drains only while delaying and only with valid time; otherwise the items stay
-            // queued. It does not clear delaying itself.
-            if(delaying){
+            // Drains while delaying, or when items were queued for invalid time after delaying
+            // stopped, and only with valid time; otherwise the items stay queued. It does not
+            // clear delaying itself.
+            if(delaying || !items.isEmpty()){
             	
                 //时间有效
                 if (TimeSync.getInstance().isValid()) {

@@ -100,11 +100,13 @@ class EventDispatcher {
 				}
 				// The worker is started lazily on the first queued event. It is a daemon, so it
 				// does not keep the process alive.
-				if (null == dispatchThread) {
-					dispatchThread = new DispatchThread();
-					dispatchThread.setName("Usaertrack:EventDispatchThread");
-					dispatchThread.setDaemon(true);
-					dispatchThread.start();
+				synchronized (this) {
+					if (null == dispatchThread) {
+						dispatchThread = new DispatchThread();
+						dispatchThread.setName("Usaertrack:EventDispatchThread");
+						dispatchThread.setDaemon(true);
+						dispatchThread.start();
+					}
 				}
 				
 				// notify must hold the monitor; this wakes the worker if it waits on an empty

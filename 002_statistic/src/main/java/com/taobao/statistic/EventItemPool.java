@@ -87,6 +87,7 @@ class EventItemPool {
 						}
 					}
 				}
+				lastTrimTime = currentTimestamp;
 			}
 		}
 	}

@@ -87,7 +87,7 @@ class PerfStats {
 		}
 	}
 	
-	void onDoComplete() {
+	synchronized void onDoComplete() {
 		doCompleteCount++;
 	}
 	
@@ -150,7 +150,7 @@ class PerfStats {
 	 * startTime and recvStartTime are kept, so a completion after reset still measures from the
 	 * earlier start.
 	 */
-	void reset() {
+	synchronized void reset() {
 		startCount = 0l;
 		completeCount = 0l;
 		maxCost = 0l;

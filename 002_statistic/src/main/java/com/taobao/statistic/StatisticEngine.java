@@ -1293,13 +1293,12 @@ class StatisticEngine {
 			if (!initCommitted) {
 				if (RuntimeInfo.getInstance().getContext() != null) {
 					// 记录TBS启动次数
-					if (this
-							.countStart(RuntimeInfo.getInstance()
-									.getContext()) == 0) {
+					int startCount = this.countStart(RuntimeInfo.getInstance()
+							.getContext());
+					if (startCount == 0) {
 						StatisticEngine.this.commitEvent(
 								"Page_UsertrackInitPage", 1002);
-					} else if (this.countStart(RuntimeInfo.getInstance()
-							.getContext()) > 0) {
+					} else if (startCount > 0) {
 						StatisticEngine.this.commitEvent(
 								"Page_UsertrackInitPage", 1003);
 					}

@@ -27,15 +27,15 @@ final class TimeSync {
 	/**
 	 * 保存服务端时间与客户端时间的差值，同步前为0。
 	 */
-	private long timeOffset = 0L;
+	private volatile long timeOffset = 0L;
 	
-	private static TimeSync instance = null;
+	private static volatile TimeSync instance = null;
 	
 	private static ReentrantLock lock = new ReentrantLock();
 	
 	private TimeSyncListener listener = null;
 	
-	private boolean synced = false;
+	private volatile boolean synced = false;
 	
 	public static void resetInstance() {
 		instance = null;
@@ -129,7 +129,7 @@ final class TimeSync {
 		private HttpGet request = null;
 		private HttpEntity entity = null; 
 		private int retryDelay = 1000;
-		private boolean exitRequested = false;
+		private volatile boolean exitRequested = false;
 
 
 	    public SyncThread()
@@ -162,10 +162,12 @@ final class TimeSync {
 					if (lHttpResponse.getStatusLine().getStatusCode() == 200) {
 						// 取得HTTP响应中的消息实体
 						entity = lHttpResponse.getEntity(); 
-						if (entity.getContentLength() > 0) {
+						if (entity.getContentLength() != 0) {
 							InputStream is = entity.getContent(); 
 							if(is != null) { 
-								long remaining = entity.getContentLength();
+								// An unknown length (-1, as with chunked encoding) reads to the
+								// end of stream.
+								long remaining = entity.getContentLength() < 0 ? Long.MAX_VALUE : entity.getContentLength();
 								ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 								byte[] chunk = new byte[1024];
 								// Reads exactly the declared length, or up to an early end of
@@ -246,7 +248,9 @@ final class TimeSync {
 	    	// 释放所有的请求资源
 	        client.getConnectionManager().shutdown(); 
 	        // Clearing the field lets a later startSync create a new thread.
-	        syncThread = null;
+	        synchronized (TimeSync.this) {
+	        	syncThread = null;
+	        }
 	    }
 	}
 }

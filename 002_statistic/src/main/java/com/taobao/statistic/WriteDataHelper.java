@@ -18,7 +18,7 @@ class WriteDataHelper {
 	private RingBuffer traceBuffer = new RingBuffer(10*1024);
 	private RingBuffer sessionBuffer = new RingBuffer(2*1024);
 	
-	private static WriteDataHelper instance = null;
+	private static volatile WriteDataHelper instance = null;
 	private static ReentrantLock lock = new ReentrantLock();
 	
 	private WriteTracesThread writeThread = null;
@@ -164,9 +164,9 @@ class WriteDataHelper {
 		traceBuffer.read(traces, 0, traces.length);
 		
 		if(session.length > 0 && traces.length > 0){
-			// The worker starts on the first write and is a daemon, so it does not keep the
-			// process alive.
-			if(writeThread==null){
+			// The worker starts on the first write, and again after one was asked to exit. It is a
+			// daemon, so it does not keep the process alive.
+			if(writeThread==null || writeThread.exitRequested){
 				/**
 				 * 初始化循环write线程，每次数据flush时，synchronized保护后enqueue，
 				 * doExit,notify唤醒，run #wait()后开始取出队尾去处理一个数据，且会全部处理完，

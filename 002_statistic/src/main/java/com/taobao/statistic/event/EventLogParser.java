@@ -45,8 +45,12 @@ public class EventLogParser {
 	private static String formatContent(String pageName, String eventId, String arg1, String arg2, String arg3, String kvs) {
 		String content = "";
 		
-		// A missing or non-numeric event id throws NumberFormatException.
-		int i_eventId = Integer.parseInt(eventId);
+		// A missing or non-numeric event id counts as 0 and ends as NoMatch.
+		int i_eventId = 0;
+		try {
+			i_eventId = Integer.parseInt(eventId);
+		} catch (NumberFormatException e) {
+		}
 		// Thousands group, e.g. 2101 gives 2 and 20001 gives 20.
 		int i_divEventId = i_eventId / 1000;
 		

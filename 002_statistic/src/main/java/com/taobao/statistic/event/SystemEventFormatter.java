@@ -32,7 +32,7 @@ class SystemEventFormatter {
 			content = String.format("(SYS_LOGIN_IN){Page:%s,UserNick:%s", MixedNameParser.getPageName(pageName), arg1);
 			break;
 		case 1008:
-			content = String.format("(SYS_LOGIN_OUT){Page:%s,,UserNick:%s", MixedNameParser.getPageName(pageName), arg1);
+			content = String.format("(SYS_LOGIN_OUT){Page:%s,UserNick:%s", MixedNameParser.getPageName(pageName), arg1);
 			break;
 		// Background events use the page name as passed in, without getPageName.
 		case 1009:

@@ -23,14 +23,14 @@ public class ActionHistory
       return "";
     }
 
-    // The window starts at size - acts - 1: with size 10 and acts 3 it reads indices 6 to 9.
+    // The window starts at size - acts: with size 10 and acts 3 it reads indices 7 to 9.
     // Joining stops at the first entry whose length plus the text so far exceeds maxTextSize, not
-    // counting the splitter. With the default of -1, the result is "".
+    // counting the splitter. The default of -1 sets no limit.
     if (acts < this.actions.size()) {
-      checkPoint = this.actions.size() - acts - 1;
+      checkPoint = this.actions.size() - acts;
       for (int i = checkPoint; i < this.actions.size(); i++) {
         String info = this.actions.get(i);
-        if (info.length() + text.length() <= this.maxTextSize) {
+        if (this.maxTextSize == -1 || info.length() + text.length() <= this.maxTextSize) {
           if (!StringUtils.isEmpty(info)) {
             if (!skipSplit)
               text = text + splitter;
@@ -58,9 +58,9 @@ public class ActionHistory
 
   public synchronized void addAction(String entry) {
     if (!StringUtils.isEmpty(entry)) {
-      // Drops the oldest entry so at most maxActions, 50 by default, are kept. Empty entries are
+      // Drops the oldest entries so at most maxActions, 50 by default, are kept. Empty entries are
       // ignored.
-      if (this.actions.size() >= this.maxActions) {
+      while (this.actions.size() >= this.maxActions) {
         this.actions.remove(0);
       }
       this.actions.add(entry);

@@ -77,18 +77,18 @@ public class WriteTraceStrategy {
 			timestamp = System.currentTimeMillis();
 		} else {
 			long tL = (long)(curTimeStamp - timestamp);
-			// Counter runs 0, 2, 3, …, 20, 2, …; with fileOutCountMax 20 it hits 19 on the 19th
-			// call above the limit and every 19 calls after.
+			// Counter runs 0, 1, …, 19, 0, …; with fileOutCountMax 20 it hits 19 on the 20th call
+			// above the limit and every 20 calls after.
 			if (localTraceFilesize > localFileSizeLimit) { //磁盘缓存超过上限时，按计数间隔写入
 				if(this.fileOutCounter % this.fileOutCountMax == this.fileOutCountMax - 1) {
 					voteFlag = true;
 					timestamp = curTimeStamp;
 				}
-				this.fileOutCounter = (this.fileOutCounter + 1) % this.fileOutCountMax + 1;
-			} else if(localTraceFilesize < localFileSizeLimit) {//磁盘缓存低于上限时，重置计数
-				this.fileOutCounter = 0;
-			}
-			else {
+				this.fileOutCounter = (this.fileOutCounter + 1) % this.fileOutCountMax;
+			} else {
+				if(localTraceFilesize < localFileSizeLimit) {//磁盘缓存低于上限时，重置计数
+					this.fileOutCounter = 0;
+				}
 				//tL means: the realtime of elapsed time
 				if (tL > this.flushIntervalMs && 
 					((dataSize / maxBufferSize > this.dataFlushRatio) || tL / this.flushIntervalMs >= 2)) {
@@ -100,14 +100,15 @@ public class WriteTraceStrategy {
 	}
 	
 	/**
-	 * Also restarts the clock. Since it runs after every vote, elapsed time counts from the
-	 * previous call, not the last flush.
+	 * A consumed vote also restarts the clock, so elapsed time counts from the last flush.
 	 */
 	public boolean consumeVote() {
 		boolean value = voteFlag;
 		voteFlag = false;
 		
-		timestamp = System.currentTimeMillis();
+		if (value) {
+			timestamp = System.currentTimeMillis();
+		}
 		
 		return value;
 	}

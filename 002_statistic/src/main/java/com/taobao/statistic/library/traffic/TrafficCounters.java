@@ -70,15 +70,15 @@ public class TrafficCounters
     synchronized (this) {
       if (current != null) {
         if (this.lastSnapshot != null) {
-          // Deltas replace the stored values instead of adding to them: a previous rx of 1000 and
-          // a current rx of 1500 set rx to 500. The values change only when both deltas are
-          // positive, but the baseline still moves to current.
+          // Deltas add to the stored values: a previous rx of 1000 and a current rx of 1500 add
+          // 500. The values change only when both deltas are positive, but the baseline still
+          // moves to current.
           long rxSpan = current.getRx() - this.lastSnapshot.getRx();
           long txSpan = current.getTx() - this.lastSnapshot.getTx();
 
           if ((txSpan > 0L) && (rxSpan > 0L)) {
-            this.mobileCounter.setRx(rxSpan);
-            this.mobileCounter.setTx(txSpan);
+            this.mobileCounter.setRx(this.mobileCounter.getRx() + rxSpan);
+            this.mobileCounter.setTx(this.mobileCounter.getTx() + txSpan);
           }
         }
 
@@ -96,8 +96,8 @@ public class TrafficCounters
           long txSpan = current.getTx() - this.lastSnapshot.getTx();
 
           if ((txSpan > 0L) && (rxSpan > 0L)) {
-            this.wifiCounter.setRx(rxSpan);
-            this.wifiCounter.setTx(txSpan);
+            this.wifiCounter.setRx(this.wifiCounter.getRx() + rxSpan);
+            this.wifiCounter.setTx(this.wifiCounter.getTx() + txSpan);
           }
         }
 

@@ -9,7 +9,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class TrafficManager
 {
   private TrafficCounters counters = new TrafficCounters();
-  private static TrafficManager instance = null;
+  private static volatile TrafficManager instance = null;
   private static ReentrantLock instanceLock = new ReentrantLock();
 
   private int uid = 0;
