@@ -61,14 +61,18 @@ public class BFoundIt extends BroadcastReceiver {
                     if (computedCheckSum == checkSum) {
                         if (pendingLatches.size() > 0) {
                             foundDevice = device;
-                            Iterator iterator = pendingLatches.iterator();
+                            // addLatch holds the class lock, so no latch is added while these
+                            // are counted down and cleared.
+                            synchronized (BFoundIt.class) {
+                                Iterator iterator = pendingLatches.iterator();
 
-                            while (iterator.hasNext()) {
-                                CountDownLatch latch = (CountDownLatch) iterator.next();
-                                latch.countDown();
+                                while (iterator.hasNext()) {
+                                    CountDownLatch latch = (CountDownLatch) iterator.next();
+                                    latch.countDown();
+                                }
+
+                                pendingLatches.clear();
                             }
-
-                            pendingLatches.clear();
                         } else {
                             DeviceInfo.saveDevice(device, context);
                         }

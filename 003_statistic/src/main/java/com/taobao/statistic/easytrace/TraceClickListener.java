@@ -26,7 +26,7 @@ final class TraceClickListener implements View.OnClickListener {
 			clickListener.onClick(v);
 		Log.e("easytrace", "进入埋点处理函数:动态增加listener方式，然后删除;usertrack要发送的xpath: "
 				+ activity.getTraceStates()[0].xPath);
-		String xpath = "/FrameLayout/LinearLayout/FrameLayout/ImageView";
+		String xpath = activity.getTraceStates()[0].xPath;
 		c.cm().a(xpath, v.getClass().getSimpleName(), CT.Button.toString(),
 				null);
 		activity.setDepth(0);

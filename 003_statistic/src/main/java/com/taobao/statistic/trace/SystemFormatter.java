@@ -39,7 +39,7 @@ class SystemFormatter {
 		case 1007:
 			return String.format("(SYS_LOGIN_IN){Page:%s,UserNick:%s", TraceUtils.extractPageName(pageName), arg1);
 		case 1008:
-			return String.format("(SYS_LOGIN_OUT){Page:%s,,UserNick:%s", TraceUtils.extractPageName(pageName), arg1);
+			return String.format("(SYS_LOGIN_OUT){Page:%s,UserNick:%s", TraceUtils.extractPageName(pageName), arg1);
 		case 1009:
 			// Unlike the other cases, 1009 and 1010 print pageName raw, without extractPageName.
 			return String.format("(SYS_FROM_BACKGROUND){Page:%s", pageName);

@@ -29,13 +29,17 @@ public class TraceEvent{
 	}
 
 	/**
-	 * An empty id gives 0, which routes to ErrorFormatter and ends as NoMatch. Non-numeric text,
-	 * including the parser's "-" placeholder, throws NumberFormatException.
+	 * An empty or non-numeric id, including the parser's "-" placeholder, gives 0, which routes
+	 * to ErrorFormatter and ends as NoMatch.
 	 */
 	public int getEventId() {
 		if(StringUtils.isEmpty(eventId))
 			return 0;
-		return Integer.parseInt(eventId);
+		try {
+			return Integer.parseInt(eventId);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	public String getArg1() {

@@ -60,14 +60,13 @@ public class TrafficTracker {
 		synchronized (this) {
 			if (pTrafficItem != null) {
 				if (lastItem != null) {
-					// Example: last rx=100, tx=50 and new rx=180, tx=70 stores rx=80, tx=20.
+					// Example: last rx=100, tx=50 and new rx=180, tx=70 adds rx=80, tx=20.
 					long rx = pTrafficItem.getRxBytes() - lastItem.getRxBytes();
 					long tx = pTrafficItem.getTxBytes() - lastItem.getTxBytes();
-					// A delta is stored only when both directions grew, and it replaces the
-					// counters instead of adding to them.
+					// A delta is added only when both directions grew.
 					if (tx > 0 && rx > 0) {
-						mobileTraffic.setRxBytes(rx);
-						mobileTraffic.setTxBytes(tx);
+						mobileTraffic.setRxBytes(mobileTraffic.getRxBytes() + rx);
+						mobileTraffic.setTxBytes(mobileTraffic.getTxBytes() + tx);
 					}
 				}
 				// The baseline advances even when no delta was stored, so a first sample only
@@ -85,8 +84,8 @@ public class TrafficTracker {
 					long tx = pTrafficItem.getTxBytes() - lastItem.getTxBytes();
 
 					if (tx > 0 && rx > 0) {
-						wifiTraffic.setRxBytes(rx);
-						wifiTraffic.setTxBytes(tx);
+						wifiTraffic.setRxBytes(wifiTraffic.getRxBytes() + rx);
+						wifiTraffic.setTxBytes(wifiTraffic.getTxBytes() + tx);
 					}
 				}
 				lastItem = pTrafficItem;
