@@ -53,7 +53,6 @@ public class EventSampler extends BaseSampler {
     @Override
     public SampleResult sample(int pEventId) {
         synchronized (lock) {
-            String lKey = "" + pEventId;
             // A whitelisted event is never delayed: a result that is not ok is saved at once.
             if (null != whitelist && whitelist.contains(pEventId)) {
                 SampleResult lResult = new SampleResult();
