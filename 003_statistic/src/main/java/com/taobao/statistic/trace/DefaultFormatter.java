@@ -5,7 +5,7 @@ package com.taobao.statistic.trace;
  * 
  */
 class DefaultFormatter {
-	static String format(int eventId, String pageName, String arg1, String arg2, String arg3, String group) {
+	static String format(int eventId, String pageName, String arg1, String arg2, String arg3, String kvs) {
 		// Reached for ids 20000–100999; always empty, so the event ends as NoMatch.
 		switch (eventId) {
 		default:

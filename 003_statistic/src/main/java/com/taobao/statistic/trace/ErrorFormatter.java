@@ -10,7 +10,7 @@ class ErrorFormatter {
 	 * ERROR_UNCAUGHTEXCEPTION：UncaughtException崩溃事件，未捕获的异常崩溃事件<br>
 	 * ERROR_ONCAUGHTEXCEPTION： OnCaughtException崩溃事件，断点异常事件
 	 */
-	static String format(int eventId, String pageName, String arg1, String arg2, String arg3, String group) {
+	static String format(int eventId, String pageName, String arg1, String arg2, String arg3, String kvs) {
 		// Only ids 1 and 2 are handled here. The leading "(" is dropped by formatEvent, which then
 		// appends Kvs and the closing "}".
 		switch (eventId) {

@@ -17,7 +17,7 @@ class NetworkFormatter {
 	 * NETWORK_TRAFFIC：流量统计<br>
 	 * NETWORK_DOWNLOAD：下载统计<br>
 	 */
-	static String format(int eventId, String pageName, String arg1, String arg2, String arg3, String group) {
+	static String format(int eventId, String pageName, String arg1, String arg2, String arg3, String kvs) {
 		String queryWord;
 		switch (eventId) {
 		// Ids in 4000–4999 other than 4002–4008 return "", which becomes NoMatch.

@@ -12,7 +12,7 @@ class PageFormatter {
 	 * PAGE_CTL_ITEM_SELECTED: 控件选择事件，ListView或者Spinner等，一次只选择一项<br>
 	 * PAGE_CTL_LONG_CLICKED: 控件长按事件
 	 */
-	static String format(int eventId, String pageName, String arg1, String arg2, String arg3, String group) {
+	static String format(int eventId, String pageName, String arg1, String arg2, String arg3, String kvs) {
 		
 		switch (eventId) {
 		case 2001:

@@ -19,7 +19,7 @@ class SystemFormatter {
 	 * SYS_FROM_BACKGROUND：应用从后台切换到前台事件<br>
 	 * SYS_TO_BACKGROUND：应用从前台切换到后台事件
 	 */
-	static String format(int eventId, String pageName, String arg1, String arg2, String arg3, String group) {
+	static String format(int eventId, String pageName, String arg1, String arg2, String arg3, String kvs) {
 		switch (eventId) {
 		// Ids 1011–1999 return "" and become NoMatch, except 19999, which formatEvent replaces.
 		case 1001:

@@ -6,7 +6,7 @@ package com.taobao.statistic.trace;
  *
  */
 class TradeFormatter {
-	static String format(int eventId, String pageName, String arg1, String arg2, String arg3, String group) {
+	static String format(int eventId, String pageName, String arg1, String arg2, String arg3, String kvs) {
 		// Only 8001 is formatted; other class 8 ids become NoMatch.
 		switch (eventId) {
 		case 8001:
