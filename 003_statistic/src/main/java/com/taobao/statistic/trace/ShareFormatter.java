@@ -7,20 +7,20 @@ import java.net.URLDecoder;
  * 
  */
 class ShareFormatter {
-	static String format(int eventId, String pageName, String arg1, String arg2, String arg3, String group) {
+	static String format(int eventId, String pageName, String arg1, String arg2, String arg3, String kvs) {
 		
-		String queryWord;
+		String content;
 		switch (eventId) {
 		case 5001:
-			queryWord = "";
+			content = "";
 			try {
 				// A malformed escape empties Content instead of failing the whole event.
-				queryWord = URLDecoder.decode(arg2);
+				content = URLDecoder.decode(arg2);
 			} catch (Exception e) {
-				queryWord = "";
+				content = "";
 			}
 			return String.format("(SHARE_WEIBO){Page:%s,Type:%s,Content:%s", TraceUtils.extractPageName(pageName), arg1,
-					queryWord);
+					content);
 		default:
 			return "";
 		}

@@ -19,14 +19,14 @@ public class TraceFormatter {
 	 */
 	public static String formatTrace(String originLog){
 		// parse returns null only for empty input, and that case gives "".
-		TraceEvent te = TraceParser.parse(originLog);
-		if(te != null){
-			return formatEvent(te.getPage(),
-					te.getEventId()+"",
-					te.getArg1(),
-					te.getArg2(),
-					te.getArg3(),
-					te.getKvs());
+		TraceEvent traceEvent = TraceParser.parse(originLog);
+		if(traceEvent != null){
+			return formatEvent(traceEvent.getPage(),
+					traceEvent.getEventId()+"",
+					traceEvent.getArg1(),
+					traceEvent.getArg2(),
+					traceEvent.getArg3(),
+					traceEvent.getKvs());
 		}
 		
 		return "";
