@@ -34,11 +34,11 @@ public class EasyTraceAccessibilityDelegate extends View.AccessibilityDelegate {
             return false;
         }
         try {
-            View.AccessibilityDelegate v = (View.AccessibilityDelegate) delegateField.get(view);
+            View.AccessibilityDelegate current = (View.AccessibilityDelegate) delegateField.get(view);
             // Skipping an existing wrapper keeps repeated installs from nesting. An already
             // wrapped view still returns true.
-            if (!(v instanceof EasyTraceAccessibilityDelegate)) {
-                EasyTraceAccessibilityDelegate wrapper = new EasyTraceAccessibilityDelegate(v);
+            if (!(current instanceof EasyTraceAccessibilityDelegate)) {
+                EasyTraceAccessibilityDelegate wrapper = new EasyTraceAccessibilityDelegate(current);
                 view.setAccessibilityDelegate(wrapper);
                 return true;
             }

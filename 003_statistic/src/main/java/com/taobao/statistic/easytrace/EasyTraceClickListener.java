@@ -12,10 +12,10 @@ public class EasyTraceClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
         // restore the original listener, forward the click, then record it
-        View.OnClickListener o = this.originalClickListener;
-        view.setOnClickListener(o);
-        if (o != null) {
-            o.onClick(view);
+        View.OnClickListener original = this.originalClickListener;
+        view.setOnClickListener(original);
+        if (original != null) {
+            original.onClick(view);
         }
         EasyTraceClickUtil.getInstance().onViewClicked(view, true, null);
     }

@@ -65,10 +65,10 @@ public class EasyTraceIntegrator {
         if (runtime.getRuntimeFlags() != null && runtime.getRuntimeFlags().isDebug()) {
             Properties param = new Properties();
             param.put("_xPath", xpath);
-            String xp = String.valueOf(HashUtil.hash(xpath));
-            param.put("_xp", xp);
+            String xpathHash = String.valueOf(HashUtil.hash(xpath));
+            param.put("_xp", xpathHash);
             TBS.Ext.commitEvent(6688, "xPathForEasyTrace", "-", "-",
-                    new String[]{"_xPath=" + xpath, "_xp=" + xp});
+                    new String[]{"_xPath=" + xpath, "_xp=" + xpathHash});
         }
     }
 
