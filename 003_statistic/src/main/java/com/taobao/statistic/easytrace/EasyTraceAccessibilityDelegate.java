@@ -2,6 +2,7 @@ package com.taobao.statistic.easytrace;
 
 import android.annotation.TargetApi;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 
 import java.lang.reflect.Field;
 
@@ -50,8 +51,8 @@ public class EasyTraceAccessibilityDelegate extends View.AccessibilityDelegate {
 
     @Override // android.view.View.AccessibilityDelegate
     public void sendAccessibilityEvent(View host, int eventType) {
-        // Event type 1 is TYPE_VIEW_CLICKED. The click is recorded before the event is forwarded.
-        if (eventType == 1) {
+        // The click is recorded before the event is forwarded.
+        if (eventType == AccessibilityEvent.TYPE_VIEW_CLICKED) {
             EasyTraceClickUtil.getInstance().onViewClicked(host, true, null);
         }
         // Forwarding keeps a prior delegate's behaviour. With none, the default implementation
