@@ -24,8 +24,7 @@ public class ActivityUtils {
                     // the answer.
                     List<ActivityManager.RunningTaskInfo> task_info = am.getRunningTasks(1);
                     if (task_info != null && task_info.size() > 0) {
-                        ComponentName cn = task_info.get(0).topActivity;
-                        return cn;
+                        return task_info.get(0).topActivity;
                     }
                 }
                 catch (Exception e) {

@@ -37,7 +37,7 @@ public class PropertiesUtils {
 
 			// 准备传参数
 			lArgs = new String[lList.size()];
-			lArgs = (String[]) lList.toArray(lArgs);
+			lArgs = lList.toArray(lArgs);
 		}
 		return lArgs;
 	}

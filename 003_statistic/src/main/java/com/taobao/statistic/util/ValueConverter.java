@@ -13,8 +13,7 @@ public class ValueConverter {
     public static int getInt(Object value) {
         // There is no widening, so a Long or Short holding 5 gives 0, as does null.
         if (value instanceof Integer) {
-            int v = (Integer)value;
-            return v;
+            return (Integer)value;
         }
         else {
             return 0;
@@ -43,7 +42,7 @@ public class ValueConverter {
         // decimal or toString form.
         if (value != null) {
             if (value instanceof String) {
-                return ((String)value).toString();
+                return (String)value;
             }
             else if (value instanceof Integer) {
                 int v = (Integer)value;
@@ -94,8 +93,7 @@ public class ValueConverter {
     public static long getLong(Object value) {
         // Only a boxed Long is accepted, so an Integer 5 gives 0L.
         if (value instanceof Long) {
-            long v = (Long)value;
-            return v;
+            return (Long)value;
         }
         else {
             return 0L;
@@ -111,8 +109,7 @@ public class ValueConverter {
     public static double getDouble(Object value) {
         // A Float or Integer gives 0, not its numeric value.
         if (value instanceof Double) {
-            double v = (Double)value;
-            return v;
+            return (Double)value;
         }
         else {
             return 0;
@@ -128,8 +125,7 @@ public class ValueConverter {
     public static boolean getBoolean(Object value) {
         // Strings such as "true" are not parsed and give false.
         if (value instanceof Boolean) {
-            boolean v = (Boolean)value;
-            return v;
+            return (Boolean)value;
         }
 
         else {
