@@ -13,7 +13,7 @@ import org.garnevio.android.utils.CryptoUtils;
 import org.garnevio.android.utils.StringUtils;
 
 public class BFoundIt extends BroadcastReceiver {
-    private static List<CountDownLatch> pendingLatches = new Vector();
+    private static List<CountDownLatch> pendingLatches = new Vector<CountDownLatch>();
     private static volatile Device foundDevice = null;
 
     public static synchronized void addLatch(CountDownLatch latch) {
@@ -64,10 +64,10 @@ public class BFoundIt extends BroadcastReceiver {
                             // addLatch holds the class lock, so no latch is added while these
                             // are counted down and cleared.
                             synchronized (BFoundIt.class) {
-                                Iterator iterator = pendingLatches.iterator();
+                                Iterator<CountDownLatch> iterator = pendingLatches.iterator();
 
                                 while (iterator.hasNext()) {
-                                    CountDownLatch latch = (CountDownLatch) iterator.next();
+                                    CountDownLatch latch = iterator.next();
                                     latch.countDown();
                                 }
 

@@ -82,23 +82,17 @@ public class ConfigStore {
         // Built lazily on first use and cached in commonConfig, so later calls return the same
         // object.
         PersistentConfig result = null;
-        PersistentConfig pcTmp = null;
         if (commonConfig != null) {
-            pcTmp = commonConfig;
-        }
-        if (pcTmp != null) {
-            result = pcTmp;
+            result = commonConfig;
         } else {
             // Nothing is cached on this path, so a later call tries again.
             if ((context == null) || (StringUtils.isEmpty(configDir))) {
                 return null;
             }
-            PersistentConfig commonPersistentConfig = null;
             // This has the same "UTCommon" name as getUTCommonConfig, but it lives under the app's
             // configDir and passes false as the last flag.
-            commonPersistentConfig = new PersistentConfig(context, configDir, "UTCommon", false, false);
-            commonConfig = commonPersistentConfig;
-            result = commonPersistentConfig;
+            commonConfig = new PersistentConfig(context, configDir, "UTCommon", false, false);
+            result = commonConfig;
         }
         return result;
     }

@@ -11,7 +11,7 @@ public class DeviceInfo {
     public static Device getDevice(Context context) {
         DeviceMetadata deviceInfo = DeviceCollector.getDeviceInfo(context);
         if (null != deviceInfo) {
-            Device oldDevice = new com.taobao.statistic.core.Device();
+            Device oldDevice = new Device();
             oldDevice.setImei(deviceInfo.getImei());
             oldDevice.setImsi(deviceInfo.getImsi());
             // The collector's utdid fills the legacy udid field.
