@@ -53,7 +53,7 @@ public class StatisticRuntime {
     /**
      * 会话管理器 <br>
      */
-    private SessionManager crashHandler = null;
+    private SessionManager sessionManager = null;
 
     /**
      * 日志缓存器 <br>
@@ -149,7 +149,7 @@ public class StatisticRuntime {
         eventHandler = new AccessReporter(this);
         uploader = new Uploader(this);
         reporter = new StatisticReporter(this);
-        crashHandler = new SessionManager(this);
+        sessionManager = new SessionManager(this);
         // This is set only after every component above has been built.
         initialized = true;
     }
@@ -305,12 +305,12 @@ public class StatisticRuntime {
     }
 
     /**
-     * 获取CrashHandler
+     * 获取SessionManager
      *
-     * @return crashHandler
+     * @return sessionManager
      */
-    public SessionManager getCrashHandler() {
-        return crashHandler;
+    public SessionManager getSessionManager() {
+        return sessionManager;
     }
 
     /**
