@@ -44,16 +44,16 @@ public class ConfigStore {
     /**
      * 获得设备配置信息
      *
-     * @param ca context对象
+     * @param context context对象
      * @return 设备配置信息管理对象
      */
-    public static PersistentConfig getDeviceConfig(Context ca) {
+    public static PersistentConfig getDeviceConfig(Context context) {
         // A new PersistentConfig is built on every call, never cached. A null context yields null.
         PersistentConfig result = null;
-        if (ca != null) {
+        if (context != null) {
             // This uses the device-wide directory with the name "Tessel3" and passes true as the
             // last flag, unlike the per-app config.
-            result = new PersistentConfig(ca, Constants.DEVICE_CONFIG_DIR, "Tessel3", false, true);
+            result = new PersistentConfig(context, Constants.DEVICE_CONFIG_DIR, "Tessel3", false, true);
         }
         return result;
     }
@@ -61,14 +61,14 @@ public class ConfigStore {
     /**
      * 获得UT 通用的配置文件 写入和读取配置文件
      *
-     * @param ca context对象
+     * @param context context对象
      * @return utcommon配置信息管理对象
      */
-    public static PersistentConfig getUTCommonConfig(Context ca) {
+    public static PersistentConfig getUTCommonConfig(Context context) {
         PersistentConfig result = null;
-        if (ca != null) {
+        if (context != null) {
             // Same directory and flags as getDeviceConfig, but a separate "UTCommon" name.
-            result = new PersistentConfig(ca, Constants.DEVICE_CONFIG_DIR, "UTCommon", false, true);
+            result = new PersistentConfig(context, Constants.DEVICE_CONFIG_DIR, "UTCommon", false, true);
         }
         return result;
     }

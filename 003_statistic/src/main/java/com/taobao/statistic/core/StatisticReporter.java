@@ -64,8 +64,8 @@ public class StatisticReporter {
      * @param wifi_tx   wifi 发送的流量
      */
     private void buildTrafficString(String pageName, long mobile_rx, long mobile_tx, long wifi_rx, long wifi_tx) {
-        StringBuilder lTraSB = new StringBuilder();
-        lTraSB.append("m_rx=").append(mobile_rx).append("&").append("m_tx=").append(mobile_tx).append("&").append("w_rx=")
+        StringBuilder trafficText = new StringBuilder();
+        trafficText.append("m_rx=").append(mobile_rx).append("&").append("m_tx=").append(mobile_tx).append("&").append("w_rx=")
                 .append(wifi_rx).append("&").append("w_tx=").append(wifi_tx);
 
     }
@@ -77,11 +77,11 @@ public class StatisticReporter {
         // This needs setup() to have run so that device info exists. getBinTime and getSerialNo
         // must not return null, since String.concat throws on a null argument. With no persistent
         // config, startCount stays 0.
-        PersistentConfig ppc = runtime.getConfigStore().getPersistentConfig();
+        PersistentConfig persistentConfig = runtime.getConfigStore().getPersistentConfig();
         int startCount = 0;
-        if (ppc != null) {
-            startCount = ppc.getInt("D_START");
-            ppc.commit();
+        if (persistentConfig != null) {
+            startCount = persistentConfig.getInt("D_START");
+            persistentConfig.commit();
         }
         // Page_UsertrackInit打点
         String[] kvs = { "binTime=".concat(runtime.getDeviceInfo().getBinTime()),
