@@ -101,9 +101,7 @@ public class TraceFormatter {
 		}
 		
 		// Example: "(SYS_START){Page:Home" becomes "(1003:SYS_START){Page:Home,Kvs:-}".
-		result = String.format("(%s:%s,Kvs:%s}", i_eventId, result.substring(1), kvs);
-
-		return result;
+		return String.format("(%s:%s,Kvs:%s}", i_eventId, result.substring(1), kvs);
 	}
 
 	
