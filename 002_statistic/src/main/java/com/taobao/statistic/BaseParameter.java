@@ -26,17 +26,17 @@ final class BaseParameter {
 	 * or a JSONException or SecurityException is thrown. Otherwise every key below is filled, with
 	 * "Unknown" or "-" when a value cannot be read.
 	 */
-	static JSONObject buildBaseParameters(Context paramContext) {
+	static JSONObject buildBaseParameters(Context context) {
 		JSONObject json = new JSONObject();
 
-		if (null != paramContext) {
+		if (null != context) {
 			try {
 				json.put("version", "3.0.0");  /* SDK版本号 */
 
-				TelephonyManager localTelephonyManager = (TelephonyManager) paramContext
+				TelephonyManager telephonyManager = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
 
-				if (null == localTelephonyManager) {
+				if (null == telephonyManager) {
 					StatLog.warn("BaseParameter", "localTelephonyManager is null.");
 					return null;
 				}
@@ -46,13 +46,13 @@ final class BaseParameter {
 				// The device id and the imei and imsi lookups at the end may throw
 				// SecurityException without the phone permission, which discards the whole object.
 				json.put("device_id",
-						PhoneUtil.getDeviceId(paramContext)); // 手机设备号
+						PhoneUtil.getDeviceId(context)); // 手机设备号
 				json.put("device_model", Build.MODEL); /* 设备型号 */
 
 				// 获取应用版本号
 				try {
-					PackageInfo info = paramContext.getPackageManager()
-							.getPackageInfo(paramContext.getPackageName(), 0);
+					PackageInfo info = context.getPackageManager()
+							.getPackageInfo(context.getPackageName(), 0);
 					String appVersion = info.versionName;
 					int versionCode = info.versionCode;
 
@@ -72,9 +72,9 @@ final class BaseParameter {
 
 				// Starts from the resources' configuration, which holds the locale; the settings
 				// lookup only adds the font scale.
-				Configuration configuration = new Configuration(paramContext.getResources().getConfiguration());
+				Configuration configuration = new Configuration(context.getResources().getConfiguration());
 				Settings.System.getConfiguration(
-						paramContext.getContentResolver(), configuration);
+						context.getContentResolver(), configuration);
 
 				// Stays 8 when the locale, calendar or time zone is missing, so "timezone" is
 				// always written.
@@ -84,9 +84,9 @@ final class BaseParameter {
 					json.put("country", configuration.locale.getCountry()); // 国家
 					json.put("language", configuration.locale.toString()); // 语言
 
-					Calendar c = Calendar.getInstance(configuration.locale); // 时区对象
-					if (null != c) {
-						TimeZone tz = c.getTimeZone();
+					Calendar calendar = Calendar.getInstance(configuration.locale); // 时区对象
+					if (null != calendar) {
+						TimeZone tz = calendar.getTimeZone();
 						if (null != tz) {
 							// Whole hours only: a raw offset of 19800000 ms gives 5, and the half
 							// hour is dropped.
@@ -107,7 +107,7 @@ final class BaseParameter {
 				try {
 					DisplayMetrics displayMetrics = new DisplayMetrics();
 
-					WindowManager windowManager = (WindowManager) paramContext
+					WindowManager windowManager = (WindowManager) context
 							.getSystemService(Context.WINDOW_SERVICE);
 
 					windowManager.getDefaultDisplay().getMetrics(displayMetrics);
@@ -138,14 +138,14 @@ final class BaseParameter {
 				}
 
 				try {
-					String[] dInfo = NetworkUtil.getNetworkInfo(paramContext);
-					json.put("access", dInfo[0]); // 网络连接类型
+					String[] networkInfo = NetworkUtil.getNetworkInfo(context);
+					json.put("access", networkInfo[0]); // 网络连接类型
 
 					/*
 					 * 只有在连接类型是2G/3G的情况下才输出子类型信息
 					 */
-					if (dInfo[0].equals("2G/3G")) {
-						json.put("access_subtype", dInfo[1]);
+					if (networkInfo[0].equals("2G/3G")) {
+						json.put("access_subtype", networkInfo[1]);
 					} else {
 						json.put("access_subtype", "Unknown");
 					}
@@ -155,7 +155,7 @@ final class BaseParameter {
 				}
 
 				// An empty operator name, as on devices without a SIM, is sent as "-".
-				String carrier = localTelephonyManager.getNetworkOperatorName();
+				String carrier = telephonyManager.getNetworkOperatorName();
 
 				if (StringUtil.isEmpty(carrier)) {
 					carrier = "-";
@@ -167,12 +167,12 @@ final class BaseParameter {
 				String cpuInfo = CpuUtil.getCpuInfo();
 				json.put("cpu", cpuInfo);
 
-				String imei = PhoneUtil.getImei(paramContext);
+				String imei = PhoneUtil.getImei(context);
 
 				json.put("imei", imei);
-				json.put("imsi", PhoneUtil.getImsi(paramContext));
-			} catch (JSONException localJSONException) {
-				YTS.onCaughException(localJSONException);
+				json.put("imsi", PhoneUtil.getImsi(context));
+			} catch (JSONException e) {
+				YTS.onCaughException(e);
 				return null;
 			}catch (SecurityException e){
 				YTS.onCaughException(e);
