@@ -20,7 +20,7 @@ import java.util.Timer;
  */
 public class Yolanda extends Service implements TimeSyncListener 
 {
-    private final int modeFlag = 0x0001;    //标记时间同步
+    private final int syncTimeMode = 0x0001;    //标记时间同步
     private UploadThread uploadThread = null;   //上传线程
     private boolean libraryLoaded = false;  //标志库加载或者卸载
     private Intent intent = null;     //意图
@@ -55,9 +55,9 @@ public class Yolanda extends Service implements TimeSyncListener
     /**
      * @功能 绑定服务
      */
-    public IBinder onBind(Intent i_intent) {
+    public IBinder onBind(Intent intent) {
        
-        intent = i_intent;
+        this.intent = intent;
         StatLog.info("UploadService", "OnBind!");
         return null;
     }
@@ -136,34 +136,34 @@ public class Yolanda extends Service implements TimeSyncListener
     /**
      * @功能 启动服务时处理命令
      */
-    public void onStart(Intent i_intent, int startId) {
+    public void onStart(Intent intent, int startId) {
         
         StatLog.info("UploadService", "onStart!");
-        this.handleCommand(i_intent);
+        this.handleCommand(intent);
     }
     
     /**
      * @功能 处理命令
-     * @param int_intent
+     * @param intent
      */
-    void handleCommand(Intent int_intent) {
+    void handleCommand(Intent intent) {
     	
     	StatLog.info("UploadService", "HandleCommand!");
     	// Kept so that onTimeSynced, which runs later, can read the session and trace extras from
     	// this intent.
-    	this.intent = int_intent;  
+    	this.intent = intent;  
     	//测试引擎库文件是否存在.
-    	File filecheck = new File("/data/data/com.taobao.taobao/files/libndk-tbsengine-3.0.so");
-    	if (null!=filecheck && filecheck.exists())
+    	File libraryFile = new File("/data/data/com.taobao.taobao/files/libndk-tbsengine-3.0.so");
+    	if (null!=libraryFile && libraryFile.exists())
     	{
-    		Log.v(filecheck.getPath(), "exist.");
+    		Log.v(libraryFile.getPath(), "exist.");
     	}else{
-    		Log.v(filecheck.getPath(), "!exist.");
+    		Log.v(libraryFile.getPath(), "!exist.");
     	}
     	//获取文件名.
-    	if (null!=int_intent && int_intent.hasExtra("filename")) 
+    	if (null!=intent && intent.hasExtra("filename")) 
     	{   	
-    		String filename = int_intent.getStringExtra("filename");
+    		String filename = intent.getStringExtra("filename");
     		//文件名为空.
     		if (StringUtil.isEmpty(filename)) 
     		{
@@ -171,7 +171,7 @@ public class Yolanda extends Service implements TimeSyncListener
     	    }else
     	    {
     	    	//包含操作模式.
-        		if (int_intent.hasExtra("startservicemode"))
+        		if (intent.hasExtra("startservicemode"))
         		{
         			//加载库.
         			if (!libraryLoaded && NDKIIPLayer.java_side_init(this)) 
@@ -182,11 +182,11 @@ public class Yolanda extends Service implements TimeSyncListener
         			}
         			//处理库.
         			if (libraryLoaded) {
-						int mode = int_intent.getIntExtra("startservicemode", 0);
+						int mode = intent.getIntExtra("startservicemode", 0);
 						StatLog.info("UploadService", "StartServiceMode = " + mode);
 						// Only mode 1 goes through time sync first. Any other value, including the
 						// default 0, uploads straight away.
-						if (mode == modeFlag) {
+						if (mode == syncTimeMode) {
 							TimeSync.getInstance().setListener(this);
 							TimeSync.getInstance().syncTimestamp();
 							StatLog.info("UploadService", "syncTImestamp");
@@ -248,26 +248,26 @@ public class Yolanda extends Service implements TimeSyncListener
                     if (StringUtil.isEmpty(traceContent)) {
                         StatLog.verbose("TraceContent", "Empty");
                     } else {
-                    	String stringTime = TimeSync.getInstance().getTimeString();
-                    	long longTime = TimeSync.getInstance().getTimestamp();
+                    	String timeString = TimeSync.getInstance().getTimeString();
+                    	long timestamp = TimeSync.getInstance().getTimestamp();
                     	//判断时间是否合理.
-                    	if (longTime > 1322100238899L && !StringUtil.isEmpty(stringTime)) {
+                    	if (timestamp > 1322100238899L && !StringUtil.isEmpty(timeString)) {
                     		StringBuilder sb = new StringBuilder(200);
                             // The stored line is "<time string>||<timestamp>||<trace>"; for
                             // example "T||1400000000000||X".
-                            sb.append(stringTime).append("||").append(longTime).append("||").append(traceContent);
+                            sb.append(timeString).append("||").append(timestamp).append("||").append(traceContent);
                             String fullTraceContent = sb.toString();
                             StatLog.verbose("TraceContent", fullTraceContent);
-                            byte[] b_traceContent = null;
+                            byte[] encodedTrace = null;
         					//开始写traces data文件.
                             if (fullTraceContent.contains("||1||") || fullTraceContent.contains("||2||") || fullTraceContent.contains("||6001||") || fullTraceContent.contains("||6002||") || fullTraceContent.contains("||1005||")) {
-        						b_traceContent = TraceManager.encodeTrace(1, fullTraceContent);
+        						encodedTrace = TraceManager.encodeTrace(1, fullTraceContent);
         					} else {
-        						b_traceContent = TraceManager.encodeTrace(-1, fullTraceContent);
+        						encodedTrace = TraceManager.encodeTrace(-1, fullTraceContent);
         					}
                             // 写入traces
-                            if (b_traceContent != null) {
-        						WriteDataHelper.getInstance().writeTraceData(b_traceContent);
+                            if (encodedTrace != null) {
+        						WriteDataHelper.getInstance().writeTraceData(encodedTrace);
         					}
                         }
                     }
