@@ -52,8 +52,8 @@ final class TimeSync {
 		return synced;
 	}
 	
-	void setListener(TimeSyncListener listen) {
-		listener = listen;
+	void setListener(TimeSyncListener listener) {
+		this.listener = listener;
 	}
 	
 	private SyncThread syncThread = null;
@@ -158,10 +158,10 @@ final class TimeSync {
 	    	while (exitRequested == false) {
 	    		try {
 					// 请求成功
-					HttpResponse lHttpResponse = client.execute(request);
-					if (lHttpResponse.getStatusLine().getStatusCode() == 200) {
+					HttpResponse response = client.execute(request);
+					if (response.getStatusLine().getStatusCode() == 200) {
 						// 取得HTTP响应中的消息实体
-						entity = lHttpResponse.getEntity(); 
+						entity = response.getEntity(); 
 						if (entity.getContentLength() != 0) {
 							InputStream is = entity.getContent(); 
 							if(is != null) { 
