@@ -115,9 +115,7 @@ final class TimeSync {
 	
 	String getServerTimeString() {
 		if(synced) {
-			Date dateNow = new Date(System.currentTimeMillis()+timeOffset);
-			String dateNowStr = dateFormat.format(dateNow);
-			return dateNowStr;
+			return dateFormat.format(new Date(System.currentTimeMillis()+timeOffset));
 		}
 		return "";
 	}
