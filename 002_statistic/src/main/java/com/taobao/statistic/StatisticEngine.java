@@ -599,7 +599,7 @@ class StatisticEngine {
 							.getCurrentPageName();
 					String lastRef = PageManager.getInstance().getLastUrl();
 
-					StatisticEngine.this.commitEvent(
+					this.commitEvent(
 							currentPage, 4006,
 							PageManager.getInstance().getCurrentPageName(),
 							lastRef);
@@ -663,7 +663,7 @@ class StatisticEngine {
 					// of 0 or less sends nothing. In the background case it is filed under the
 					// current page class name, or "-" if there is none.
 					if (duration > 0)
-						StatisticEngine.this.commitEvent(
+						this.commitEvent(
 								currentPageClassName, 2002, ""
 										+ duration, total, "", kvs);// 2002
 
@@ -680,10 +680,10 @@ class StatisticEngine {
 					// When application go to background,we call the flush()
 					// function
 					// immediately.
-					StatisticEngine.this.flush();
+					this.flush();
 				} else {
 					if (duration > 0)
-						StatisticEngine.this.commitEvent(
+						this.commitEvent(
 								className, 2002, "" + duration,
 								total, "", kvs);// 2002
 				}
@@ -705,7 +705,7 @@ class StatisticEngine {
 				// Event 2004 needs a resolved page name, a true result from finishPage and a
 				// positive duration.
 				if (pageFinishDuration > 0)
-					StatisticEngine.this.commitEvent(pageName,2004, "" + pageFinishDuration, "", "", kvs);
+					this.commitEvent(pageName,2004, "" + pageFinishDuration, "", "", kvs);
 			}
 
 		}
@@ -1296,10 +1296,10 @@ class StatisticEngine {
 					int startCount = this.countStart(RuntimeInfo.getInstance()
 							.getContext());
 					if (startCount == 0) {
-						StatisticEngine.this.commitEvent(
+						this.commitEvent(
 								"Page_UsertrackInitPage", 1002);
 					} else if (startCount > 0) {
-						StatisticEngine.this.commitEvent(
+						this.commitEvent(
 								"Page_UsertrackInitPage", 1003);
 					}
 				}
@@ -1357,7 +1357,7 @@ class StatisticEngine {
 					CrashHandler.getInstance().flushCrashRecords();
 				}
 
-				StatisticEngine.this.commitEvent(
+				this.commitEvent(
 						PageManager.getInstance().getCurrentPageName(), 1004,
 						"" + PageManager.getInstance().getSessionDuration());
 			} catch (Exception e1) {
@@ -1493,7 +1493,7 @@ class StatisticEngine {
 		long wifi_tx = PageTrafficTracker.getInstance().getWifiTx();
 		
 		
-		StatisticEngine.this.commitEvent(
+		this.commitEvent(
 				"Page_UsertrackUninitPage", 4007, ""
 						+ total, "" + mobileTotal, ""
 						+ wifiTotal,
