@@ -475,27 +475,27 @@ class StatisticEngine {
 				long systemCurrentTimestamp = System
 						.currentTimeMillis();
 
-				String str_pageCreateTimestamp = "-";
-				String str_pageLeaveTimestamp = "-";
+				String createIntervalText = "-";
+				String leaveIntervalText = "-";
 
 				if (pageCreateTimestamp > 0) {
 					long createInterval = systemCurrentTimestamp
 							- pageCreateTimestamp;
-					str_pageCreateTimestamp = ""
+					createIntervalText = ""
 							+ createInterval;
 				}
 
 				if (pageLeaveTimestamp > 0) {
 					long leaveInterval = systemCurrentTimestamp
 							- pageLeaveTimestamp;
-					str_pageLeaveTimestamp = ""
+					leaveIntervalText = ""
 							+ leaveInterval;
 				}
 
 				this.commitEvent(
 						page, 2003,
-						str_pageCreateTimestamp,
-						str_pageLeaveTimestamp);
+						createIntervalText,
+						leaveIntervalText);
 
 				if (perfLogEnabled) {
 					Date dateNow = new Date(System.currentTimeMillis());
@@ -503,7 +503,7 @@ class StatisticEngine {
 					if (RuntimeInfo.getInstance().isTtidSent()) {
 						LogUtil.info("PerfActivity", dateNowStr + "|"
 								+ className + "|"
-								+ str_pageLeaveTimestamp);
+								+ leaveIntervalText);
 					}
 				}
 			}
@@ -568,11 +568,11 @@ class StatisticEngine {
 		boolean toBackground = false;
 		// 判断应用是否进入后台
 		if (RuntimeInfo.getInstance().getContext() != null) {
-			ComponentName cn = ActivityUtil
+			ComponentName topActivity = ActivityUtil
 					.getTopActivity(RuntimeInfo.getInstance()
 							.getContext());
-			if (cn != null) {
-				if (cn.getPackageName()
+			if (topActivity != null) {
+				if (topActivity.getPackageName()
 						.equals(RuntimeInfo.getInstance()
 								.getContext()
 								.getPackageName())) {
@@ -605,7 +605,7 @@ class StatisticEngine {
 							lastRef);
 				}
 
-				TrafficEntry pageTS = PageTrafficTracker.getInstance()
+				TrafficEntry traffic = PageTrafficTracker.getInstance()
 						.getTrafficManager();
 
 				long total = 0;
@@ -618,14 +618,14 @@ class StatisticEngine {
 				
 				long wifi_tx = 0;
 				
-				if (pageTS != null) {
+				if (traffic != null) {
 					// Traffic stays 0 when the tracker has no entry, and total is mobile plus
 					// wifi.
-					total = pageTS.getMobileTotal() + pageTS.getWifiTotal();
-					mobile_rx = pageTS.getMobileRx();
-					mobile_tx = pageTS.getMobileTx();
-					wifi_rx = pageTS.getWifiRx();
-					wifi_tx = pageTS.getWifiTx();
+					total = traffic.getMobileTotal() + traffic.getWifiTotal();
+					mobile_rx = traffic.getMobileRx();
+					mobile_tx = traffic.getMobileTx();
+					wifi_rx = traffic.getWifiRx();
+					wifi_tx = traffic.getWifiTx();
 
 					LogUtil.info("PageTrafficStatistic", String.format(
 							"Total:%dB Mobile(Rx:%dB,Tx:%dB) Wifi(Rx:%dB Tx:%dB)",
@@ -1058,9 +1058,9 @@ class StatisticEngine {
 	 */
 	private boolean checkInternalClient(){
 		try {
-			Class c = Class.forName("com.taobao.statistic.YTS");
+			Class clientClass = Class.forName("com.taobao.statistic.YTS");
 			
-			if(c != null){
+			if(clientClass != null){
 				RuntimeInfo.getInstance().setInternalClient();
 				LogUtil.info("RuntimeInfo", "IsInternalClient=True");
 				return true;
@@ -1101,13 +1101,13 @@ class StatisticEngine {
 				return 2;
 			}
 			
-			SharedPreferences sp = RuntimeInfo.getInstance()
+			SharedPreferences preferences = RuntimeInfo.getInstance()
 					.getContext()
 					.getSharedPreferences("usertrack_depository",
 							Context.MODE_PRIVATE);
 
-			if (sp != null) {
-				SharedPreferences.Editor editor = sp.edit();
+			if (preferences != null) {
+				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
 					// The usertrack_depository preferences are cleared on every fresh init.
 					editor.clear();
@@ -1360,8 +1360,8 @@ class StatisticEngine {
 				this.commitEvent(
 						PageManager.getInstance().getCurrentPageName(), 1004,
 						"" + PageManager.getInstance().getSessionDuration());
-			} catch (Exception e1) {
-				YTS.onCaughException(e1);
+			} catch (Exception e) {
+				YTS.onCaughException(e);
 			}
 
 			// 当前是否有多个Activity存在？
