@@ -789,7 +789,7 @@ class StatisticEngine {
 	private int countStart(Context context) {
 		if (context != null) {
 			SharedPreferences storage = context
-					.getSharedPreferences("usertrackstartedcount", 0);
+					.getSharedPreferences("usertrackstartedcount", Context.MODE_PRIVATE);
 			int startCount = storage.getInt("usertrackstartedcount", 0);
 			SharedPreferences.Editor editor = storage.edit();
 			editor.putInt("usertrackstartedcount", startCount + 1);

@@ -42,7 +42,7 @@ public class DepositoryStore
 
   public void put(String key, Object data) {
     if ((!StringUtils.isEmpty(key)) && (this.context != null)) {
-      SharedPreferences preferences = this.context.getSharedPreferences("usertrack_depository", 0);
+      SharedPreferences preferences = this.context.getSharedPreferences("usertrack_depository", Context.MODE_PRIVATE);
 
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
@@ -64,7 +64,7 @@ public class DepositoryStore
     String value = "";
 
     if ((!StringUtils.isEmpty(key)) && (this.context != null)) {
-      SharedPreferences preferences = this.context.getSharedPreferences("usertrack_depository", 0);
+      SharedPreferences preferences = this.context.getSharedPreferences("usertrack_depository", Context.MODE_PRIVATE);
 
       if (preferences != null) {
         value = preferences.getString(key, "");
