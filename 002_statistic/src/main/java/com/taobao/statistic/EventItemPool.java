@@ -78,12 +78,10 @@ class EventItemPool {
 			if (currentTimestamp - lastTrimTime > 15000
 			&& idleItems.size() > inUseItems.size() * 2) {
 				int releaseCount = idleItems.size() / 2;
-				int rCount = 0;
 				if (releaseCount > 0) {
 					for (int i = 0; i < releaseCount; i++) {
 						if (0 < idleItems.size()) {
 							idleItems.remove(0);
-							rCount ++;
 						}
 					}
 				}

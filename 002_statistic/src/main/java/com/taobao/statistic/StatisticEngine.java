@@ -1417,9 +1417,7 @@ class StatisticEngine {
 
 			// The size is read before Uninit. A zero-size traces file with a valid network
 			// timestamp starts no upload; in every other case startUploadService decides.
-			long tracesFileSize = 0;
-
-			tracesFileSize = NDKIIPLayer
+			long tracesFileSize = NDKIIPLayer
 					.GetTracePackageSize();
 
 			NDKIIPLayer.Uninit();

@@ -241,8 +241,7 @@ public class Yolanda extends Service implements TimeSyncListener
 				    YTS.onCaughException(e);
 				}
             	//开始写traces data文件.
-            	int size = traces.size();       
-                StatLog.info("Traces count", "" + size);
+                StatLog.info("Traces count", "" + traces.size());
                 for (String traceContent : traces) {
                 	//内容为空.
                     if (StringUtil.isEmpty(traceContent)) {

@@ -166,8 +166,7 @@ public class RingBuffer
 	{
 		// The index comes from the running total, so no separate wrapped pointer has to be kept in
 		// step.
-		int retVal = (int)(this.readCount % this.buffer.length);
-		return retVal;
+		return (int)(this.readCount % this.buffer.length);
 	}
 	
 	/**
@@ -176,7 +175,6 @@ public class RingBuffer
 	 */
 	private int writeIndex()
 	{
-		int retVal = (int)(this.writeCount % this.buffer.length);
-		return retVal;
+		return (int)(this.writeCount % this.buffer.length);
 	}
 }
