@@ -76,7 +76,7 @@ public class WriteTraceStrategy {
 			voteFlag = true;
 			timestamp = System.currentTimeMillis();
 		} else {
-			long tL = (long)(curTimeStamp - timestamp);
+			long tL = curTimeStamp - timestamp;
 			// Counter runs 0, 1, …, 19, 0, …; with fileOutCountMax 20 it hits 19 on the 20th call
 			// above the limit and every 20 calls after.
 			if (localTraceFilesize > localFileSizeLimit) { //磁盘缓存超过上限时，按计数间隔写入
