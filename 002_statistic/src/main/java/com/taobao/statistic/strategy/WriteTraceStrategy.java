@@ -76,7 +76,7 @@ public class WriteTraceStrategy {
 			voteFlag = true;
 			timestamp = System.currentTimeMillis();
 		} else {
-			long tL = curTimeStamp - timestamp;
+			long sinceLastFlush = curTimeStamp - timestamp;
 			// Counter runs 0, 1, …, 19, 0, …; with fileOutCountMax 20 it hits 19 on the 20th call
 			// above the limit and every 20 calls after.
 			if (localTraceFilesize > localFileSizeLimit) { //磁盘缓存超过上限时，按计数间隔写入
@@ -89,9 +89,8 @@ public class WriteTraceStrategy {
 				if(localTraceFilesize < localFileSizeLimit) {//磁盘缓存低于上限时，重置计数
 					this.fileOutCounter = 0;
 				}
-				//tL means: the realtime of elapsed time
-				if (tL > this.flushIntervalMs && 
-					((dataSize / maxBufferSize > this.dataFlushRatio) || tL / this.flushIntervalMs >= 2)) {
+				if (sinceLastFlush > this.flushIntervalMs && 
+					((dataSize / maxBufferSize > this.dataFlushRatio) || sinceLastFlush / this.flushIntervalMs >= 2)) {
 					voteFlag = true;
 					timestamp = curTimeStamp;
 				}
