@@ -76,14 +76,14 @@ class PerfStats {
 		synchronized (this) {
 			completeCount++;
 			long timestamp = System.currentTimeMillis();
-			long dis = timestamp - startTime;
-			if(dis > maxCost) {
-				maxCost = dis;
+			long cost = timestamp - startTime;
+			if(cost > maxCost) {
+				maxCost = cost;
 			}
-			if(dis < minCost) {
-				minCost = dis;
+			if(cost < minCost) {
+				minCost = cost;
 			}
-			totalCost += dis;
+			totalCost += cost;
 		}
 	}
 	
@@ -102,14 +102,14 @@ class PerfStats {
 		synchronized (this) {
 			recvCompleteCount++;
 			long timestamp = System.currentTimeMillis();
-			long dis = timestamp - recvStartTime;
-			if(dis > maxRecvCost) {
-				maxRecvCost = dis;
+			long cost = timestamp - recvStartTime;
+			if(cost > maxRecvCost) {
+				maxRecvCost = cost;
 			}
-			if(dis < minRecvCost) {
-				minRecvCost = dis;
+			if(cost < minRecvCost) {
+				minRecvCost = cost;
 			}
-			totalRecvCost += dis;
+			totalRecvCost += cost;
 		}
 	}
 	
