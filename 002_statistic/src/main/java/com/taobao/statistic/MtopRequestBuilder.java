@@ -13,13 +13,13 @@ class MtopRequestBuilder {
 
 		try {
 			String api = "mtop.common.getTimestamp";
-			String v = "*";
+			String version = "*";
 			// The same timestamp goes into "t" and into the signature, so both must come from this
 			// one value.
 			long timestamp = System.currentTimeMillis();
 
 			urlSb.append("http://api.example/rest/api3.do?");
-			urlSb.append("v=" + v + "&");
+			urlSb.append("v=" + version + "&");
 			urlSb.append("api=" + api + "&");
 			urlSb.append("t=" + timestamp + "&");
 			urlSb.append("imei=").append(GlobalConfig.getInstance().getStorage().getImei())
@@ -34,7 +34,7 @@ class MtopRequestBuilder {
 			urlSb.append("sign=")
 					.append(SignUtil.getSign(GlobalConfig.getInstance()
 							.getAppKey(), GlobalConfig.getInstance()
-							.getAppSecret(), api, v, GlobalConfig.getInstance()
+							.getAppSecret(), api, version, GlobalConfig.getInstance()
 							.getStorage().getImei(), GlobalConfig
 							.getInstance().getStorage().getImsi(), "",
 							timestamp+"", ""));
@@ -57,7 +57,7 @@ class MtopRequestBuilder {
 				+ "\r\n--" + boundary + "\r\n";
 		String api="mtop.common.uploadResourceConfig";
 		long timestamp = System.currentTimeMillis();
-		String v = "*";
+		String version = "*";
 		
 		try {
 			// the last field is not followed by a boundary line
@@ -75,7 +75,7 @@ class MtopRequestBuilder {
 					.getStorage().getImsi(), "appKey", GlobalConfig.getInstance()
 					.getAppKey(), "sign", SignUtil.getSign(GlobalConfig.getInstance()
 					.getAppKey(), GlobalConfig.getInstance()
-					.getAppSecret(), api, v, GlobalConfig.getInstance()
+					.getAppSecret(), api, version, GlobalConfig.getInstance()
 					.getStorage().getImei(), GlobalConfig
 					.getInstance().getStorage().getImsi(), "",
 					timestamp+"", ""), "ttid", GlobalConfig.getInstance()
