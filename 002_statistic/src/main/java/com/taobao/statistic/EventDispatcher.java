@@ -90,8 +90,6 @@ class EventDispatcher {
 	 */
 	void dispatch(EventItem eventItem) {
 		if (null != eventItem) {
-			if(GlobalConfig.getInstance().isDebug()) {
-			}
 			/** 如果开关是开的，同时时间同步开关是开启的，那么就继续执行，否则，就将数据缓存 */
 			if (dispatchEnabled
 					&& TimeSync.getInstance().isValid()){
@@ -116,10 +114,6 @@ class EventDispatcher {
 				}
 			} else {
 				DelayEventItemPool.getInstance().addItem(eventItem);
-			}
-		} else {
-			if(GlobalConfig.getInstance().isDebug()) {
-				
 			}
 		}
 	}
