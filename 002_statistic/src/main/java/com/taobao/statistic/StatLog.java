@@ -25,7 +25,7 @@ public class StatLog extends Logger {
 	/**
 	 * Prints at level 1 even when debug is off, unlike info, warn and error.
 	 */
-	public static void info2(String tag, String msg) {
+	public static void verbose(String tag, String msg) {
 		print(1, tag, msg);
 	}
 
