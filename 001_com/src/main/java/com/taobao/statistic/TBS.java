@@ -332,15 +332,15 @@ public class TBS {
 		}
 
 		public static void turnOff() {
-			proxy().getEventRecorder().turnOffSdk();
+			proxy().getEventRecorder().turnOff();
 		}
 
 		public static void turnOn() {
-			proxy().getEventRecorder().turnOn2();
+			proxy().getEventRecorder().turnOn();
 		}
 
 		public static void disableEffect() {
-			proxy().getEventRecorder().disableEffect2();
+			proxy().getEventRecorder().disableEffect();
 		}
 
 		public static void enableEffectMode() {
@@ -352,7 +352,7 @@ public class TBS {
 		}
 
 		public static void setToastStyle(int howLongToastShow, String toastString) {
-			proxy().getEventRecorder().setToastStyle2(howLongToastShow, toastString);
+			proxy().getEventRecorder().setToastStyle(howLongToastShow, toastString);
 		}
 
 		public static void setOnCrashCaughtListener(OnCrashCaughtListener listener) {

@@ -979,12 +979,12 @@ public class EventRecorder extends RuntimeHolder
         }    
     }
     
-    public void turnOffSdk()
+    public void turnOff()
     {
         this.runtime.getNetworkChannel().turnOff();
     }
 
-    public void disableEffect2()
+    public void disableEffect()
     {
         this.runtime.getNetworkChannel().disableEffect();
     }
@@ -994,7 +994,7 @@ public class EventRecorder extends RuntimeHolder
         this.runtime.getNetworkChannel().enableEffectMode();
     }
 
-    public void turnOn2()
+    public void turnOn()
     {
         this.runtime.getNetworkChannel().turnOn();
     }
@@ -1005,7 +1005,7 @@ public class EventRecorder extends RuntimeHolder
         this.runtime.getNetworkChannel().withRestart(mainActivityForRestart, howLongAppRestart, howManyTimes);
     }
 
-    public void setToastStyle2(int howLongToastShow, String toastString)
+    public void setToastStyle(int howLongToastShow, String toastString)
     {
         this.runtime.getNetworkChannel().setToastStyle(howLongToastShow, toastString);
     }
