@@ -80,7 +80,7 @@ public class CrashHandlerTest {
 
     /** The server time arrives: queued calls are replayed from now on; waits for them. */
     private static void live() {
-        engine().getConnectionMonitor().onTimestampArrive(System.currentTimeMillis());
+        engine().getCallbackHandler().onTimestampArrive(System.currentTimeMillis());
         engine().getExecProxy().awaitReplay();
     }
 

@@ -29,9 +29,9 @@ public class ServerConfigModule extends ConfigBusiness {
 	
 	@Override
 	public void onStart() {
-		// Reuses the copy kept by the task scheduler, so addresses from an earlier response take
+		// Reuses the copy kept by the business config manager, so addresses from an earlier response take
 		// effect before a new one arrives.
-		JSONObject lLocalBusiness = runtime.getTaskScheduler().getBusinessConfig(configName);
+		JSONObject lLocalBusiness = runtime.getBusinessConfigManager().getBusinessConfig(configName);
 		if (null != lLocalBusiness) {
 			/**
 			 * UT返回数据,B01N8, JSONObject
@@ -73,7 +73,7 @@ public class ServerConfigModule extends ConfigBusiness {
 		/**
 		 * setStatusUploaded
 		 */
-		runtime.getTaskScheduler().removeBusinessConfig(configName);
+		runtime.getBusinessConfigManager().removeBusinessConfig(configName);
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class ServerConfigModule extends ConfigBusiness {
 	 */
 	private void resetDefaults(){
 		runtime.getConfig().resetUrls();
-		runtime.getTaskScheduler().removeBusinessConfig(configName);
+		runtime.getBusinessConfigManager().removeBusinessConfig(configName);
 	}
 
 }

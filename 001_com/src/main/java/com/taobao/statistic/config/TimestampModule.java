@@ -49,13 +49,13 @@ public class TimestampModule extends ConfigBusiness {
 	}
 	
 	/**
-	 * When a connection monitor exists it receives the time. Otherwise the ready flag and time are
+	 * When a callback handler exists it receives the time. Otherwise the ready flag and time are
 	 * set directly.
 	 */
 	private void applyTimestamp(long pTimestamp){
-		CallbackHandler dataCallback = runtime.getConnectionMonitor();
-		if (dataCallback != null) {
-			dataCallback.onTimestampArrive(pTimestamp);
+		CallbackHandler callbackHandler = runtime.getCallbackHandler();
+		if (callbackHandler != null) {
+			callbackHandler.onTimestampArrive(pTimestamp);
 		} else if (sessionState != null) {
 			// 直接设置
 			sessionState.setTimestampReady(true);

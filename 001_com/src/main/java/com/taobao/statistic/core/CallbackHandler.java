@@ -24,8 +24,8 @@ public class CallbackHandler extends RuntimeHolder
     @Override
     public void onConnectionChange(Context context, String access, String access_subType) {
         // Callbacks may arrive before the uploader exists, so they are dropped until it does.
-        if (null != runtime && null != runtime.getDelayedUploader()) {
-            runtime.getDelayedUploader().setAccessInfo(access, access_subType);
+        if (null != runtime && null != runtime.getReporter()) {
+            runtime.getReporter().setAccessInfo(access, access_subType);
         }
     }
 
@@ -33,8 +33,8 @@ public class CallbackHandler extends RuntimeHolder
         TBSLog.info(2, "OnTimestampArrive Notify", timestamp);
         // Non-positive timestamps are logged but never passed on as a time correction.
         if (timestamp > 0 && null != runtime
-                && null != runtime.getDelayedUploader()) {
-            runtime.getDelayedUploader().onTimestampReceived(timestamp);
+                && null != runtime.getReporter()) {
+            runtime.getReporter().onTimestampReceived(timestamp);
         }
     }
 
@@ -44,8 +44,8 @@ public class CallbackHandler extends RuntimeHolder
     }
 
     public void flushPending() {
-        if (null != runtime && null != runtime.getDelayedUploader()) {
-            runtime.getDelayedUploader().startUploadThread();
+        if (null != runtime && null != runtime.getReporter()) {
+            runtime.getReporter().startUploadThread();
         }
     }
 

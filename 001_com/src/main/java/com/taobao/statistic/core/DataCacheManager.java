@@ -151,7 +151,7 @@ public class DataCacheManager extends RuntimeHolder {
 				if (delayed) {
 					saveKey += "_delay";
 				}
-				runtime.getStorageManager().save(saveKey,base64PackageStr);
+				runtime.getRecordManager().save(saveKey,base64PackageStr);
 				return true;
 			}
 			return false;
@@ -261,17 +261,17 @@ public class DataCacheManager extends RuntimeHolder {
 	
 	synchronized void appendTrace(byte[] data){
 		boolean result=this.normalCache.appendRecord(data);
-		// Asks the connection monitor to send pending data whenever a trace arrives at a full
+		// Asks the callback handler to send pending data whenever a trace arrives at a full
 		// buffer.
 		if(result){
-			runtime.getConnectionMonitor().flushPending();
+			runtime.getCallbackHandler().flushPending();
 		}
 	}
 	
 	synchronized void appendDelayTrace(byte[] data){
 		boolean result=this.delayCache.appendRecord(data);
 		if(result){
-			runtime.getConnectionMonitor().flushPending();
+			runtime.getCallbackHandler().flushPending();
 		}
 	}
 }

@@ -53,7 +53,7 @@ public class EventRecorder extends RuntimeHolder
     
     public void setLogLevel (int level)
     {
-        runtime.getDelayedUploader().setUploadLevel(level);
+        runtime.getReporter().setUploadLevel(level);
     }
     
     public void setUserNick(java.util.Date opTime, String userNick)
@@ -256,13 +256,13 @@ public class EventRecorder extends RuntimeHolder
                 int pos = page.indexOf('_');
                 if (pos > 0)
                 {
-                    this.runtime.getUploadManager().checkPageName(page.substring(pos + 1));
+                    this.runtime.getEnvironmentValidator().checkPageName(page.substring(pos + 1));
                 }
                 
             }                
             else
             {
-                this.runtime.getUploadManager().checkPageName(page);                    
+                this.runtime.getEnvironmentValidator().checkPageName(page);                    
             }             
         }
         
@@ -310,13 +310,13 @@ public class EventRecorder extends RuntimeHolder
                     int pos = arg1.indexOf('-');
                     if (pos > 0)
                     {
-                        this.runtime.getUploadManager().checkControlName(arg1.substring(pos+1));
+                        this.runtime.getEnvironmentValidator().checkControlName(arg1.substring(pos+1));
                     }
                     
                 }
                 else
                 {
-                    this.runtime.getUploadManager().checkControlName(arg1);                    
+                    this.runtime.getEnvironmentValidator().checkControlName(arg1);                    
                 }
             }
                
@@ -373,7 +373,7 @@ public class EventRecorder extends RuntimeHolder
             
             // For control events the previous control name is recorded in place of arg2, so an
             // arg2 passed by the caller never reaches the record.
-            if(this.runtime.getPageTracker().doTrace(opTime,eventCount,page,eventID,arg1,lastControlName,arg3, kvs))
+            if(this.runtime.getTraceRecorder().doTrace(opTime,eventCount,page,eventID,arg1,lastControlName,arg3, kvs))
             {
             	eventCount++;
             }
@@ -384,7 +384,7 @@ public class EventRecorder extends RuntimeHolder
         }
         else
         {
-            if(this.runtime.getPageTracker().doTrace(opTime,eventCount,page,eventID,arg1,arg2,arg3, kvs))
+            if(this.runtime.getTraceRecorder().doTrace(opTime,eventCount,page,eventID,arg1,arg2,arg3, kvs))
             {
             	eventCount ++;
             }
@@ -746,10 +746,10 @@ public class EventRecorder extends RuntimeHolder
                 }
             }
             
-            // The delayed uploader is started once, on the first enter after a first start.
+            // The reporter's upload thread is started once, on the first enter after a first start.
             if (this.runtime.getConfig().isFirstStart())
             {
-                this.runtime.getDelayedUploader().startUploadThread();
+                this.runtime.getReporter().startUploadThread();
                 this.runtime.getConfig().setFirstStart(false);
             }
             
@@ -822,7 +822,7 @@ public class EventRecorder extends RuntimeHolder
                 {
                     this.commitEvent(opTime, pageName, 1010, this.runtime.getAccountInfo().getAndResetForegroundTime(), null, null, (String[])null);
                      
-                    this.runtime.getDelayedUploader().commitPageTraffic("Page_Usertrack");
+                    this.runtime.getReporter().commitPageTraffic("Page_Usertrack");
                     
                     KeyValueStore ppc = runtime.getLocalStore().getCommonConfig();
                     if (ppc != null)
@@ -872,7 +872,7 @@ public class EventRecorder extends RuntimeHolder
             if (!runtime.getConfig().isPaused())
             {
                 this.commitEvent(opTime, "Page_Usertrack", 1010, this.runtime.getAccountInfo().getAndResetForegroundTime(), null, null, (String[])null);
-                this.runtime.getDelayedUploader().commitPageTraffic("Page_Usertrack");
+                this.runtime.getReporter().commitPageTraffic("Page_Usertrack");
                 KeyValueStore ppc = runtime.getLocalStore().getCommonConfig();
                 if (ppc != null)
                 {
@@ -1094,13 +1094,13 @@ public class EventRecorder extends RuntimeHolder
     //用于开发者更新请求webview的UTCookie
     public void updateUTCookie(String aUrl, Map<String,String> kvs)
     {
-        this.runtime.getSessionRecorder().updateUTCookie(aUrl, kvs);
+        this.runtime.getCookieManager().updateUTCookie(aUrl, kvs);
     }
     
     //用于开发者更新请求webview的UTSID
     public void updateUTSIDToCookie(String aUrl)
     { 
-        this.runtime.getSessionRecorder().updateUTSIDToCookie(aUrl);
+        this.runtime.getCookieManager().updateUTSIDToCookie(aUrl);
     }
     
     //获取当前的utsid，给外部接口使用 
@@ -1276,14 +1276,14 @@ public class EventRecorder extends RuntimeHolder
     }
     
     /**
-     * Resets account info, then clears the event tracker, then finishes the file helper.
+     * Resets account info, then clears the event tracker, then finishes the traffic recorder.
      */
     public void resetSession()
     {
         TBSLog.info(2, "Exec", "resetSessionData");
         this.runtime.getAccountInfo().reset();
         this.runtime.getEventTracker().clear();
-        this.runtime.getFileHelper().finish();
+        this.runtime.getTrafficRecorder().finish();
     }
     
     /**

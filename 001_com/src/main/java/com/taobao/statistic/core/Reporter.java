@@ -33,23 +33,23 @@ public class Reporter implements EventRecorder.OnPageEventListener {
 		long mobile = 0L;
 		long total = 0L;
 		// 提取当前流量信息
-		runtime.getFileHelper().finish();
+		runtime.getTrafficRecorder().finish();
 
 		// 获取流量
-		mobile = runtime.getFileHelper().getMobileTotal();
-		wifi = runtime.getFileHelper().getWifiTotal();
+		mobile = runtime.getTrafficRecorder().getMobileTotal();
+		wifi = runtime.getTrafficRecorder().getWifiTotal();
 		total = mobile + wifi;
 
-		long mobile_rx = runtime.getFileHelper().getMobileRx();
-		long mobile_tx = runtime.getFileHelper().getMobileTx();
-		long wifi_rx = runtime.getFileHelper().getWifiRx();
-		long wifi_tx = runtime.getFileHelper().getWifiTx();
+		long mobile_rx = runtime.getTrafficRecorder().getMobileRx();
+		long mobile_tx = runtime.getTrafficRecorder().getMobileTx();
+		long wifi_rx = runtime.getTrafficRecorder().getWifiRx();
+		long wifi_tx = runtime.getTrafficRecorder().getWifiTx();
 		runtime.getExecProxy().commitEvent(pageName,
 				4007,
 				"" + total, "" + mobile, "" + wifi,
 				"mobile_rx=" + mobile_rx, "mobile_tx=" + mobile_tx,
 				"wifi_rx=" + wifi_rx, "wifi_tx=" + wifi_tx);
-		runtime.getFileHelper().reset();
+		runtime.getTrafficRecorder().reset();
 	}
 
 	public void commitInitEvent() {
@@ -124,7 +124,7 @@ public class Reporter implements EventRecorder.OnPageEventListener {
 		// The timestamp is set before the mistiming is read for the new clock. The ready flag is
 		// set last, so uploadIfReady sees both.
 		runtime.getConfig().setTimestamp(timestamp);
-		runtime.setNetworkTimeUtils(new MistimingClock(runtime.getConfig().getMistiming()));
+		runtime.setMistimingClock(new MistimingClock(runtime.getConfig().getMistiming()));
 		runtime.getConfig().setTimestampReady(true);
 		uploadIfReady();
 	}
@@ -188,7 +188,7 @@ public class Reporter implements EventRecorder.OnPageEventListener {
 				DataUploader dataUploader = null;
 				try {
 					config = runtime.getConfig();
-					dataUploader = runtime.getDataManager();
+					dataUploader = runtime.getDataUploader();
 				} catch (Exception e) {
 				}
 				if (config != null) {

@@ -205,7 +205,7 @@ public class SessionManager extends RuntimeHolder {
                 userNick = "-";
             }
             this.userNick = userNick;
-            runtime.getDelayedUploader().resumeUpload();
+            runtime.getReporter().resumeUpload();
         }
     }
 
@@ -289,14 +289,14 @@ public class SessionManager extends RuntimeHolder {
             generateSessionId();
             // 从本地加载持久化UserNick
             loadLongLoginUserNick();
-            runtime.getSessionRecorder().refreshUTCookies();
+            runtime.getCookieManager().refreshUTCookies();
             // 添加UTSID到COOKIE
             for (String dm : PageType.utsidAppKeys) {
-                runtime.getSessionRecorder().updateUTSIDToCookie(dm);
+                runtime.getCookieManager().updateUTSIDToCookie(dm);
             }
             // 加载配置
             runtime.getConfig().loadConfig();
-            runtime.getDelayedUploader().resumeUpload();
+            runtime.getReporter().resumeUpload();
             // 初始化完成
             initialized = true;
         }

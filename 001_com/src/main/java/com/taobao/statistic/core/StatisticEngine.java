@@ -35,29 +35,29 @@ public class StatisticEngine {
 	private String appKey = "";
 	private DeviceInfo deviceInfo = null;
 	private Config config = null;
-	private MistimingClock networkTimeUtils = null;
-	private Gmt8DateFormats encoder = null;
+	private MistimingClock mistimingClock = null;
+	private Gmt8DateFormats dateFormats = null;
 	private ConfigManager runtimeFlags = null;
 	private ConfigStore localStore = null;
 	private SessionManager accountInfo = null;
 	private EventTracker eventTracker = null;
 	private DataCacheManager dataCache = null;
-	private TraceRecorder pageTracker = null;
+	private TraceRecorder traceRecorder = null;
 	private NetworkChannel networkChannel = null;
-	private TrafficRecorder fileHelper = null;
+	private TrafficRecorder trafficRecorder = null;
 	private boolean initialized = false;
 	private Context context = null;
 	private ExecProxy execProxy = null;
-	private CallbackHandler connectionMonitor = null;
-	private Reporter delayedUploader = null;
-	private DataUploader dataManager = null;
-	private RecordManager storageManager = null;
+	private CallbackHandler callbackHandler = null;
+	private Reporter reporter = null;
+	private DataUploader dataUploader = null;
+	private RecordManager recordManager = null;
 	private IBuild buildInfo = null;
-	private EnvironmentValidator uploadManager = null;
-	private com.taobao.statistic.module.config.ConfigManager taskScheduler = null;
+	private EnvironmentValidator environmentValidator = null;
+	private com.taobao.statistic.module.config.ConfigManager businessConfigManager = null;
 	private boolean ready = false;
 	private EventQueue eventQueue = null;
-	private UTCookieManager sessionRecorder=null;
+	private UTCookieManager cookieManager=null;
 	private ConfigSync configSync=null;
 	
 	public StatisticEngine(Context environment,String resourceIdentifier) {
@@ -83,7 +83,7 @@ public class StatisticEngine {
 
 	public void create() {
 		this.execProxy = new ExecProxy(this);
-		this.uploadManager = new EnvironmentValidator(this);
+		this.environmentValidator = new EnvironmentValidator(this);
 		this.buildInfo = loadBuild();
 		
 		// The config dir must be set before ConfigStore is built, because ConfigStore reads
@@ -95,13 +95,13 @@ public class StatisticEngine {
 		this.runtimeFlags = new ConfigManager(this);
 		this.localStore = new ConfigStore(context,this.appKey,config.getConfigDir());
 		
-		this.connectionMonitor = new CallbackHandler(this);
+		this.callbackHandler = new CallbackHandler(this);
 
 		this.networkChannel = new NetworkChannel(this);
-		this.networkChannel.setCallback(this.connectionMonitor);
+		this.networkChannel.setCallback(this.callbackHandler);
 
-		this.delayedUploader = new Reporter(this);
-		this.sessionRecorder = new UTCookieManager(this);
+		this.reporter = new Reporter(this);
+		this.cookieManager = new UTCookieManager(this);
 		this.configSync=new ConfigSync(this);
 		this.initialized = true;
 	}
@@ -128,32 +128,32 @@ public class StatisticEngine {
 		}
 		
 		if (this.runtimeFlags.isDebug()) {
-			this.uploadManager.checkApplicationContext();
-			this.uploadManager.checkManifest();
+			this.environmentValidator.checkApplicationContext();
+			this.environmentValidator.checkManifest();
 		}
 		
-		// pageTracker and taskScheduler must exist before registerTasks() adds the tracker.
+		// traceRecorder and businessConfigManager must exist before registerTasks() adds the tracker.
 		// Business configs are loaded after registration.
 		this.deviceInfo = UTDevice.getDevice(context);
 
 		this.eventQueue = new EventQueue(this);
-		this.encoder = new Gmt8DateFormats();
-		this.storageManager = new RecordManager(this.localStore,this.config);
-		this.dataManager = DataUploader.create(this);
-		this.fileHelper = new TrafficRecorder();
+		this.dateFormats = new Gmt8DateFormats();
+		this.recordManager = new RecordManager(this.localStore,this.config);
+		this.dataUploader = DataUploader.create(this);
+		this.trafficRecorder = new TrafficRecorder();
 		this.eventTracker = new EventTracker();
 		this.dataCache = new DataCacheManager(this);
-		this.pageTracker = new TraceRecorder(this);
+		this.traceRecorder = new TraceRecorder(this);
 		this.accountInfo = new SessionManager(this);
-		this.taskScheduler = new com.taobao.statistic.module.config.ConfigManager(this);
+		this.businessConfigManager = new com.taobao.statistic.module.config.ConfigManager(this);
 		registerTasks();
-		pageTracker.loadBusinessConfigs();
+		traceRecorder.loadBusinessConfigs();
 	}
 	
 	private void registerTasks(){
-		this.taskScheduler.addBusiness(this.pageTracker);
-		this.taskScheduler.addBusiness(new ServerConfigModule(this));
-		this.taskScheduler.addBusiness(new TimestampModule(this));
+		this.businessConfigManager.addBusiness(this.traceRecorder);
+		this.businessConfigManager.addBusiness(new ServerConfigModule(this));
+		this.businessConfigManager.addBusiness(new TimestampModule(this));
 	}
 
 	/**
@@ -165,15 +165,15 @@ public class StatisticEngine {
 			if(!this.config.isChannelDisabled()){
 				if(!this.networkChannel.isInitialized()){
 					this.networkChannel.init(this.context);
-					this.networkChannel.setCallback(this.connectionMonitor);
+					this.networkChannel.setCallback(this.callbackHandler);
 				}
 			}
 		}
 		if(this.config.isReportEnabled()){
-			if(this.delayedUploader!=null){
+			if(this.reporter!=null){
 				// A stored delay timestamp is passed on only when it is positive.
 				if(this.config.getDelayTimestamp()>0){
-					this.delayedUploader.onTimestampReceived(this.config.getDelayTimestamp());
+					this.reporter.onTimestampReceived(this.config.getDelayTimestamp());
 				}
 			}
 		}
@@ -182,15 +182,15 @@ public class StatisticEngine {
 	
 	public void stopServices(){
 		// Assumes startServices() has built the scheduler.
-		this.taskScheduler.shutdown();
+		this.businessConfigManager.shutdown();
 		
-		if(this.dataManager!=null){
-			this.dataManager.destroy();
+		if(this.dataUploader!=null){
+			this.dataUploader.destroy();
 		}
 	}
 	
 	public void uninit(){
-		this.pageTracker.destroy();
+		this.traceRecorder.destroy();
 		// The common config is committed before the store is released.
 		if (this.localStore.getCommonConfig() != null) {
 			this.localStore.getCommonConfig().commit();
@@ -199,29 +199,29 @@ public class StatisticEngine {
 	}
 
 	/**
-	 * context, eventQueue, sessionRecorder, configSync and ready are left as they are. create()
+	 * context, eventQueue, cookieManager, configSync and ready are left as they are. create()
 	 * must run again before use.
 	 */
 	public void destroy() {
 		this.execProxy = null;
-		this.storageManager = null;
-		this.dataManager = null;
-		this.delayedUploader = null;
+		this.recordManager = null;
+		this.dataUploader = null;
+		this.reporter = null;
 		this.accountInfo = null;
-		this.pageTracker = null;
+		this.traceRecorder = null;
 		this.dataCache = null;
 		this.eventTracker = null;
-		this.fileHelper = null;
+		this.trafficRecorder = null;
 		this.deviceInfo = null;
 		this.networkChannel = null;
-		this.connectionMonitor = null;
-		this.encoder = null;
-		this.taskScheduler = null;
+		this.callbackHandler = null;
+		this.dateFormats = null;
+		this.businessConfigManager = null;
 		this.localStore = null;
 		this.runtimeFlags = null;
 		this.config = null;
 		this.buildInfo = null;
-		this.uploadManager = null;
+		this.environmentValidator = null;
 		this.initialized = false;
 	}
 	
@@ -249,8 +249,8 @@ public class StatisticEngine {
 		return config;
 	}
 
-	public Reporter getDelayedUploader() {
-		return delayedUploader;
+	public Reporter getReporter() {
+		return reporter;
 	}
 
 	public DataCacheManager getDataCache() {
@@ -261,8 +261,8 @@ public class StatisticEngine {
 		return execProxy;
 	}
 
-	public CallbackHandler getConnectionMonitor() {
-		return connectionMonitor;
+	public CallbackHandler getCallbackHandler() {
+		return callbackHandler;
 	}
 
 	public NetworkChannel getNetworkChannel() {
@@ -273,12 +273,12 @@ public class StatisticEngine {
 		return context;
 	}
 
-	public TrafficRecorder getFileHelper() {
-		return fileHelper;
+	public TrafficRecorder getTrafficRecorder() {
+		return trafficRecorder;
 	}
 
-	public DataUploader getDataManager() {
-		return dataManager;
+	public DataUploader getDataUploader() {
+		return dataUploader;
 	}
 
 	public DeviceInfo getDeviceInfo() {
@@ -289,8 +289,8 @@ public class StatisticEngine {
 		return runtimeFlags;
 	}
 
-	public TraceRecorder getPageTracker() {
-		return pageTracker;
+	public TraceRecorder getTraceRecorder() {
+		return traceRecorder;
 	}
 
 	public SessionManager getAccountInfo() {
@@ -298,38 +298,38 @@ public class StatisticEngine {
 	}
 
 	/**
-	 * This stays null until setNetworkTimeUtils is called.
+	 * This stays null until setMistimingClock is called.
 	 */
-	public MistimingClock getNetworkTimeUtils() {
-		return networkTimeUtils;
+	public MistimingClock getMistimingClock() {
+		return mistimingClock;
 	}
 
 	public EventTracker getEventTracker() {
 		return eventTracker;
 	}
 
-	public void setNetworkTimeUtils(MistimingClock networkTimeUtils) {
-		this.networkTimeUtils = networkTimeUtils;
+	public void setMistimingClock(MistimingClock mistimingClock) {
+		this.mistimingClock = mistimingClock;
 	}
 
-	public RecordManager getStorageManager() {
-		return storageManager;
+	public RecordManager getRecordManager() {
+		return recordManager;
 	}
 
-	public EnvironmentValidator getUploadManager() {
-		return uploadManager;
+	public EnvironmentValidator getEnvironmentValidator() {
+		return environmentValidator;
 	}
 
-	public UTCookieManager getSessionRecorder() {
-		return sessionRecorder;
+	public UTCookieManager getCookieManager() {
+		return cookieManager;
 	}
 
 	public ConfigStore getLocalStore() {
 		return localStore;
 	}
 
-	public com.taobao.statistic.module.config.ConfigManager getTaskScheduler() {
-		return taskScheduler;
+	public com.taobao.statistic.module.config.ConfigManager getBusinessConfigManager() {
+		return businessConfigManager;
 	}
 
 	public EventQueue getEventQueue() {

@@ -58,11 +58,11 @@ public class TraceRecorder extends ConfigBusiness {
         try {
             // Each config is applied independently. Any exception stops the loading silently and
             // leaves the current samplers in place.
-            JSONObject lLocalBusiness = runtime.getTaskScheduler().getBusinessConfig("B01N2");
+            JSONObject lLocalBusiness = runtime.getBusinessConfigManager().getBusinessConfig("B01N2");
             if (null != lLocalBusiness) {
                 applyConfiguration("B01N2", lLocalBusiness.toString());
             }
-            lLocalBusiness = runtime.getTaskScheduler().getBusinessConfig("B01N5");
+            lLocalBusiness = runtime.getBusinessConfigManager().getBusinessConfig("B01N5");
             if (null != lLocalBusiness) {
                 applyConfiguration("B01N5", lLocalBusiness.toString());
             }
@@ -147,7 +147,7 @@ public class TraceRecorder extends ConfigBusiness {
     private String buildTraceLine(Date opTime, String simpleFormatString) {
         // Output is "formattedTime||correctedMillis||content". Without a clock it returns "", and
         // recordTrace then stores nothing.
-        MistimingClock lNetworkUtils = runtime.getNetworkTimeUtils();
+        MistimingClock lNetworkUtils = runtime.getMistimingClock();
         if (null != lNetworkUtils) {
             String sTime = lNetworkUtils.formatTime(opTime);
             long lTime = lNetworkUtils.getCorrectedTime(opTime);

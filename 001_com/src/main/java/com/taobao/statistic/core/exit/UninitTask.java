@@ -17,7 +17,7 @@ public class UninitTask extends Action {
         // Cache level 5 is set before sending stops; ShutdownTask later raises it to 8.
         runtime.getDataCache().flush(5);
         runtime.getNetworkChannel().stopSending();
-        runtime.getDelayedUploader().commitPageTraffic("Page_UsertrackUninit");
+        runtime.getReporter().commitPageTraffic("Page_UsertrackUninit");
 
         // The 1010 event carries the foreground time not yet reported.
         if (!runtime.getConfig().isDirectUpload() && !runtime.getConfig().isUninitEventDisabled()) {

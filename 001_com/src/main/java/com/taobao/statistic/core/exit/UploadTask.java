@@ -42,14 +42,14 @@ public class UploadTask extends Action {
         } else {
             KeyValueStore ppc = runtime.getLocalStore().getPackageServiceLockConfig();
             if (ppc != null) {
-                DataUploader dataUploader = runtime.getDataManager();
+                DataUploader dataUploader = runtime.getDataUploader();
                 if (dataUploader != null) {
                     // Holding the uploader's lock keeps the running mark and the handler entries
                     // together against other holders of that lock.
                     synchronized (dataUploader.getLockObject()) {
                         dataUploader.markServiceRunning();
                         List<String> resourceHandlers =
-                                runtime.getStorageManager().filterHandlers(DataUploader.getPendingHandlers(runtime.getLocalStore()));
+                                runtime.getRecordManager().filterHandlers(DataUploader.getPendingHandlers(runtime.getLocalStore()));
                         if (resourceHandlers != null && resourceHandlers.size() > 0) {
                             for (String handler : resourceHandlers) {
                                 // Each pending handler is marked "SRV", and one commit writes them
@@ -65,7 +65,7 @@ public class UploadTask extends Action {
             }
 
             try {
-                // The service starts even when the lock store or data manager is null.
+                // The service starts even when the lock store or data uploader is null.
                 startUploadService(runtime.getEventQueue().getUrl());
             } catch (Exception e) {
                 e.printStackTrace();

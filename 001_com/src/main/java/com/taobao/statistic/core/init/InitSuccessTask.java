@@ -14,7 +14,7 @@ class InitSuccessTask extends Action {
 
     @Override
     public void execute() {
-        runtime.getDelayedUploader().commitInitEvent();
+        runtime.getReporter().commitInitEvent();
         // The init event (1009) is committed only when direct upload is off.
         if (!runtime.getConfig().isDirectUpload()) {
             runtime.getExecProxy().commitEvent("Page_UsertrackInit", 1009);

@@ -20,14 +20,14 @@ class RegisterConnectionReceiver extends Action {
     @Override
     public void execute() {
         Context context = runtime.getContext();
-        // Registration runs first, so the connection monitor is already a receiver listener when
+        // Registration runs first, so the callback handler is already a receiver listener when
         // the scheduler starts.
         registerReceiver(context);
 
         runtime.getAccountInfo().init();
 
-        runtime.getTaskScheduler().addListener(runtime.getConnectionMonitor());
-        runtime.getTaskScheduler().startBusinesses();
+        runtime.getBusinessConfigManager().addListener(runtime.getCallbackHandler());
+        runtime.getBusinessConfigManager().startBusinesses();
         setOutput(getInput());
     }
 
@@ -38,16 +38,16 @@ class RegisterConnectionReceiver extends Action {
     private ConnectionChangeReceiver registerReceiver(Context context) {
         ConnectionChangeReceiver receiver = null;
         if (!runtime.getConfig().isReceiverRegistered()) {
-            // The app uid goes to both config and file helper before any listener is attached.
+            // The app uid goes to both config and traffic recorder before any listener is attached.
             int uid =  context.getApplicationInfo().uid;
             runtime.getConfig().setUid(uid);
-            runtime.getFileHelper().setUid(uid);
+            runtime.getTrafficRecorder().setUid(uid);
 
             // Connection Change Receiver
             IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             receiver = new ConnectionChangeReceiver();
-            receiver.addListener(runtime.getConnectionMonitor());
-            receiver.addListener(runtime.getFileHelper());
+            receiver.addListener(runtime.getCallbackHandler());
+            receiver.addListener(runtime.getTrafficRecorder());
             receiver.init(context);
             context.registerReceiver(receiver, filter);
             runtime.getConfig().setConnectionReceiver(receiver);

@@ -284,11 +284,11 @@ public class DataUploader extends RuntimeHolder {
         int status = -1;
         boolean reUploadFlag = false;
 
-        RecordManager storageManager = null;
+        RecordManager recordManager = null;
         if (runtime != null) {
-            storageManager = runtime.getStorageManager();
+            recordManager = runtime.getRecordManager();
         }
-        if (storageManager == null) {
+        if (recordManager == null) {
             uploading = false;
             return;
         }
@@ -303,7 +303,7 @@ public class DataUploader extends RuntimeHolder {
 
         //累计上传字节数
         int uploadCount = 0;
-        RecordManager.RecordPackage pkg = storageManager.getRecordPackage(false, Yolanda.getPendingHandlers(hardConfig));
+        RecordManager.RecordPackage pkg = recordManager.getRecordPackage(false, Yolanda.getPendingHandlers(hardConfig));
         // Stops when destroyed (context cleared), offline, out of packages, or once 51200 bytes
         // have been sent.
         while (mContext != null && NetworkUtils.isNetworkAvailable(mContext) && pkg != null && maxUploadSize > uploadCount) {
@@ -345,7 +345,7 @@ public class DataUploader extends RuntimeHolder {
                             TBSLog.info(1, "Upload", strResult);
                             //清除已经上传的数据包
                             if (ResponseParser.isSuccess(strResult)) {
-                                storageManager.releaseRecordPackage(pkg);
+                                recordManager.releaseRecordPackage(pkg);
                                 status = 1;
                                 TBSLog.info(1, "Upload", "ReleaseRecordPackage");
                             } else {
@@ -388,7 +388,7 @@ public class DataUploader extends RuntimeHolder {
                 appLockStore.clear();
                 appLockStore.commit();
             }
-            pkg = storageManager.getRecordPackage(false, Yolanda.getPendingHandlers(hardConfig));
+            pkg = recordManager.getRecordPackage(false, Yolanda.getPendingHandlers(hardConfig));
         }
         //清除APP锁
         if (appLockStore != null) {

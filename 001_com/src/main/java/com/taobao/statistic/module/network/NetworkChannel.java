@@ -235,7 +235,7 @@ public class NetworkChannel extends RuntimeHolder implements Thread.UncaughtExce
 		if (switch_on) {
 			// 启动遍历traces和上传线程.
 			TBSLog.info(2, "CrashHandler","Start to flush trace then upload after application restart.");
-			runtime.getConnectionMonitor().flushPending();
+			runtime.getCallbackHandler().flushPending();
 			// 关闭重启开关.
 			disableCrashSwitch(l_context);
 		}
