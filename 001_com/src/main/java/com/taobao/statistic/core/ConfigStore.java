@@ -49,8 +49,7 @@ public class ConfigStore {
 	 */
 	public static KeyValueStore createDeviceConfig(Context aContext) {
 		if (aContext != null) {
-			KeyValueStore devicePersistentConfig = new KeyValueStore(aContext, PageType.globalConfigDir, "DeviceCfg2", false, true);
-			return devicePersistentConfig;
+			return new KeyValueStore(aContext, PageType.globalConfigDir, "DeviceCfg2", false, true);
 		} else {
 			return null;
 		}
@@ -74,12 +73,8 @@ public class ConfigStore {
 	}
 
 	public KeyValueStore getCommonConfig() {
-		KeyValueStore pcTmp = null;
 		if (commonConfig != null) {
-			pcTmp = commonConfig;
-		}
-		if (pcTmp != null) {
-			return pcTmp;
+			return commonConfig;
 		} else {
 			if (context == null || StringUtils.isEmpty(configDir)) {
 				return null;
@@ -99,13 +94,8 @@ public class ConfigStore {
 	}
 
 	public KeyValueStore getGlobalConfig() {
-		KeyValueStore pcTmp = null;
 		if (globalConfig != null) {
-			pcTmp = globalConfig;
-		}
-
-		if (pcTmp != null) {
-			return pcTmp;
+			return globalConfig;
 		} else {
 			// This store still requires a non-empty configDir, although it always lives in the
 			// global directory.
@@ -121,13 +111,8 @@ public class ConfigStore {
 	}
 
 	public KeyValueStore getPackageConfig(){
-		KeyValueStore pcTmp = null;
 		if (packageConfig != null) {
-			pcTmp = packageConfig;
-		}
-
-		if (pcTmp != null) {
-			return pcTmp;
+			return packageConfig;
 		} else {
 			if (context == null || StringUtils.isEmpty(configDir)) {
 				return null;
@@ -147,13 +132,8 @@ public class ConfigStore {
 	
 	public KeyValueStore getPackageServiceLockConfig(){
 
-		KeyValueStore pcTmp = null;
 		if (packageServiceLockConfig != null) {
-			pcTmp = packageServiceLockConfig;
-		}
-
-		if (pcTmp != null) {
-			return pcTmp;
+			return packageServiceLockConfig;
 		} else {
 			if (context == null || StringUtils.isEmpty(configDir)) {
 				return null;
@@ -173,13 +153,8 @@ public class ConfigStore {
 	}
 	
 	public KeyValueStore getPackageAppLockConfig(){
-		KeyValueStore pcTmp = null;
 		if (packageAppLockConfig != null) {
-			pcTmp = packageAppLockConfig;
-		}
-
-		if (pcTmp != null) {
-			return pcTmp;
+			return packageAppLockConfig;
 		} else {
 			if (context == null || StringUtils.isEmpty(configDir)) {
 				return null;
