@@ -6,16 +6,16 @@ import com.ut.device.UTDevice;
 
 public class DeviceInfo {
 	@Deprecated
-	public static Device getDevice(Context pActivity) {
+	public static Device getDevice(Context context) {
 		// Gives null when UTDevice.getDevice gives null. Otherwise its values are copied into a new
 		// Device.
-		com.ut.device.DeviceInfo i  = UTDevice.getDevice(pActivity);
-		if (null != i) {
-			Device d = new Device();
-			d.setImei(i.getImei());
-			d.setImsi(i.getImsi());
-			d.setUdid(i.getUtdid());
-			return d;
+		com.ut.device.DeviceInfo deviceInfo  = UTDevice.getDevice(context);
+		if (null != deviceInfo) {
+			Device device = new Device();
+			device.setImei(deviceInfo.getImei());
+			device.setImsi(deviceInfo.getImsi());
+			device.setUdid(deviceInfo.getUtdid());
+			return device;
 		} else {
 			return null;
 		}
