@@ -26,25 +26,25 @@ public class BaseSampler {
             this.eventId = pEventID;
         }
 
-        public void setProbability(int pCP) {
-            this.probability = pCP;
+        public void setProbability(int probability) {
+            this.probability = probability;
         }
     }
 
     /**
      * Negative probabilities are ignored; a new rule replaces any existing one for the same id.
      */
-    public void putRule(int eventId, int pCP) {
+    public void putRule(int eventId, int probability) {
         synchronized (lock) {
-            if (pCP >= 0) {
+            if (probability >= 0) {
                 String lKey = "" + eventId;
                 if (null != rules.get(lKey)) {
                     rules.remove(lKey);
                 }
-                EventRule lESI = new EventRule();
-                lESI.setEventId(eventId);
-                lESI.setProbability(pCP);
-                rules.put(lKey, lESI);
+                EventRule rule = new EventRule();
+                rule.setEventId(eventId);
+                rule.setProbability(probability);
+                rules.put(lKey, rule);
             }
         }
     }
@@ -55,13 +55,13 @@ public class BaseSampler {
      * nextInt(100) yields 0..99, so probability 100 always passes, 30 passes about 30% of draws,
      * and 0 or anything above 100 never passes.
      */
-    public SampleResult evaluateRule(EventRule pESI) {
+    public SampleResult evaluateRule(EventRule rule) {
         SampleResult lResult = new SampleResult();
-        if (null != pESI && pESI.probability <= 100 && pESI.probability > 0) {
+        if (null != rule && rule.probability <= 100 && rule.probability > 0) {
             int lRandomValue = random.nextInt(100) % 100;
-            if (lRandomValue < pESI.probability) {
+            if (lRandomValue < rule.probability) {
                 lResult.setOk(true);
-                lResult.setProbability(pESI.probability);
+                lResult.setProbability(rule.probability);
                 return lResult;
             }
         }
@@ -90,43 +90,43 @@ public class BaseSampler {
                 return lResult;
             }
 
-            EventRule lESI = rules.get(lKey);
-            if (null != lESI) {
-                return evaluateRule(lESI);
+            EventRule rule = rules.get(lKey);
+            if (null != rule) {
+                return evaluateRule(rule);
             } else {
                 // Rounds down to the bucket, e.g. 2103 gives 2000.
                 int lSEventID = pEventId - pEventId % 1000;
                 String lSKey = "" + lSEventID;
-                lESI = rules.get(lSKey);
-                if (null != lESI) {
-                    return evaluateRule(lESI);
+                rule = rules.get(lSKey);
+                if (null != rule) {
+                    return evaluateRule(rule);
                 } else {
 
                     if (pEventId > 20000) {
-                        lESI = rules.get("-3");
-                        if (null != lESI) {
-                            return evaluateRule(lESI);
+                        rule = rules.get("-3");
+                        if (null != rule) {
+                            return evaluateRule(rule);
                         }
                     }
 
                     if (pEventId > 10000) {
-                        lESI = rules.get("-2");
-                        if (null != lESI) {
-                            return evaluateRule(lESI);
+                        rule = rules.get("-2");
+                        if (null != rule) {
+                            return evaluateRule(rule);
                         }
                     }
 
-                    lESI = rules.get("-1");
+                    rule = rules.get("-1");
                     // With no rule at all the event passes at 100 and is marked notExist, so
                     // callers can tell it from a real rule.
-                    if (null == lESI) {
+                    if (null == rule) {
                         SampleResult lResult = new SampleResult();
                         lResult.setOk(true);
                         lResult.setNotExist(true);
                         lResult.setProbability(100);
                         return lResult;
                     } else {
-                        return evaluateRule(lESI);
+                        return evaluateRule(rule);
                     }
                 }
             }

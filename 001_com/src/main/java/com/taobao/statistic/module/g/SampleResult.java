@@ -20,8 +20,8 @@ public class SampleResult {
         return probability;
     }
 
-    public void setProbability(int pCP) {
-        this.probability = pCP;
+    public void setProbability(int probability) {
+        this.probability = probability;
     }
 
     public boolean isNotExist() {
