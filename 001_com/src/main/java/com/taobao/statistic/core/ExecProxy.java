@@ -42,11 +42,11 @@ public class ExecProxy implements DispatchListener<EventParams> {
 	public void call(MethodEnum method, Object... args) {
 		EventParams params = new EventParams();
 		params.setMethod(method);
-		Object[] a = new Object[7];
+		Object[] padded = new Object[7];
 		if (args != null) {
-			System.arraycopy(args, 0, a, 0, Math.min(args.length, 7));
+			System.arraycopy(args, 0, padded, 0, Math.min(args.length, 7));
 		}
-		params.setArgs(a[0], a[1], a[2], a[3], a[4], a[5], a[6]);
+		params.setArgs(padded[0], padded[1], padded[2], padded[3], padded[4], padded[5], padded[6]);
 		if (!dispatcher.isShutdown()) {
 			pending.incrementAndGet();
 			dispatcher.add(params);
@@ -124,92 +124,92 @@ public class ExecProxy implements DispatchListener<EventParams> {
 	}
 
 	@Override
-	public void dispatch(EventParams p) {
+	public void dispatch(EventParams params) {
 		try {
-			replay(p);
+			replay(params);
 		} finally {
 			pending.decrementAndGet();
 		}
 	}
 
-	private void replay(EventParams p) {
-		java.util.Date d = p.getTimestamp();
-		Object a1 = p.getArg1(), a2 = p.getArg2(), a3 = p.getArg3(), a4 = p.getArg4(), a5 = p.getArg5(),
-				a6 = p.getArg6(), a7 = p.getArg7();
-		switch (p.getMethod()) {
+	private void replay(EventParams params) {
+		java.util.Date time = params.getTimestamp();
+		Object a1 = params.getArg1(), a2 = params.getArg2(), a3 = params.getArg3(), a4 = params.getArg4(),
+				a5 = params.getArg5(), a6 = params.getArg6(), a7 = params.getArg7();
+		switch (params.getMethod()) {
 		case COMMIT_EVENT:
-			recorder.commitEvent(d, (String) a1, (Properties) a2);
+			recorder.commitEvent(time, (String) a1, (Properties) a2);
 			break;
 		case COMMIT_EVENT_BEGIN:
-			recorder.beginEvent(d, (String) a1, (Properties) a2);
+			recorder.beginEvent(time, (String) a1, (Properties) a2);
 			break;
 		case COMMIT_EVENT_END:
-			recorder.endEvent(d, (String) a1, (Properties) a2);
+			recorder.endEvent(time, (String) a1, (Properties) a2);
 			break;
 		case COMMIT_EVENT_2:
-			recorder.commitEvent(d, (String) a1, (Integer) a2);
+			recorder.commitEvent(time, (String) a1, (Integer) a2);
 			break;
 		case COMMIT_EVENT_3:
-			recorder.commitEvent(d, (String) a1, (Integer) a2, a3);
+			recorder.commitEvent(time, (String) a1, (Integer) a2, a3);
 			break;
 		case COMMIT_EVENT_4:
-			recorder.commitEvent(d, (String) a1, (Integer) a2, a3, a4);
+			recorder.commitEvent(time, (String) a1, (Integer) a2, a3, a4);
 			break;
 		case COMMIT_EVENT_5:
-			recorder.commitEvent(d, (String) a1, (Integer) a2, a3, a4, a5);
+			recorder.commitEvent(time, (String) a1, (Integer) a2, a3, a4, a5);
 			break;
 		case COMMIT_EVENT_6:
-			recorder.commitEvent(d, (String) a1, (Integer) a2, a3, a4, a5, (String[]) a6);
+			recorder.commitEvent(time, (String) a1, (Integer) a2, a3, a4, a5, (String[]) a6);
 			break;
 		case COMMIT_EVENT_D_1:
-			recorder.commitEvent(d, (Integer) a1);
+			recorder.commitEvent(time, (Integer) a1);
 			break;
 		case COMMIT_EVENT_D_2:
-			recorder.commitEvent(d, (Integer) a1, a2);
+			recorder.commitEvent(time, (Integer) a1, a2);
 			break;
 		case COMMIT_EVENT_D_3:
-			recorder.commitEvent(d, (Integer) a1, a2, a3);
+			recorder.commitEvent(time, (Integer) a1, a2, a3);
 			break;
 		case COMMIT_EVENT_D_4:
-			recorder.commitEvent(d, (Integer) a1, a2, a3, a4);
+			recorder.commitEvent(time, (Integer) a1, a2, a3, a4);
 			break;
 		case COMMIT_EVENT_D_5:
-			recorder.commitEvent(d, (Integer) a1, a2, a3, a4, (String[]) a5);
+			recorder.commitEvent(time, (Integer) a1, a2, a3, a4, (String[]) a5);
 			break;
 		case TRADE:
-			recorder.commitTrade(d, (String) a1);
+			recorder.commitTrade(time, (String) a1);
 			break;
 		case UPDATE_USER_ACCOUNT:
-			recorder.setUserNick(d, (String) a1);
+			recorder.setUserNick(time, (String) a1);
 			break;
 		case USER_REGISTER:
-			recorder.commitLogin(d, (String) a1);
+			recorder.commitLogin(time, (String) a1);
 			break;
 		case UPDATE_GPS_INFO:
-			recorder.updateGPSInfo(d, (String) a1, (Double) a2, (Double) a3);
+			recorder.updateGPSInfo(time, (String) a1, (Double) a2, (Double) a3);
 			break;
 		case CREATE_PAGE:
-			recorder.createPage(d, (String) a1, (String) a2);
+			recorder.createPage(time, (String) a1, (String) a2);
 			break;
 		case ENTER_PAGE_2:
-			recorder.enterPage(d, (String) a1, (String[]) a2);
+			recorder.enterPage(time, (String) a1, (String[]) a2);
 			break;
 		case ENTER_PAGE_3:
-			recorder.enterPage(d, (String) a1, (String) a2, (String[]) a3);
+			recorder.enterPage(time, (String) a1, (String) a2, (String[]) a3);
 			break;
 		case LEAVE_PAGE:
-			recorder.leavePage(d, (String) a1, (String[]) a2);
+			recorder.leavePage(time, (String) a1, (String[]) a2);
 			break;
 		case DESTROY_PAGE:
-			recorder.destroyPage(d, (String) a1, (String[]) a2);
+			recorder.destroyPage(time, (String) a1, (String[]) a2);
 			break;
 		case EASYTRACE_ENTER:
-			recorder.createPage(d, (String) a1, (String) a1);
-			recorder.enterPage(d, (String) a1, (String[]) a3);
+			recorder.createPage(time, (String) a1, (String) a1);
+			recorder.enterPage(time, (String) a1, (String[]) a3);
 			break;
 		case EASYTRACE_LEAVE:
-			recorder.leavePage(d, (String) a1, (String[]) a3);
-			recorder.destroyPage(d, (String) a1);
+			recorder.leavePage(time, (String) a1, (String[]) a3);
+			recorder.destroyPage(time, (String) a1);
 			break;
 		case UPDATE_SESSION_PROPERTIES:
 			recorder.updatePageProperties((String) a1, (Properties) a2);
@@ -218,49 +218,49 @@ public class ExecProxy implements DispatchListener<EventParams> {
 			recorder.goBack();
 			break;
 		case DOWNLOAD_5:
-			recorder.commitDownload(d, (String) a1, (String) a2, (Long) a3, (Long) a4, (Boolean) a5);
+			recorder.commitDownload(time, (String) a1, (String) a2, (Long) a3, (Long) a4, (Boolean) a5);
 			break;
 		case DOWNLOAD_7:
-			recorder.commitDownload(d, (String) a1, (String) a2, (Long) a3, (Long) a4, (String) a5, (String) a6, (Boolean) a7);
+			recorder.commitDownload(time, (String) a1, (String) a2, (Long) a3, (Long) a4, (String) a5, (String) a6, (Boolean) a7);
 			break;
 		case CTRL_CLICKED_Q_4:
 		case CTRL_CLICKED_Q_5:
-			recorder.commitControlClick(d, (String) a1, (String) a2, (String) a3, false, (String[]) a5);
+			recorder.commitControlClick(time, (String) a1, (String) a2, (String) a3, false, (String[]) a5);
 			break;
 		case CTRL_CLICKED_D_3:
 		case CTRL_CLICKED_D_4:
-			recorder.commitControlClick(d, (String) a1, (String) a2, false, (String[]) a4);
+			recorder.commitControlClick(time, (String) a1, (String) a2, false, (String[]) a4);
 			break;
 		case CTRL_LONG_CLICKED_Q_4:
 		case CTRL_LONG_CLICKED_Q_5:
-			recorder.commitControlChange(d, (String) a1, (String) a2, (String) a3, false, (String[]) a5);
+			recorder.commitControlChange(time, (String) a1, (String) a2, (String) a3, false, (String[]) a5);
 			break;
 		case CTRL_LONG_CLICKED_D_3:
 		case CTRL_LONG_CLICKED_D_4:
-			recorder.commitControlChange(d, (String) a1, (String) a2, false, (String[]) a4);
+			recorder.commitControlChange(time, (String) a1, (String) a2, false, (String[]) a4);
 			break;
 		case ITEM_SELECTED_Q_5:
 		case ITEM_SELECTED_Q_6:
-			recorder.commitControlSelect(d, (String) a1, (String) a2, (String) a3, (Integer) a4, false, (String[]) a6);
+			recorder.commitControlSelect(time, (String) a1, (String) a2, (String) a3, (Integer) a4, false, (String[]) a6);
 			break;
 		case ITEM_SELECTED_D_4:
 		case ITEM_SELECTED_D_5:
-			recorder.commitControlSelect(d, (String) a1, (String) a2, (Integer) a3, false, (String[]) a5);
+			recorder.commitControlSelect(time, (String) a1, (String) a2, (Integer) a3, false, (String[]) a5);
 			break;
 		case PUSH_ARRIVE:
-			recorder.commitPushArrive(d, (String) a1);
+			recorder.commitPushArrive(time, (String) a1);
 			break;
 		case PUSH_DISPLAY:
-			recorder.commitPushDisplay(d, (String) a1);
+			recorder.commitPushDisplay(time, (String) a1);
 			break;
 		case PUSH_VIEW:
-			recorder.commitPushView(d, (String) a1);
+			recorder.commitPushView(time, (String) a1);
 			break;
 		case SEARCH_KEYWORD:
-			recorder.commitSearchKeyword(d, (String) a1, (String) a2);
+			recorder.commitSearchKeyword(time, (String) a1, (String) a2);
 			break;
 		case WEIBO_SHARE:
-			recorder.commitWeiboShare(d, (String) a1, (String) a2);
+			recorder.commitWeiboShare(time, (String) a1, (String) a2);
 			break;
 		case ON_CAUGH_EXCEPTION:
 			recorder.onCaughException((Throwable) a1);
@@ -275,7 +275,7 @@ public class ExecProxy implements DispatchListener<EventParams> {
 			recorder.putKvs((String) a1, a2);
 			break;
 		default:
-			TBSLog.info(2, "ExecProxy", "Not handled:" + p.getMethod());
+			TBSLog.info(2, "ExecProxy", "Not handled:" + params.getMethod());
 			break;
 		}
 	}
