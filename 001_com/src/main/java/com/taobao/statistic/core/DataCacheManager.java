@@ -181,10 +181,10 @@ public class DataCacheManager extends RuntimeHolder {
 				byte[] bTracesBuffer = traceBuffer.toByteArray();
 				baos.write(bTracesBuffer);
 				
-				short compressedSize = (short) (sessionBufferSize + tracesBufferSize + 2);
+				short rawSize = (short) (sessionBufferSize + tracesBufferSize + 2);
 				byte[] compressedPackage=null;
 				try{
-					compressedPackage = NDKUtils.Compress(baos.toByteArray(), 0, compressedSize, this.compressKey);
+					compressedPackage = NDKUtils.Compress(baos.toByteArray(), 0, rawSize, this.compressKey);
 				}catch(Throwable e){
 					// native compression unavailable; no package is built
 				}
@@ -194,10 +194,10 @@ public class DataCacheManager extends RuntimeHolder {
 					// The header before the compressed data is 4+2+2+2+12 = 22 bytes.
 					intBytes= IntConverter.getBytes( 0);
 					baos.write(intBytes);
-					short cSize  = (short) (compressedPackage.length);
-					byte[] shortBytes=ShortConverter.toBytes( cSize);
+					short compressedSize  = (short) (compressedPackage.length);
+					byte[] shortBytes=ShortConverter.toBytes( compressedSize);
 					baos.write(shortBytes);
-					shortBytes=ShortConverter.toBytes( compressedSize);
+					shortBytes=ShortConverter.toBytes( rawSize);
 					baos.write(shortBytes);
 					shortBytes=ShortConverter.toBytes((short)recordCount);
 					baos.write(shortBytes);
