@@ -151,7 +151,7 @@ public class TimestampModule extends ConfigBusiness {
 		long v = 0;
 		try {
 			JSONObject lJson = new JSONObject(aConfiguration);
-			v = Long.valueOf(lJson.getLong("content"));
+			v = lJson.getLong("content");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return;

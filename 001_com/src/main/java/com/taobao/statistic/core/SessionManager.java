@@ -200,8 +200,7 @@ public class SessionManager extends RuntimeHolder {
             }
             // An empty nick is stored as "-", so the header and later comparisons always see "-"
             // for "no user".
-            boolean b1 = StringUtils.isEmpty(userNick);
-            if (b1) {
+            if (StringUtils.isEmpty(userNick)) {
                 userNick = "-";
             }
             this.userNick = userNick;

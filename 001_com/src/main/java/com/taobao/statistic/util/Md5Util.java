@@ -43,8 +43,7 @@ public class Md5Util
       try {
         MessageDigest digest = MessageDigest.getInstance("MD5");
         digest.update(data);
-        byte[] hash = digest.digest();
-        return hash; } catch (NoSuchAlgorithmException e) {
+        return digest.digest(); } catch (NoSuchAlgorithmException e) {
         e.printStackTrace();
         TBS.CrashHandler.onCaughException(e);
       }

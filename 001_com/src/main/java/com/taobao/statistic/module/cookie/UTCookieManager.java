@@ -177,9 +177,9 @@ public final class UTCookieManager extends RuntimeHolder {
             for (String cookieDomain : cookieDomains) {
                 // Each URL is Base64-encoded separately. The Base64 alphabet has no comma, so
                 // splitting on ',' when loading is unambiguous.
-                cdomains.append(Base64Codec.encode(cookieDomain.toString().getBytes())).append(',');
+                cdomains.append(Base64Codec.encode(cookieDomain.getBytes())).append(',');
             }
-            cdomains.append(Base64Codec.encode(aUrl.toString().getBytes()));
+            cdomains.append(Base64Codec.encode(aUrl.getBytes()));
             KeyValueStore cpc = runtime.getLocalStore().getCommonConfig();
             if (cpc != null) {
                 cpc.putString("utCookieDomains", cdomains.toString());
@@ -242,7 +242,6 @@ public final class UTCookieManager extends RuntimeHolder {
         if (StringUtils.isEmpty(host)) {
             Log.e("getAddress", "aUrl is malformed, or no protocol, aUrl=" + aUrl);
         } else {
-            address = scheme + "://" + host;
             // The result is scheme + "://" + host; the port, path and query are dropped. With no
             // scheme, the host alone is used.
             if (StringUtils.isEmpty(scheme)) {

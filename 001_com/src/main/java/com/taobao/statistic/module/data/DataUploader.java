@@ -103,7 +103,7 @@ public class DataUploader extends RuntimeHolder {
             KeyValueStore appLockConfig = hardConfig.getPackageAppLockConfig();
             if (appLockConfig != null) {
                 appLockConfig.reload();
-                HashMap<String, ?> data = (HashMap<String, ?>) appLockConfig.getAll();
+                Map<String, ?> data = appLockConfig.getAll();
                 if (data != null) {
                     for (Iterator iterator = data.entrySet().iterator(); iterator.hasNext(); ) {
                         Map.Entry<String, ?> entry = (Map.Entry<String, ?>) iterator.next();

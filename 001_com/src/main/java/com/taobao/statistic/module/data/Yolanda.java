@@ -67,7 +67,7 @@ public class Yolanda extends Service implements UploadListener {
             KeyValueStore serviceLockStore = hardConfig.getPackageServiceLockConfig();
             if (serviceLockStore != null) {
                 serviceLockStore.reload();
-                HashMap<String, ?> data = (HashMap<String, ?>) serviceLockStore.getAll();
+                Map<String, ?> data = serviceLockStore.getAll();
                 if (data != null) {
                     for (Iterator iterator = data.entrySet().iterator(); iterator.hasNext(); ) {
                         Map.Entry<String, ?> entry = (Map.Entry<String, ?>) iterator.next();

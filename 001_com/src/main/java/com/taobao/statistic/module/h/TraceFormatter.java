@@ -21,7 +21,7 @@ public class TraceFormatter {
         // the thousands part of the event id selects the formatter
         int i_eventID = Integer.parseInt(eventID);
         // Integer division: 4005 gives 4, 999 gives 0. Buckets 7 and 9..19 have no formatter.
-        int i_divEventID = (int) (i_eventID / 1000);
+        int i_divEventID = i_eventID / 1000;
 
         switch (i_divEventID) {
 
@@ -75,7 +75,6 @@ public class TraceFormatter {
         // substring(1) drops the leading "(" so the id can be inserted, and "}" closes the brace
         // the formatters leave open. E.g. 8001 with "(TRADE){Page:Home,BizOrderID:42" and kvs
         // "a=1" gives "(8001:TRADE){Page:Home,BizOrderID:42,Kvs:a=1}".
-        content = String.format("(%s:%s,Kvs:%s}", i_eventID, content.substring(1), kvs);
-        return content;
+        return String.format("(%s:%s,Kvs:%s}", i_eventID, content.substring(1), kvs);
     }
 }
