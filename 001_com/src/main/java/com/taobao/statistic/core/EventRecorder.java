@@ -122,19 +122,19 @@ public class EventRecorder extends RuntimeHolder
     }
     
     
-    public void commitEvent(java.util.Date star, int eventID, Object arg1, Object arg2)
+    public void commitEvent(java.util.Date opTime, int eventID, Object arg1, Object arg2)
     {
-        this.commitEvent(star,eventID,arg1,arg2,null, (String[])null);
+        this.commitEvent(opTime,eventID,arg1,arg2,null, (String[])null);
     }
     
-    public void commitEvent(java.util.Date star, int eventID, Object arg1, Object arg2, Object arg3)
+    public void commitEvent(java.util.Date opTime, int eventID, Object arg1, Object arg2, Object arg3)
     {
-        this.commitEvent(star,eventID,arg1,arg2,arg3, (String[])null);
+        this.commitEvent(opTime,eventID,arg1,arg2,arg3, (String[])null);
     }
     
-    public void commitEvent(java.util.Date star,int eventID, Object arg1, Object arg2, Object arg3, String... kvs)
+    public void commitEvent(java.util.Date opTime,int eventID, Object arg1, Object arg2, Object arg3, String... kvs)
     {
-        this.commitEvent(star,null,eventID, arg1,arg2,arg3,kvs);
+        this.commitEvent(opTime,null,eventID, arg1,arg2,arg3,kvs);
     }
     
     public void setKey(String appKey, String appSecret)
@@ -487,22 +487,22 @@ public class EventRecorder extends RuntimeHolder
         // committed. A pending begin is replaced, which restarts its timer.
         if(eventTimers.containsKey(pEventID))
         {
-            EventTimer lObject = eventTimers.get(pEventID);
+            EventTimer timer = eventTimers.get(pEventID);
             eventTimers.remove(pEventID);
-            if(null != lObject &&!lObject.isBegin())
+            if(null != timer &&!timer.isBegin())
             {
                 // An end arrived before this begin. The duration is the stored end timestamp minus
                 // this begin time, so an end at 5000 and a begin at 2000 give "3000". A negative
                 // result is clamped to 0.
-                commitTimedEvent(pOpTime, pEventID, pOpTime.getTime(), lObject.getTimestamp(), pProperties, lObject.getProperties());
+                commitTimedEvent(pOpTime, pEventID, pOpTime.getTime(), timer.getTimestamp(), pProperties, timer.getProperties());
                 return ;
             }
         }
-        EventTimer lObject = new EventTimer();
-        lObject.setTimestamp(pOpTime.getTime());
-        lObject.setProperties(pProperties);
-        lObject.markBegin();
-        eventTimers.put(pEventID, lObject);
+        EventTimer timer = new EventTimer();
+        timer.setTimestamp(pOpTime.getTime());
+        timer.setProperties(pProperties);
+        timer.markBegin();
+        eventTimers.put(pEventID, timer);
     }
     
     public void endEvent(java.util.Date pOpTime, String pEventID, java.util.Properties pProperties)
@@ -516,21 +516,21 @@ public class EventRecorder extends RuntimeHolder
         }
         if(eventTimers.containsKey(pEventID))
         {
-            EventTimer lObject = eventTimers.get(pEventID);
+            EventTimer timer = eventTimers.get(pEventID);
             eventTimers.remove(pEventID);
             // Pairs with a pending begin. A begin at 1000 and an end at 3500 commit arg3 "2500".
             // Otherwise this end is stored to wait for a later begin.
-            if(null != lObject &&lObject.isBegin())
+            if(null != timer &&timer.isBegin())
             {
-                commitTimedEvent(pOpTime, pEventID, lObject.getTimestamp(), pOpTime.getTime(), lObject.getProperties(), pProperties);
+                commitTimedEvent(pOpTime, pEventID, timer.getTimestamp(), pOpTime.getTime(), timer.getProperties(), pProperties);
                 return ;
             }
         }    
-        EventTimer lObject = new EventTimer();
-        lObject.setTimestamp(pOpTime.getTime());
-        lObject.setProperties(pProperties);
-        lObject.markEnd();
-        eventTimers.put(pEventID, lObject);
+        EventTimer timer = new EventTimer();
+        timer.setTimestamp(pOpTime.getTime());
+        timer.setProperties(pProperties);
+        timer.markEnd();
+        eventTimers.put(pEventID, timer);
     }
     
     public void commitEvent(java.util.Date opTime, String pageName, int eventID, Object arg1, Object arg2, Object arg3, String... kvs)
@@ -558,19 +558,19 @@ public class EventRecorder extends RuntimeHolder
     {
         synchronized (lock)
         {
-            PageState lDPEI = null;
+            PageState pageState = null;
             if (pageStates.containsKey(pPageKey))
             {
-                lDPEI = pageStates.get(pPageKey);
+                pageState = pageStates.get(pPageKey);
             }
             else
             {
-                lDPEI = new PageState();
-                pageStates.put(pPageKey, lDPEI);
+                pageState = new PageState();
+                pageStates.put(pPageKey, pageState);
             }
-            if (null != lDPEI)
+            if (null != pageState)
             {
-                Properties lOldKVS = lDPEI.getKvsProperties();
+                Properties lOldKVS = pageState.getKvsProperties();
                 Properties lKvs = properties;
                 if (null != lOldKVS)
                 {
@@ -579,7 +579,7 @@ public class EventRecorder extends RuntimeHolder
                     // changed and stored.
                     lKvs.putAll(lOldKVS);
                 }
-                lDPEI.setKvsProperties(lKvs);
+                pageState.setKvsProperties(lKvs);
             }
         }
     }
@@ -722,26 +722,26 @@ public class EventRecorder extends RuntimeHolder
             {
                 synchronized(lock)//保证不同页面的状态都正常保存
                 {
-                    PageState lDPEI = null;
+                    PageState pageState = null;
                     if (pageStates.containsKey(pageKey))
                     {
-                        lDPEI = pageStates.get(pageKey);
+                        pageState = pageStates.get(pageKey);
                     }
                     else
                     {
-                        lDPEI = new PageState();
+                        pageState = new PageState();
                     }
-                    if (null != lDPEI)
+                    if (null != pageState)
                     {
-                        lDPEI.setStartTime(opTime);
-                        lDPEI.setPreControlName(controlName);
-                        lDPEI.setPrePageName(oldPage);
-                        lDPEI.setKvs(kvs);
+                        pageState.setStartTime(opTime);
+                        pageState.setPreControlName(controlName);
+                        pageState.setPrePageName(oldPage);
+                        pageState.setKvs(kvs);
                         if (pageStates.containsKey(pageKey))
                         {
                             pageStates.remove(pageKey);
                         }
-                        pageStates.put(pageKey, lDPEI);
+                        pageStates.put(pageKey, pageState);
                     }
                 }
             }
@@ -806,12 +806,12 @@ public class EventRecorder extends RuntimeHolder
                 
                 synchronized(lock)
                 {
-                    PageState lDPEI = pageStates.get(pageKey);
-                    if (null != lDPEI)
+                    PageState pageState = pageStates.get(pageKey);
+                    if (null != pageState)
                     {                    
-                        kvs = mergeKvs(kvs,lDPEI.getKvs());
-                        kvs = mergeKvs(kvs,lDPEI.getKvsProperties());
-                        this.commitEvent(lDPEI.getStartTime(),pageName, 2001, lDPEI.getPrePageName(), lDPEI.getPreControlName(), duration, kvs);
+                        kvs = mergeKvs(kvs,pageState.getKvs());
+                        kvs = mergeKvs(kvs,pageState.getKvsProperties());
+                        this.commitEvent(pageState.getStartTime(),pageName, 2001, pageState.getPrePageName(), pageState.getPreControlName(), duration, kvs);
                     }
                 }
                 
