@@ -147,8 +147,8 @@ public class SessionManager extends RuntimeHolder {
         // The value is converted to a string first. An empty result deletes the key, so keyValues
         // never holds an empty value.
         if (!StringUtils.isEmpty(key)) {
-            String v = StringUtils.toStringValue(value);
-            if (StringUtils.isEmpty(v)) {
+            String stringValue = StringUtils.toStringValue(value);
+            if (StringUtils.isEmpty(stringValue)) {
                 if (this.keyValues.containsKey(key)) {
                     this.keyValues.remove(key);
                 }
@@ -156,7 +156,7 @@ public class SessionManager extends RuntimeHolder {
                 if (this.keyValues.containsKey(key)) {
                     this.keyValues.remove(key);
                 }
-                this.keyValues.put(key, v);
+                this.keyValues.put(key, stringValue);
             }
         }
     }
@@ -290,8 +290,8 @@ public class SessionManager extends RuntimeHolder {
             loadLongLoginUserNick();
             runtime.getCookieManager().refreshUTCookies();
             // 添加UTSID到COOKIE
-            for (String dm : PageType.utsidAppKeys) {
-                runtime.getCookieManager().updateUTSIDToCookie(dm);
+            for (String url : PageType.utsidAppKeys) {
+                runtime.getCookieManager().updateUTSIDToCookie(url);
             }
             // 加载配置
             runtime.getConfig().loadConfig();
@@ -541,11 +541,11 @@ public class SessionManager extends RuntimeHolder {
         // Builds 29 fields, each followed by "||", including a trailing one. Every empty value
         // becomes "-", so no field is blank and positions stay fixed. The argument order is the
         // wire layout.
-        Config variables = runtime.getConfig();
+        Config config = runtime.getConfig();
         DeviceInfo device = runtime.getDeviceInfo();
-        ConfigManager config = runtime.getRuntimeFlags();
+        ConfigManager runtimeFlags = runtime.getRuntimeFlags();
 
-        String ndkReleaseVersion = nullToDash(variables.getNdkReleaseVersion());
+        String ndkReleaseVersion = nullToDash(config.getNdkReleaseVersion());
 
         String imei = nullToDash(device.getImei());
         String imsi = nullToDash(device.getImsi());
@@ -559,8 +559,8 @@ public class SessionManager extends RuntimeHolder {
         String access = nullToDash(device.getAccess());
         String accessSubType = nullToDash(device.getAccessSubType());
 
-        String channel = nullToDash(config.getChannel());
-        String appKey = nullToDash(config.getAppKey());
+        String channel = nullToDash(runtimeFlags.getChannel());
+        String appKey = nullToDash(runtimeFlags.getAppKey());
 
         String appVersion = nullToDash(device.getAppVersion());
         String longLoginUserNick = nullToDash(getLongLoginUserNick());
@@ -572,8 +572,8 @@ public class SessionManager extends RuntimeHolder {
         String os = nullToDash(device.getOsName());
         String osVersion = nullToDash(device.getOsVersion());
 
-        String sdkType = nullToDash(variables.getSdkType());
-        String sdkReleaseVersion = nullToDash(variables.getSdkReleaseVersion());
+        String sdkType = nullToDash(config.getSdkType());
+        String sdkReleaseVersion = nullToDash(config.getSdkReleaseVersion());
 
         // RESERVED
         String reserve1 = nullToDash(getSessionId());
