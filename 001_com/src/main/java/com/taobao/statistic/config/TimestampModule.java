@@ -148,16 +148,16 @@ public class TimestampModule extends ConfigBusiness {
 	@Override
 	public void applyConfiguration(String pName, String aConfiguration) {
 		// Content must parse as a long. A parse failure or a value of 0 or less changes nothing.
-		long v = 0;
+		long timestamp = 0;
 		try {
 			JSONObject lJson = new JSONObject(aConfiguration);
-			v = lJson.getLong("content");
+			timestamp = lJson.getLong("content");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return;
 		}
-		if (v > 0) {
-			saveTimestamp(v, false);
+		if (timestamp > 0) {
+			saveTimestamp(timestamp, false);
 		}
 	}
 

@@ -147,10 +147,10 @@ public class TraceRecorder extends ConfigBusiness {
     private String buildTraceLine(Date opTime, String simpleFormatString) {
         // Output is "formattedTime||correctedMillis||content". Without a clock it returns "", and
         // recordTrace then stores nothing.
-        MistimingClock lNetworkUtils = runtime.getMistimingClock();
-        if (null != lNetworkUtils) {
-            String sTime = lNetworkUtils.formatTime(opTime);
-            long lTime = lNetworkUtils.getCorrectedTime(opTime);
+        MistimingClock clock = runtime.getMistimingClock();
+        if (null != clock) {
+            String sTime = clock.formatTime(opTime);
+            long lTime = clock.getCorrectedTime(opTime);
             StringBuffer sb = new StringBuffer(200);
             sb.append(sTime).append("||").append(lTime).append("||").append(simpleFormatString);
             return sb.toString();
@@ -207,7 +207,7 @@ public class TraceRecorder extends ConfigBusiness {
 
                 // 事件策略,返回结果
                 SampleResult lResult = null;
-                String Tag = "TraceContent(\u221A)";
+                String tag = "TraceContent(\u221A)";
 
                 // 按事件触发比例
                 if (null != eventStrategy) {
@@ -219,15 +219,15 @@ public class TraceRecorder extends ConfigBusiness {
                 //保存缓存数据
                 if (null != lResult && lResult.isOk()) {
                     runtime.getDataCache().appendDelayTrace(b_traceContent);
-                    Tag = "TraceContent(Delay)";
+                    tag = "TraceContent(Delay)";
                 } else {
                     runtime.getDataCache().appendTrace(b_traceContent);
                 }
 
                 if (runtime.getRuntimeFlags().isLogFriendly()) {
-                    TBSLog.verbose(1, Tag, TraceFormatter.formatTrace(strTrace));
+                    TBSLog.verbose(1, tag, TraceFormatter.formatTrace(strTrace));
                 } else {
-                    TBSLog.verbose(1, Tag, strTrace);
+                    TBSLog.verbose(1, tag, strTrace);
                 }
             }
         }

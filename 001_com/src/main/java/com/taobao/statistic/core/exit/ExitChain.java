@@ -8,7 +8,7 @@ public class ExitChain {
     private ActionChain chain = null;
 
     public ExitChain(StatisticEngine runtime) {
-        NoOpTask ending = new NoOpTask(runtime);
+        NoOpTask noOp = new NoOpTask(runtime);
         ShutdownTask shutdown = new ShutdownTask(runtime);
         UninitTask uninit = new UninitTask(runtime);
         UnregisterConnectionReceiver unregisterReceiver = new UnregisterConnectionReceiver(runtime);
@@ -19,7 +19,7 @@ public class ExitChain {
         // Uninit events are committed before the receiver is removed and the proxy shuts down.
         // Upload follows shutdown and flush runs last. No chain input is set.
         chain = new ActionChain();
-        chain.addNode(ending).addNode(uninit).addNode(unregisterReceiver).addNode(commitPage)
+        chain.addNode(noOp).addNode(uninit).addNode(unregisterReceiver).addNode(commitPage)
                 .addNode(shutdown).addNode(upload).addNode(flush);
     }
 

@@ -103,9 +103,9 @@ public class UploadTask extends Action {
         }
 
 
-        ComponentName lCN = runtime.getContext().startService(intent);
+        ComponentName component = runtime.getContext().startService(intent);
         // A null ComponentName means no service was started; this is only logged.
-        if (lCN == null) {
+        if (component == null) {
             TBSLog.info(2, "BackgroundUpload", "Start Upload Service Fail.");
         }
     }

@@ -167,8 +167,8 @@ public class ConfigManager extends RuntimeHolder {
             business.onResponse(responseText);
         }
 
-        for (ConfigListener business : listeners) {
-            business.onResponse(responseText);
+        for (ConfigListener listener : listeners) {
+            listener.onResponse(responseText);
         }
     }
 
@@ -179,19 +179,19 @@ public class ConfigManager extends RuntimeHolder {
      * @return 业务配置，不存在时为null
      */
     public synchronized JSONObject getBusinessConfig(String pBusinessName) {
-        JSONObject lGrayRelaseConfig = null;
+        JSONObject businessConfig = null;
         if (null != pBusinessName) {
             JSONObject lServerConfig = loadServerConfig();
             if (null != lServerConfig) {
                 try {
                     // A missing key or a non-object value gives null. Every call reads and decodes
                     // the whole store again.
-                    lGrayRelaseConfig = lServerConfig.getJSONObject(pBusinessName);
+                    businessConfig = lServerConfig.getJSONObject(pBusinessName);
                 } catch (JSONException e) {
                 }
             }
         }
-        return lGrayRelaseConfig;
+        return businessConfig;
     }
 
     /**

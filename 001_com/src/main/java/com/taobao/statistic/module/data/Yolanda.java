@@ -259,12 +259,12 @@ public class Yolanda extends Service implements UploadListener {
                     if (uploadLocks.containsKey(lockKey)) {
                         UploadLock lock = uploadLocks.get(lockKey);
                         if (lock != null) {
-                            long offsetTime = System.currentTimeMillis();
+                            long now = System.currentTimeMillis();
                             // A start within 3 min (180000 ms) of the last one for this identifier
                             // is refused; older locks are dropped and replaced.
-                            if ((offsetTime - lock.getTimestamp()) < 3 * 60 * 1000) {
+                            if ((now - lock.getTimestamp()) < 3 * 60 * 1000) {
                                 allowStart = false;
-                            } else if ((offsetTime - lock.getTimestamp()) >= 3 * 60 * 1000) {
+                            } else if ((now - lock.getTimestamp()) >= 3 * 60 * 1000) {
                                 uploadLocks.remove(lockKey);
                             }
                         }

@@ -7,9 +7,9 @@ public class TraceFormatter {
      * formatter knows the id.
      */
     public static String formatTrace(String traceContent) {
-        TraceRecord ti = TraceParser.parseTrace(traceContent);
-        if (ti != null) {
-            return formatEvent(ti.getPage(), "" + ti.getEventId(), ti.getFirstArg(), ti.getSecondArg(), ti.getThirdArg(), ti.getKvPairs());
+        TraceRecord record = TraceParser.parseTrace(traceContent);
+        if (record != null) {
+            return formatEvent(record.getPage(), "" + record.getEventId(), record.getFirstArg(), record.getSecondArg(), record.getThirdArg(), record.getKvPairs());
         } else {
             return "";
         }

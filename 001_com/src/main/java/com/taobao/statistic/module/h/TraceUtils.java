@@ -84,15 +84,15 @@ public class TraceUtils {
      * empty fields pass.
      */
     public static boolean isValidRecord(String aPageName, int aEventID, String aArg1, String aArg2, String aArg3, String... aKvs) {
-        boolean b1 = true;
+        boolean kvsValid = true;
         if (aKvs != null && aKvs.length > 0) {
             for (String kv : aKvs) {
                 if (!hasNoForbiddenChars(kv) || !hasNoReservedWord(kv)) {
-                    b1 = false;
+                    kvsValid = false;
                 }
             }
         }
-        if (!b1) {
+        if (!kvsValid) {
             return false;
         }
 
