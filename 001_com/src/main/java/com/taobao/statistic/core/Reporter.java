@@ -53,9 +53,9 @@ public class Reporter implements EventRecorder.OnPageEventListener {
 	}
 
 	public void commitInitEvent() {
-		boolean pForeground = true;
+		boolean foreground = true;
 		if (runtime.getConfig().isBackground()) {
-			pForeground = false;
+			foreground = false;
 		}
 		KeyValueStore keyValueStore = runtime.getLocalStore().getCommonConfig();
 		int init_start_number = 0;
@@ -76,11 +76,11 @@ public class Reporter implements EventRecorder.OnPageEventListener {
 
 		if (init_start_number == 0) {
 			runtime.getExecProxy().commitEvent("Page_UsertrackInit", 1002,
-					pForeground ? "Foreground" : "Background",
+					foreground ? "Foreground" : "Background",
 					appstatus, null, "dsc=0");
 		} else {
 			runtime.getExecProxy().commitEvent("Page_UsertrackInit", 1003,
-					pForeground ? "Foreground" : "Background",
+					foreground ? "Foreground" : "Background",
 					appstatus, null, "dsc=" + init_start_number);
 		}
 

@@ -122,10 +122,10 @@ public class KeyValueStore {
 		return all;
 	}
 
-	private static void close(java.io.Closeable c) {
-		if (c != null) {
+	private static void close(java.io.Closeable stream) {
+		if (stream != null) {
 			try {
-				c.close();
+				stream.close();
 			} catch (IOException e) {
 			}
 		}
