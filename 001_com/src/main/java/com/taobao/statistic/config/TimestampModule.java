@@ -49,13 +49,13 @@ public class TimestampModule extends ConfigBusiness {
 	}
 	
 	/**
-	 * When a connection monitor exists it receives the time. Otherwise the ready flag and time are
+	 * When a callback handler exists it receives the time. Otherwise the ready flag and time are
 	 * set directly.
 	 */
 	private void applyTimestamp(long pTimestamp){
-		CallbackHandler dataCallback = runtime.getConnectionMonitor();
-		if (dataCallback != null) {
-			dataCallback.onTimestampArrive(pTimestamp);
+		CallbackHandler callbackHandler = runtime.getCallbackHandler();
+		if (callbackHandler != null) {
+			callbackHandler.onTimestampArrive(pTimestamp);
 		} else if (sessionState != null) {
 			// 直接设置
 			sessionState.setTimestampReady(true);
@@ -148,16 +148,16 @@ public class TimestampModule extends ConfigBusiness {
 	@Override
 	public void applyConfiguration(String pName, String aConfiguration) {
 		// Content must parse as a long. A parse failure or a value of 0 or less changes nothing.
-		long v = 0;
+		long timestamp = 0;
 		try {
 			JSONObject lJson = new JSONObject(aConfiguration);
-			v = Long.valueOf(lJson.getLong("content"));
+			timestamp = lJson.getLong("content");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return;
 		}
-		if (v > 0) {
-			saveTimestamp(v, false);
+		if (timestamp > 0) {
+			saveTimestamp(timestamp, false);
 		}
 	}
 

@@ -147,8 +147,8 @@ public class SessionManager extends RuntimeHolder {
         // The value is converted to a string first. An empty result deletes the key, so keyValues
         // never holds an empty value.
         if (!StringUtils.isEmpty(key)) {
-            String v = StringUtils.toStringValue(value);
-            if (StringUtils.isEmpty(v)) {
+            String stringValue = StringUtils.toStringValue(value);
+            if (StringUtils.isEmpty(stringValue)) {
                 if (this.keyValues.containsKey(key)) {
                     this.keyValues.remove(key);
                 }
@@ -156,7 +156,7 @@ public class SessionManager extends RuntimeHolder {
                 if (this.keyValues.containsKey(key)) {
                     this.keyValues.remove(key);
                 }
-                this.keyValues.put(key, v);
+                this.keyValues.put(key, stringValue);
             }
         }
     }
@@ -200,12 +200,11 @@ public class SessionManager extends RuntimeHolder {
             }
             // An empty nick is stored as "-", so the header and later comparisons always see "-"
             // for "no user".
-            boolean b1 = StringUtils.isEmpty(userNick);
-            if (b1) {
+            if (StringUtils.isEmpty(userNick)) {
                 userNick = "-";
             }
             this.userNick = userNick;
-            runtime.getDelayedUploader().resumeUpload();
+            runtime.getReporter().resumeUpload();
         }
     }
 
@@ -289,14 +288,14 @@ public class SessionManager extends RuntimeHolder {
             generateSessionId();
             // 从本地加载持久化UserNick
             loadLongLoginUserNick();
-            runtime.getSessionRecorder().refreshUTCookies();
+            runtime.getCookieManager().refreshUTCookies();
             // 添加UTSID到COOKIE
-            for (String dm : PageType.utsidAppKeys) {
-                runtime.getSessionRecorder().updateUTSIDToCookie(dm);
+            for (String url : PageType.utsidAppKeys) {
+                runtime.getCookieManager().updateUTSIDToCookie(url);
             }
             // 加载配置
             runtime.getConfig().loadConfig();
-            runtime.getDelayedUploader().resumeUpload();
+            runtime.getReporter().resumeUpload();
             // 初始化完成
             initialized = true;
         }
@@ -542,11 +541,11 @@ public class SessionManager extends RuntimeHolder {
         // Builds 29 fields, each followed by "||", including a trailing one. Every empty value
         // becomes "-", so no field is blank and positions stay fixed. The argument order is the
         // wire layout.
-        Config variables = runtime.getConfig();
+        Config config = runtime.getConfig();
         DeviceInfo device = runtime.getDeviceInfo();
-        ConfigManager config = runtime.getRuntimeFlags();
+        ConfigManager runtimeFlags = runtime.getRuntimeFlags();
 
-        String ndkReleaseVersion = nullToDash(variables.getNdkReleaseVersion());
+        String ndkReleaseVersion = nullToDash(config.getNdkReleaseVersion());
 
         String imei = nullToDash(device.getImei());
         String imsi = nullToDash(device.getImsi());
@@ -560,8 +559,8 @@ public class SessionManager extends RuntimeHolder {
         String access = nullToDash(device.getAccess());
         String accessSubType = nullToDash(device.getAccessSubType());
 
-        String channel = nullToDash(config.getChannel());
-        String appKey = nullToDash(config.getAppKey());
+        String channel = nullToDash(runtimeFlags.getChannel());
+        String appKey = nullToDash(runtimeFlags.getAppKey());
 
         String appVersion = nullToDash(device.getAppVersion());
         String longLoginUserNick = nullToDash(getLongLoginUserNick());
@@ -573,8 +572,8 @@ public class SessionManager extends RuntimeHolder {
         String os = nullToDash(device.getOsName());
         String osVersion = nullToDash(device.getOsVersion());
 
-        String sdkType = nullToDash(variables.getSdkType());
-        String sdkReleaseVersion = nullToDash(variables.getSdkReleaseVersion());
+        String sdkType = nullToDash(config.getSdkType());
+        String sdkReleaseVersion = nullToDash(config.getSdkReleaseVersion());
 
         // RESERVED
         String reserve1 = nullToDash(getSessionId());

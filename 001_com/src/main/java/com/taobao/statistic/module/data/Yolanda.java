@@ -67,7 +67,7 @@ public class Yolanda extends Service implements UploadListener {
             KeyValueStore serviceLockStore = hardConfig.getPackageServiceLockConfig();
             if (serviceLockStore != null) {
                 serviceLockStore.reload();
-                HashMap<String, ?> data = (HashMap<String, ?>) serviceLockStore.getAll();
+                Map<String, ?> data = serviceLockStore.getAll();
                 if (data != null) {
                     for (Iterator iterator = data.entrySet().iterator(); iterator.hasNext(); ) {
                         Map.Entry<String, ?> entry = (Map.Entry<String, ?>) iterator.next();
@@ -259,12 +259,12 @@ public class Yolanda extends Service implements UploadListener {
                     if (uploadLocks.containsKey(lockKey)) {
                         UploadLock lock = uploadLocks.get(lockKey);
                         if (lock != null) {
-                            long offsetTime = System.currentTimeMillis();
+                            long now = System.currentTimeMillis();
                             // A start within 3 min (180000 ms) of the last one for this identifier
                             // is refused; older locks are dropped and replaced.
-                            if ((offsetTime - lock.getTimestamp()) < 3 * 60 * 1000) {
+                            if ((now - lock.getTimestamp()) < 3 * 60 * 1000) {
                                 allowStart = false;
-                            } else if ((offsetTime - lock.getTimestamp()) >= 3 * 60 * 1000) {
+                            } else if ((now - lock.getTimestamp()) >= 3 * 60 * 1000) {
                                 uploadLocks.remove(lockKey);
                             }
                         }
