@@ -9,7 +9,7 @@ import com.alibaba.mobileim.sdk.openapi.WWTextMessage;
 import com.alibaba.mobileim.sdk.openapi.WWVerticalMessage;
 import com.alibaba.mobileim.sdk.openapi.ApiHandler;
 import com.alibaba.mobileim.sdk.openapi.SendMessageRequest;
-import com.alibaba.mobileim.sdk.openapi.d;
+import com.alibaba.mobileim.sdk.openapi.ImApiFactory;
 
 /**
  * Wraps the Wangxin share client; every send builds one request and passes it to imApi.sendReq,
@@ -17,7 +17,7 @@ import com.alibaba.mobileim.sdk.openapi.d;
  */
 public class WangxinShare {
 	public WangxinShare(Context context,String appId){
-		imApi = d.a(context, appId, true);
+		imApi = ImApiFactory.createApi(context, appId, true);
 	}
 	
 	public boolean isReady(){

@@ -69,7 +69,7 @@ public class WWApiImplTest {
 	@Test
 	public void sendsEachMessageTypeToTheImApp() {
 		installIm(app, true, "0102");
-		ApiHandler api = d.a(app, "app1", true);
+		ApiHandler api = ImApiFactory.createApi(app, "app1", true);
 		assertEquals(true, api.isAppSupported());
 		Bitmap pic = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 
@@ -130,7 +130,7 @@ public class WWApiImplTest {
 
 	@Test
 	public void failuresReturnTheirCodesAndStartNothing() {
-		ApiHandler api = d.a(app, "app1", true);
+		ApiHandler api = ImApiFactory.createApi(app, "app1", true);
 		WWTextMessage text = new WWTextMessage();
 		text.setText("hello");
 		assertEquals(-1, send(api, text)); // no IM app installed
@@ -138,7 +138,7 @@ public class WWApiImplTest {
 
 		installIm(app, false, "0102");
 		// a signature other than the IM app's own fails unless ignored
-		assertEquals(-1, send(d.a(app, "app1", false), text));
+		assertEquals(-1, send(ImApiFactory.createApi(app, "app1", false), text));
 		assertEquals(-2, send(api, new WWTextMessage())); // empty text
 		shadowOf(app).checkActivities(true);
 		assertEquals(-3, send(api, text)); // no receive activity answers
