@@ -14,8 +14,8 @@ public class SendMessageRequest extends BaseRequest {
     public SendMessageRequest() {
     }
 
-    public SendMessageRequest(BaseMessage project) {
-        this.message = project;
+    public SendMessageRequest(BaseMessage message) {
+        this.message = message;
     }
 
     /**

@@ -22,7 +22,7 @@ public class ShareSender {
 	 * Returns false for a null context, an empty appId, or when no activity answers the intent.
 	 * True only means the activity was started.
 	 */
-	public static boolean send(Context context, String appId, Bundle paramBundle, int version) {
+	public static boolean send(Context context, String appId, Bundle extras, int version) {
 
 		if (context == null || TextUtils.isEmpty(appId)) {
 			Log.w(TAG, "send fail, invalid arguments");
@@ -34,8 +34,8 @@ public class ShareSender {
 
 		// Caller extras go in first, so the fixed keys written below replace any caller extra with
 		// the same name.
-		if (paramBundle != null) {
-			intent.putExtras(paramBundle);
+		if (extras != null) {
+			intent.putExtras(extras);
 		}
 
 		intent.putExtra("message_from", appId);
@@ -51,8 +51,8 @@ public class ShareSender {
 		try {
 			context.startActivity(intent);
 			return true;
-		} catch (ActivityNotFoundException localActivityNotFoundException) {
-			Log.w(TAG, localActivityNotFoundException);
+		} catch (ActivityNotFoundException e) {
+			Log.w(TAG, e);
 			return false;
 		}
 
@@ -63,10 +63,6 @@ public class ShareSender {
 	 * chars.
 	 */
 	private static String computeChecksum(String packageName, String appId) {
-		StringBuffer localStringBuffer = new StringBuffer();
-		if (packageName != null)
-			localStringBuffer.append(packageName);
-		localStringBuffer.append(appId);
 		return md5(packageName + appId);
 	}
 
@@ -74,13 +70,12 @@ public class ShareSender {
 	 * Returns null for null input or when MD5 is unavailable. The bytes use the platform default
 	 * charset.
 	 */
-	private static String md5(String str) {
-		if (str != null) {
-			String formalString = str;
+	private static String md5(String text) {
+		if (text != null) {
 			try {
 				MessageDigest algorithm = MessageDigest.getInstance("MD5");
 				algorithm.reset();
-				algorithm.update(formalString.getBytes());
+				algorithm.update(text.getBytes());
 				byte[] messageDigest = algorithm.digest();
 				return toHex(messageDigest);
 			} catch (NoSuchAlgorithmException e) {
