@@ -24,7 +24,7 @@ public class WeixinShare {
 	public boolean isTimelineSupported(){
 		// minimum supported version for timeline sharing
 		return wxApi.isWXAppInstalled() && wxApi.getWXAppSupportAPI() >= Build.MIN_SDK_INT &&
-			(wxApi.getWXAppSupportAPI() >= 553779201);		
+			(wxApi.getWXAppSupportAPI() >= Build.TIMELINE_SUPPORTED_SDK_INT);		
 	}
 	
 	private IWXAPI wxApi;
@@ -43,8 +43,7 @@ public class WeixinShare {
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = WeixinHelper.buildRequestId("text");
 		req.message = msg;
-		// The target flag is 1 when pengyouquan is true, otherwise 0.
-		req.scene = pengyouquan?1:0;
+		req.scene = pengyouquan?SendMessageToWX.Req.WXSceneTimeline:SendMessageToWX.Req.WXSceneSession;
 		return wxApi.sendReq(req);
 	}
 	
@@ -66,7 +65,7 @@ public class WeixinShare {
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = WeixinHelper.buildRequestId("webpage");
 		req.message = msg;
-		req.scene = pengyouquan?1:0;
+		req.scene = pengyouquan?SendMessageToWX.Req.WXSceneTimeline:SendMessageToWX.Req.WXSceneSession;
 		return wxApi.sendReq(req);
 	}
 	
