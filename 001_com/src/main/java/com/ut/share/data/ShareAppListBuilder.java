@@ -114,7 +114,7 @@ public class ShareAppListBuilder {
 		}
 		
 		// The SMS entry is appended after the sorted ones and is left out on API levels 11 to 13.
-		if( (Build.VERSION.SDK_INT < 11 || Build.VERSION.SDK_INT >= 14) && platformAvailability.isPlatformEnabled(SharePlatform.SMS) ){
+		if( (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && platformAvailability.isPlatformEnabled(SharePlatform.SMS) ){
 			ShareAppInfo messageInfo = new ShareAppInfo();
 			messageInfo.setName( "短信");
 			messageInfo.setSpt(SharePlatform.SMS);

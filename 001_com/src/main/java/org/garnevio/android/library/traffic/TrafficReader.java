@@ -1,5 +1,7 @@
 package org.garnevio.android.library.traffic;
 
+import android.os.Build;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -84,7 +86,7 @@ public class TrafficReader {
 
 	public static long getRxBytes(int uid) {
 		// The per-uid TrafficStats methods exist from API level 8.
-		if (AndroidVersion.getSdkVersion() >= 8) {
+		if (AndroidVersion.getSdkVersion() >= Build.VERSION_CODES.FROYO) {
 			long value = readRxBytesFromApi(uid);
 			// Zero also triggers the fallback, so a uid with no traffic still reads the file.
 			if (value > 0) {
@@ -120,7 +122,7 @@ public class TrafficReader {
 	}
 
 	public static long getTxBytes(int uid) {
-		if (AndroidVersion.getSdkVersion() >= 8) {
+		if (AndroidVersion.getSdkVersion() >= Build.VERSION_CODES.FROYO) {
 			long value = readTxBytesFromApi(uid);
 			if (value > 0) {
 				return value;
