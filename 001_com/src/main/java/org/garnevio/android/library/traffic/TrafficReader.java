@@ -53,33 +53,33 @@ public class TrafficReader {
 	}
 
 	private static long readRxBytesFromApi(int uid) {
-		Object[] parms = new Object[1];
-		parms[0] = uid;
-		Object obj = ReflectionUtils.invoke("android.net.TrafficStats",
-				"getUidRxBytes", parms, new Class[] { int.class });
+		Object[] args = new Object[1];
+		args[0] = uid;
+		Object result = ReflectionUtils.invoke("android.net.TrafficStats",
+				"getUidRxBytes", args, new Class[] { int.class });
 		// A null result covers a failed reflective call. -1 means the counter is unsupported and
 		// becomes 0, which sends the caller to the file fallback.
-		if (obj != null && obj instanceof Long) {
-			Long objLong = (Long) obj;
-			if (objLong.longValue() == -1) {
-				objLong = 0L;
+		if (result != null && result instanceof Long) {
+			Long bytes = (Long) result;
+			if (bytes.longValue() == -1) {
+				bytes = 0L;
 			}
-			return objLong.longValue();
+			return bytes.longValue();
 		}
 		return 0;
 	}
 
 	private static long readTxBytesFromApi(int uid) {
-		Object[] parms = new Object[1];
-		parms[0] = uid;
-		Object obj = ReflectionUtils.invoke("android.net.TrafficStats",
-				"getUidTxBytes", parms, new Class[] { int.class });
-		if (obj != null && obj instanceof Long) {
-			Long objLong = (Long) obj;
-			if (objLong.longValue() == -1) {
-				objLong = 0L;
+		Object[] args = new Object[1];
+		args[0] = uid;
+		Object result = ReflectionUtils.invoke("android.net.TrafficStats",
+				"getUidTxBytes", args, new Class[] { int.class });
+		if (result != null && result instanceof Long) {
+			Long bytes = (Long) result;
+			if (bytes.longValue() == -1) {
+				bytes = 0L;
 			}
-			return objLong.longValue();
+			return bytes.longValue();
 		}
 		return 0;
 	}

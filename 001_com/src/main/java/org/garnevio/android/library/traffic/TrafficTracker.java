@@ -61,13 +61,13 @@ public class TrafficTracker {
 			if (snapshot != null) {
 				if (lastSnapshot != null) {
 					// Each difference adds to the totals. For example, rx 1000 then 1500 adds 500.
-					long cur = snapshot.getRx() - lastSnapshot.getRx();
-					long cut = snapshot.getTx() - lastSnapshot.getTx();
+					long rxDelta = snapshot.getRx() - lastSnapshot.getRx();
+					long txDelta = snapshot.getTx() - lastSnapshot.getTx();
 					// A difference is kept only when both rx and tx grew. Otherwise the previous
 					// values stay.
-					if (cut > 0 && cur > 0) {
-						mobileTraffic.setRx(mobileTraffic.getRx() + cur);
-						mobileTraffic.setTx(mobileTraffic.getTx() + cut);
+					if (txDelta > 0 && rxDelta > 0) {
+						mobileTraffic.setRx(mobileTraffic.getRx() + rxDelta);
+						mobileTraffic.setTx(mobileTraffic.getTx() + txDelta);
 					}
 				}
 				// Both network types share this baseline, so the next difference is measured from
@@ -81,11 +81,11 @@ public class TrafficTracker {
 		synchronized (this) {
 			if (snapshot != null) {
 				if (lastSnapshot != null) {
-					long cur = snapshot.getRx() - lastSnapshot.getRx();
-					long cut = snapshot.getTx() - lastSnapshot.getTx();
-					if (cut > 0 && cur > 0) {
-						wifiTraffic.setRx(wifiTraffic.getRx() + cur);
-						wifiTraffic.setTx(wifiTraffic.getTx() + cut);
+					long rxDelta = snapshot.getRx() - lastSnapshot.getRx();
+					long txDelta = snapshot.getTx() - lastSnapshot.getTx();
+					if (txDelta > 0 && rxDelta > 0) {
+						wifiTraffic.setRx(wifiTraffic.getRx() + rxDelta);
+						wifiTraffic.setTx(wifiTraffic.getTx() + txDelta);
 					}
 				}
 				lastSnapshot = snapshot;
