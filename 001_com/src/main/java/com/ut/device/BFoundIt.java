@@ -19,11 +19,11 @@ public class BFoundIt extends BroadcastReceiver
 	private static volatile DeviceInfo latestDevice = null;
 	private static Object deviceLock = new Object();
 
-	public static synchronized void registerLatch(CountDownLatch aCountDownLatch)
+	public static synchronized void registerLatch(CountDownLatch latch)
 	{
-		if(aCountDownLatch != null)
+		if(latch != null)
 		{
-			pendingLatches.add(aCountDownLatch);
+			pendingLatches.add(latch);
 		}
 	}
 

@@ -34,9 +34,9 @@ public class DeviceInfo
 		return checkSum;
 	}
 
-	void setCheckSum(long mCheckSum)
+	void setCheckSum(long checkSum)
 	{
-		this.checkSum = mCheckSum;
+		this.checkSum = checkSum;
 	}
 
 	long getCreateTimestamp()
@@ -44,9 +44,9 @@ public class DeviceInfo
 		return createTimestamp;
 	}
 
-	void setCreateTimestamp(long mCreateTimestamp)
+	void setCreateTimestamp(long createTimestamp)
 	{
-		this.createTimestamp = mCreateTimestamp;
+		this.createTimestamp = createTimestamp;
 	}
 
 	public void setScreenWidth(int screenWidth)

@@ -46,7 +46,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 		}
 	}
 	@Override
-	public synchronized void onReceive(Context aContext, Intent aArg1) {
+	public synchronized void onReceive(Context aContext, Intent intent) {
 		if(aContext != null){
 			// While no network is available the stored baseline is left as it is. If the same
 			// connection comes back, no event is sent.
