@@ -40,7 +40,7 @@ public class BQueryWhoHasOne extends BroadcastReceiver
 				sendIntent.putExtra("u", utdid);
 				sendIntent.putExtra("t", device.getCreateTimestamp());
 				sendIntent.putExtra("S", device.getCheckSum());
-				context.sendOrderedBroadcast(sendIntent, "com.ut.permission.DEVICE_STATE");
+				context.sendOrderedBroadcast(sendIntent, DeviceStore.PERMISSION);
 			} catch (Exception e)
 			{
 				e.printStackTrace();
