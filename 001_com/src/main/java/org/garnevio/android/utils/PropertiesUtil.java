@@ -56,8 +56,7 @@ public class PropertiesUtil {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			String[] lArgs = lList.toArray(new String[lList.size()]);
-			return lArgs;
+			return lList.toArray(new String[lList.size()]);
 		}
 		return null;
 	}

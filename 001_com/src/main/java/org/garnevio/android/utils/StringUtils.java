@@ -24,32 +24,26 @@ public class StringUtils {
 	 */
 	public static String asString(Object value) {
 		// Null becomes "", and every other type goes to its own toString form;
-		// ValueConverter.asString does the same.
+		// ValueConverter.getString does the same.
 		if (value != null) {
 			if (value instanceof String) {
-				return ((String) value).toString();
+				return value.toString();
 			} else if (value instanceof Integer) {
-				int v = ((Integer) value).intValue();
-				return "" + v;
+				return "" + ((Integer) value).intValue();
 			} else if (value instanceof Long) {
-				long v = ((Long) value).longValue();
-				return "" + v;
+				return "" + ((Long) value).longValue();
 			} else if (value instanceof Double) {
-				double v = ((Double) value).doubleValue();
-				return "" + v;
+				return "" + ((Double) value).doubleValue();
 			} else if (value instanceof Float) {
-				float v = ((Float) value).floatValue();
-				return "" + v;
+				return "" + ((Float) value).floatValue();
 			} else if (value instanceof Short) {
-				short v = ((Short) value).shortValue();
-				return "" + v;
+				return "" + ((Short) value).shortValue();
 			} else if (value instanceof Byte) {
-				byte v = ((Byte) value).byteValue();
-				return "" + v;
+				return "" + ((Byte) value).byteValue();
 			} else if (value instanceof Boolean) {
-				return ((Boolean) value).toString();
+				return value.toString();
 			} else if (value instanceof Character) {
-				return ((Character) value).toString();
+				return value.toString();
 			} else {
 				return value.toString();
 			}

@@ -20,8 +20,7 @@ public class TopActivityFinder {
 					// get the info from the currently running task
 					List<ActivityManager.RunningTaskInfo> taskInfo = manager.getRunningTasks(1);
 					if(taskInfo != null && taskInfo.size() > 0){
-						ComponentName componentInfo = taskInfo.get(0).topActivity;
-						return componentInfo;
+						return taskInfo.get(0).topActivity;
 					}
 				}
 			} catch (Exception e) {

@@ -28,7 +28,7 @@ public class ValueConverter {
   	public static String getString(Object anObject){
 	    if(anObject != null){
 	      if(anObject instanceof String){
-	        return ((String) anObject).toString();
+	        return anObject.toString();
 	      }else if(anObject instanceof Integer){
 	        return ((Integer)anObject).intValue() + "";
 	      }else if( anObject instanceof Long){
@@ -42,7 +42,7 @@ public class ValueConverter {
 	      }else if(anObject instanceof Byte){
 	        return ((Byte)anObject).byteValue() + "";
 	      }else if(anObject instanceof Boolean){
-	        return ((Boolean)anObject).toString();
+	        return anObject.toString();
 	      }else if(anObject instanceof Character){
 	        return anObject.toString();
 	      }
