@@ -64,10 +64,10 @@ public class ShareProcessor {
     }
 
     final private Map<SharePlatform, ShareData> platform2ShareData = new HashMap<SharePlatform, ShareData>();
-    public void setShareData(SharePlatform p, ShareData data) {
+    public void setShareData(SharePlatform platform, ShareData data) {
         // A null platform or null data is silently dropped.
-        if (p != null && data != null) {
-            platform2ShareData.put(p, data);
+        if (platform != null && data != null) {
+            platform2ShareData.put(platform, data);
         }
     }
 
@@ -100,10 +100,10 @@ public class ShareProcessor {
     /**
      * Every listed entry with this platform is shared; if none match, nothing happens.
      */
-    public void share(SharePlatform p) {
-        List<ShareAppInfo> sInfoList = retrieveShareAppList();
-        for (final ShareAppInfo info : sInfoList) {
-            if (p == info.getSpt()) {
+    public void share(SharePlatform platform) {
+        List<ShareAppInfo> appList = retrieveShareAppList();
+        for (final ShareAppInfo info : appList) {
+            if (platform == info.getSpt()) {
                 share(info);
             }
         }
@@ -160,8 +160,8 @@ public class ShareProcessor {
             shareData.setWrappedLink("");
         }
 
-        String wtext = ShareLinkTracker.appendShareKeyToLinks(shareData.getPageName(), info.getSpt().name(), shareData.getText());
-        shareData.setText(wtext);
+        String wrappedText = ShareLinkTracker.appendShareKeyToLinks(shareData.getPageName(), info.getSpt().name(), shareData.getText());
+        shareData.setText(wrappedText);
     }
 
     private void showDialog() {

@@ -40,7 +40,7 @@ public class ShareAppInfo {
 	public ShareExecutor getExecutor() {
 		return mExecutor;
 	}
-	public void setExecutor(ShareExecutor mExecutor) {
-		this.mExecutor = mExecutor;
+	public void setExecutor(ShareExecutor executor) {
+		this.mExecutor = executor;
 	}
 }

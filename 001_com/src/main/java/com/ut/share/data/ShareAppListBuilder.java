@@ -46,12 +46,10 @@ public class ShareAppListBuilder {
 	}
 	
 	public ArrayList<ShareAppInfo> queryShareAppInfos() {
-		List<ResolveInfo> resInfos = new ArrayList<ResolveInfo>();
-
 		Intent shareIntent = new Intent(Intent.ACTION_SEND, null);
 		shareIntent.setType("image/*");
 		PackageManager pm = mContext.getPackageManager();
-		resInfos = pm.queryIntentActivities(shareIntent, 0);
+		List<ResolveInfo> resInfos = pm.queryIntentActivities(shareIntent, 0);
 		
 		ShareAppInfo[] array = new ShareAppInfo[resInfos.size()];
 		for (int i = 0; i < resInfos.size(); i++) {
@@ -76,11 +74,11 @@ public class ShareAppListBuilder {
 		}
 		// The timeline entry depends on timeline support rather than isAppAvailable.
 		if(weixinApi != null && weixinApi.isTimelineSupported() && platformAvailability.isPlatformEnabled(SharePlatform.WeixinPengyouquan)){
-			ShareAppInfo weixin_penyouInfo = new ShareAppInfo();
-			weixin_penyouInfo.setSpt(SharePlatform.WeixinPengyouquan);
-			weixin_penyouInfo.setName("朋友圈");
-			weixin_penyouInfo.setExecutor(ShareExecutorFactory.createExecutor(mContext, SharePlatform.WeixinPengyouquan,weixinApi,null));
-			sortArray[2] = weixin_penyouInfo;
+			ShareAppInfo pengyouquanInfo = new ShareAppInfo();
+			pengyouquanInfo.setSpt(SharePlatform.WeixinPengyouquan);
+			pengyouquanInfo.setName("朋友圈");
+			pengyouquanInfo.setExecutor(ShareExecutorFactory.createExecutor(mContext, SharePlatform.WeixinPengyouquan,weixinApi,null));
+			sortArray[2] = pengyouquanInfo;
 		}
 		if(wangxinApi != null && wangxinApi.isReady() && platformAvailability.isPlatformEnabled(SharePlatform.Wangxin)){
 			ShareAppInfo wangxinInfo = new ShareAppInfo();
@@ -140,20 +138,20 @@ public class ShareAppListBuilder {
 		if (packageName == null || activityName == null) {
 			return null;
 		}
-		String tempPackageName = packageName.toLowerCase();
+		String lowerCasePackageName = packageName.toLowerCase();
 		
 		ShareAppInfo info = null;
-		if (tempPackageName.equals("com.sina.weibo") && platformAvailability.isPlatformEnabled(SharePlatform.SinaWeibo)) {
+		if (lowerCasePackageName.equals("com.sina.weibo") && platformAvailability.isPlatformEnabled(SharePlatform.SinaWeibo)) {
 			info = new ShareAppInfo();
 			info.setSpt(SharePlatform.SinaWeibo);
 			info.setName("新浪微博");
 			info.setExecutor(ShareExecutorFactory.createExecutor(mContext, SharePlatform.SinaWeibo,null,null));
-		} else if (tempPackageName.equals("com.qzone") && platformAvailability.isPlatformEnabled(SharePlatform.QZone)) {
+		} else if (lowerCasePackageName.equals("com.qzone") && platformAvailability.isPlatformEnabled(SharePlatform.QZone)) {
 			info = new ShareAppInfo();
 			info.setSpt(SharePlatform.QZone);
 			info.setName("QQ空间");
 			info.setExecutor(ShareExecutorFactory.createExecutor(mContext, SharePlatform.QZone,null,null));
-		} else if (tempPackageName.equals("com.tencent.wblog") && platformAvailability.isPlatformEnabled(SharePlatform.TencentWeibo)) {
+		} else if (lowerCasePackageName.equals("com.tencent.wblog") && platformAvailability.isPlatformEnabled(SharePlatform.TencentWeibo)) {
 			info = new ShareAppInfo();
 			info.setSpt(SharePlatform.TencentWeibo);
 			info.setName("腾讯微博");
@@ -163,10 +161,10 @@ public class ShareAppListBuilder {
 		if(info != null){
 			// The cast relies on the factory returning a ResolvedShareExecutor for these three
 			// platforms. The package name keeps its original case.
-			ResolvedShareExecutor.ResolvedTarget third = new ResolvedShareExecutor.ResolvedTarget();
-			third.packageName = packageName;
-			third.activityName = activityName;
-			((ResolvedShareExecutor)info.getExecutor()).setResolvedTarget(third);
+			ResolvedShareExecutor.ResolvedTarget target = new ResolvedShareExecutor.ResolvedTarget();
+			target.packageName = packageName;
+			target.activityName = activityName;
+			((ResolvedShareExecutor)info.getExecutor()).setResolvedTarget(target);
 		}
 		
 		return info;
