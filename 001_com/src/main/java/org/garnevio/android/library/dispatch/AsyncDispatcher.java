@@ -68,7 +68,6 @@ public class AsyncDispatcher<T> {
 		}
 		synchronized (threadLock) {
 			try {
-				dispatchThread = null;
 				dispatchThread = new DispatchThread();
 				dispatchThread.setName("ObjectDispatchThread");
 				dispatchThread.setDaemon(true);
@@ -148,8 +147,8 @@ public class AsyncDispatcher<T> {
 
 		private volatile boolean exitFlag = false;
 
-		public void setExit(boolean b) {
-			exitFlag = b;
+		public void setExit(boolean exit) {
+			exitFlag = exit;
 		}
 
 		@Override
