@@ -50,16 +50,16 @@ public class ShareLinkTracker {
 
 	private static String buildShareKeyParam(String prepend, String pageKey, String sharePlatform, String utsid) throws Exception {
 
-		StringBuilder sharelink = new StringBuilder(prepend);
-		StringBuilder wlink = new StringBuilder();
+		StringBuilder keyParam = new StringBuilder(prepend);
+		StringBuilder keyValue = new StringBuilder();
 		// The value is "1.<utsid>.<platform>.<pageKey>", URL-encoded as UTF-8.
-		wlink.append(1).append(".");
-		wlink.append(utsid).append(".");
-		wlink.append(sharePlatform).append(".").append(pageKey);
+		keyValue.append(1).append(".");
+		keyValue.append(utsid).append(".");
+		keyValue.append(sharePlatform).append(".").append(pageKey);
 
-		sharelink.append("ut_sk").append('=').append(URLEncoder.encode(wlink.toString(), "UTF-8"));
+		keyParam.append("ut_sk").append('=').append(URLEncoder.encode(keyValue.toString(), "UTF-8"));
 
-		return sharelink.toString();
+		return keyParam.toString();
 	}
 	
 	 public static String appendShareKeyToLinks(String pageKey, String sharePlatform,String shareText){
