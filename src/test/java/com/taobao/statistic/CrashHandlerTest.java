@@ -32,8 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 9 through TBS.CrashHandler: the engine's crash channel stands before the app's previous
- * uncaught exception handler.
+ * Crash handling through TBS.CrashHandler: the engine's crash channel stands before the app's
+ * previous uncaught exception handler.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {

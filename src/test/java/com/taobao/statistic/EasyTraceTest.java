@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 14: easytrace pages and clicks reach the main engine.
+ * Easytrace pages and clicks reach the main engine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EasyTraceTest {

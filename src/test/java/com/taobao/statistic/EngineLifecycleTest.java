@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 1 and 10: the engine starts and stops through TBS.
+ * The engine starts and stops through TBS.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineLifecycleTest {

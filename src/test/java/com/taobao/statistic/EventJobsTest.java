@@ -33,8 +33,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Jobs 2 to 6 and 11 to 13 through TBS: each test drives the calls, stops the engine (which
- * replays the queue) and reads the traced lines.
+ * Page, control, custom, user and other events, UT cookies, traffic and debug output through
+ * TBS: each test drives the calls, stops the engine (which replays the queue) and reads the traced
+ * lines.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = EventJobsTest.GrowingTrafficStats.class)

@@ -36,8 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 7 and 8 against the collector stand-in on loopback: the app's upload, the upload service
- * started at exit, and what config sync returns.
+ * Upload and config sync against the collector stand-in on loopback: the app's upload, the upload
+ * service started at exit, and what config sync returns.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobsTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 15 and 16: the device id, and sharing it between apps. */
+/** The device id, and sharing it between apps. */
 @RunWith(RobolectricTestRunner.class)
 public class UTDeviceTest {
 	private final Application app = RuntimeEnvironment.getApplication();

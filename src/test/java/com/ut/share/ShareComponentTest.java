@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: the share panel lists the installed targets and shares through each one's executor. */
+/** The share panel lists the installed targets and shares through each one's executor. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareComponentTest {
 	static final String LINK = "http://a.com/item?id=1";

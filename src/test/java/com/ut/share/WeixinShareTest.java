@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: WeixinShare hands text and web pages, to a chat or the timeline, to the WeChat app. */
+/** WeixinShare hands text and web pages, to a chat or the timeline, to the WeChat app. */
 @RunWith(RobolectricTestRunner.class)
 public class WeixinShareTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19: the IM open API hands each message to the installed IM app's receive activity. */
+/** The IM open API hands each message to the installed IM app's receive activity. */
 @RunWith(RobolectricTestRunner.class)
 public class WWApiImplTest {
 	static final String IM = "com.alibaba.mobileim";
