@@ -87,7 +87,7 @@ public class ShareAppListBuilder {
 			wangxinInfo.setExecutor(ShareExecutorFactory.createExecutor(mContext,SharePlatform.Wangxin,null,wangxinApi));
 			sortArray[3] = wangxinInfo;
 		}
-		ArrayList<ShareAppInfo> nameList = new ArrayList<ShareAppInfo>();
+		ArrayList<ShareAppInfo> appList = new ArrayList<ShareAppInfo>();
 
 		// If one package exposes several matching activities, the last one resolved takes the
 		// slot.
@@ -107,7 +107,7 @@ public class ShareAppListBuilder {
 		// Empty slots are skipped, so the list keeps slot order without gaps.
 		for (int i = 0; i < sortArray.length; i++) {
 			if (sortArray[i] != null) {
-				nameList.add(sortArray[i]);
+				appList.add(sortArray[i]);
 			}
 		}
 		
@@ -117,7 +117,7 @@ public class ShareAppListBuilder {
 			messageInfo.setName( "短信");
 			messageInfo.setSpt(SharePlatform.SMS);
 			messageInfo.setExecutor(ShareExecutorFactory.createExecutor(mContext,SharePlatform.SMS, null,null));
-			nameList.add( messageInfo);
+			appList.add( messageInfo);
 		}
 		// When enabled, Copy is always the last entry.
 		if(platformAvailability.isPlatformEnabled(SharePlatform.Copy)){
@@ -125,9 +125,9 @@ public class ShareAppListBuilder {
 			copyInfo.setName( "复制");
 			copyInfo.setSpt(SharePlatform.Copy);
 			copyInfo.setExecutor(ShareExecutorFactory.createExecutor(mContext,SharePlatform.Copy, null,null));
-			nameList.add( copyInfo);
+			appList.add( copyInfo);
 		}
-		return nameList;
+		return appList;
 	}
 
 	/**
