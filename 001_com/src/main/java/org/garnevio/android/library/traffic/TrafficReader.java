@@ -1,5 +1,7 @@
 package org.garnevio.android.library.traffic;
 
+import android.os.Build;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,40 +53,40 @@ public class TrafficReader {
 	}
 
 	private static long readRxBytesFromApi(int uid) {
-		Object[] parms = new Object[1];
-		parms[0] = uid;
-		Object obj = ReflectionUtils.invoke("android.net.TrafficStats",
-				"getUidRxBytes", parms, new Class[] { int.class });
+		Object[] args = new Object[1];
+		args[0] = uid;
+		Object result = ReflectionUtils.invoke("android.net.TrafficStats",
+				"getUidRxBytes", args, new Class[] { int.class });
 		// A null result covers a failed reflective call. -1 means the counter is unsupported and
 		// becomes 0, which sends the caller to the file fallback.
-		if (obj != null && obj instanceof Long) {
-			Long objLong = (Long) obj;
-			if (objLong.longValue() == -1) {
-				objLong = 0L;
+		if (result != null && result instanceof Long) {
+			Long bytes = (Long) result;
+			if (bytes.longValue() == -1) {
+				bytes = 0L;
 			}
-			return objLong.longValue();
+			return bytes.longValue();
 		}
 		return 0;
 	}
 
 	private static long readTxBytesFromApi(int uid) {
-		Object[] parms = new Object[1];
-		parms[0] = uid;
-		Object obj = ReflectionUtils.invoke("android.net.TrafficStats",
-				"getUidTxBytes", parms, new Class[] { int.class });
-		if (obj != null && obj instanceof Long) {
-			Long objLong = (Long) obj;
-			if (objLong.longValue() == -1) {
-				objLong = 0L;
+		Object[] args = new Object[1];
+		args[0] = uid;
+		Object result = ReflectionUtils.invoke("android.net.TrafficStats",
+				"getUidTxBytes", args, new Class[] { int.class });
+		if (result != null && result instanceof Long) {
+			Long bytes = (Long) result;
+			if (bytes.longValue() == -1) {
+				bytes = 0L;
 			}
-			return objLong.longValue();
+			return bytes.longValue();
 		}
 		return 0;
 	}
 
 	public static long getRxBytes(int uid) {
 		// The per-uid TrafficStats methods exist from API level 8.
-		if (AndroidVersion.getSdkVersion() >= 8) {
+		if (AndroidVersion.getSdkVersion() >= Build.VERSION_CODES.FROYO) {
 			long value = readRxBytesFromApi(uid);
 			// Zero also triggers the fallback, so a uid with no traffic still reads the file.
 			if (value > 0) {
@@ -120,7 +122,7 @@ public class TrafficReader {
 	}
 
 	public static long getTxBytes(int uid) {
-		if (AndroidVersion.getSdkVersion() >= 8) {
+		if (AndroidVersion.getSdkVersion() >= Build.VERSION_CODES.FROYO) {
 			long value = readTxBytesFromApi(uid);
 			if (value > 0) {
 				return value;
