@@ -234,7 +234,7 @@ public class DataCacheManager extends RuntimeHolder {
 		if(!runtime.getConfig().isEnabled()){
 			return;
 		}
-		String sessionData=runtime.getAccountInfo().buildReportHeader();
+		String sessionData=runtime.getSessionManager().buildReportHeader();
     	if(StringUtils.isEmpty(sessionData)){
     		return;
     	}

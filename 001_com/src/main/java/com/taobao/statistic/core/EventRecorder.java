@@ -63,7 +63,7 @@ public class EventRecorder extends RuntimeHolder
             TBSLog.error(1, "ArgsError", "Usernick can not be '\\n' or \"||\"");
             return;
         }
-        this.runtime.getAccountInfo().updateUserAccount(userNick);
+        this.runtime.getSessionManager().updateUserAccount(userNick);
     }
     
     public void updateGPSInfo(java.util.Date opTime, String pageKeyOrPageName, double longitude, double latitude)
@@ -201,7 +201,7 @@ public class EventRecorder extends RuntimeHolder
         
         if (StringUtils.isEmpty(pageName))
         {
-        	pageName = this.runtime.getAccountInfo().getCurrentPage();
+        	pageName = this.runtime.getSessionManager().getCurrentPage();
         }
         String page = pageName;
 
@@ -211,7 +211,7 @@ public class EventRecorder extends RuntimeHolder
         		&& page.startsWith("com.") 
         		&& !page.startsWith("Page_"))
         {
-                page = this.runtime.getAccountInfo().getPageName(page);
+                page = this.runtime.getSessionManager().getPageName(page);
         }
         
         // "Home" becomes "Page_Home". The "-" placeholder is left unprefixed so the next check can
@@ -329,7 +329,7 @@ public class EventRecorder extends RuntimeHolder
             // give "Page_Home_Button-Buy".
             arg1 = page + "_" + arg1;
             
-            String lastControlName = this.runtime.getAccountInfo().getCurrentControl();
+            String lastControlName = this.runtime.getSessionManager().getCurrentControl();
             if (StringUtils.isEmpty(lastControlName))
             {
                 lastControlName = "-";
@@ -343,17 +343,17 @@ public class EventRecorder extends RuntimeHolder
             {
                 if (pageName.startsWith("com."))
                 {
-                    keepKeysName = this.runtime.getAccountInfo().getPageKeys(pageName);
+                    keepKeysName = this.runtime.getSessionManager().getPageKeys(pageName);
                 }
-                else if (pageName.equals(this.runtime.getAccountInfo().getCurrentPage()))
+                else if (pageName.equals(this.runtime.getSessionManager().getCurrentPage()))
                 {
                     keepKeysName = 
-                    		this.runtime.getAccountInfo().getPageKeys(this.runtime.getAccountInfo().getCurrentPageKey());
+                    		this.runtime.getSessionManager().getPageKeys(this.runtime.getSessionManager().getCurrentPageKey());
                 }
             }
             if (null != keepKeysName)
             {
-                String[] keepKeysValue = this.runtime.getAccountInfo().getKeyValues(keepKeysName);
+                String[] keepKeysValue = this.runtime.getSessionManager().getKeyValues(keepKeysName);
                 if (null != keepKeysValue)
                 {
                     if (null == kvs)
@@ -380,7 +380,7 @@ public class EventRecorder extends RuntimeHolder
 
             // Runs even when record() returns false, so the next control or page event reports
             // this control as the previous one.
-            this.runtime.getAccountInfo().onControlChange(arg1);
+            this.runtime.getSessionManager().onControlChange(arg1);
         }
         else
         {
@@ -592,7 +592,7 @@ public class EventRecorder extends RuntimeHolder
         }
         else
         {
-            String pageName = this.runtime.getAccountInfo().getPageName(pageKey);
+            String pageName = this.runtime.getSessionManager().getPageName(pageKey);
             this.enterPage(opTime, pageKey, pageName, kvs);        
         }
     }
@@ -661,10 +661,10 @@ public class EventRecorder extends RuntimeHolder
             
             // Entering a different key while the current page has not been left first leaves it.
             // Re-entering the same key does not.
-            if (!StringUtils.isEmpty(this.runtime.getAccountInfo().getCurrentPage()))
+            if (!StringUtils.isEmpty(this.runtime.getSessionManager().getCurrentPage()))
             {
-                String currentPageKey = this.runtime.getAccountInfo().getCurrentPageKey();
-                if (!this.runtime.getAccountInfo().isPaused()&& !pageKey.equals(currentPageKey))
+                String currentPageKey = this.runtime.getSessionManager().getCurrentPageKey();
+                if (!this.runtime.getSessionManager().isPaused()&& !pageKey.equals(currentPageKey))
                 {
                    this.leavePage(opTime, currentPageKey);
                 }
@@ -673,27 +673,27 @@ public class EventRecorder extends RuntimeHolder
             String oldPage = "";
             // Coming back to the last page key reports the last page name as the previous page.
             // Any other key reports the page that is current before this enter.
-            if (this.runtime.getAccountInfo().getLastPageKey().equals(pageKey))
+            if (this.runtime.getSessionManager().getLastPageKey().equals(pageKey))
             {
-                oldPage = this.runtime.getAccountInfo().getPreviousPage();
+                oldPage = this.runtime.getSessionManager().getPreviousPage();
             }
             else
             {
-                oldPage = this.runtime.getAccountInfo().getCurrentPage();
+                oldPage = this.runtime.getSessionManager().getCurrentPage();
             }
             if (StringUtils.isEmpty(oldPage)) oldPage = "-";
             
-            String controlName = this.runtime.getAccountInfo().getCurrentControl();
+            String controlName = this.runtime.getSessionManager().getCurrentControl();
             if (StringUtils.isEmpty( controlName )) controlName = "-";
             
             // Must run after oldPage and controlName are read, because it overwrites the current
             // page those reads depend on.
-            this.runtime.getAccountInfo().onPageStart(pageKey, page);
+            this.runtime.getSessionManager().onPageStart(pageKey, page);
             
-            String[] keepKeysName =  this.runtime.getAccountInfo().getPageKeys(pageKey);
+            String[] keepKeysName =  this.runtime.getSessionManager().getPageKeys(pageKey);
             if (null != keepKeysName)
             {
-                String[] keepKeysValue =  this.runtime.getAccountInfo().getKeyValues(keepKeysName);
+                String[] keepKeysValue =  this.runtime.getSessionManager().getKeyValues(keepKeysName);
                 kvs = mergeKvs(kvs,keepKeysValue);
             }
             // Resuming after a pause commits 1009 under the page that was just set, and it does
@@ -702,13 +702,13 @@ public class EventRecorder extends RuntimeHolder
             if (runtime.getConfig().isPaused() && !this.runtime.getConfig().isBackgroundMode())
             {
             	this.runtime.getConfig().setPaused(false);
-                if (StringUtils.isEmpty(this.runtime.getAccountInfo().getCurrentPage()))
+                if (StringUtils.isEmpty(this.runtime.getSessionManager().getCurrentPage()))
                 {
                     this.commitEvent(opTime,"Page_Usertrack", 1009,null,null,null, (String[])null);
                 }
                 else
                 {
-                    this.commitEvent(opTime,this.runtime.getAccountInfo().getCurrentPage(), 1009,null,null,null, (String[])null);
+                    this.commitEvent(opTime,this.runtime.getSessionManager().getCurrentPage(), 1009,null,null,null, (String[])null);
                 }
                 KeyValueStore ppc = runtime.getLocalStore().getCommonConfig();
                 if (ppc != null)
@@ -768,7 +768,7 @@ public class EventRecorder extends RuntimeHolder
         //无页面KEY时报错，不做leave动作
         if (!StringUtils.isEmpty(pageKey))
         {
-            String pageName = this.runtime.getAccountInfo().getPageName(pageKey);
+            String pageName = this.runtime.getSessionManager().getPageName(pageKey);
             if (StringUtils.isEmpty(pageName) || pageName.equals("-"))
             {
                 TBSLog.error(1, "PageNameUndefinedException", 
@@ -800,9 +800,9 @@ public class EventRecorder extends RuntimeHolder
             // The 2001 page event is committed with the enter time as its time. It carries the
             // previous page, the previous control and the duration, plus the kvs from enter and
             // the page properties.
-            if (this.runtime.getAccountInfo().onPagePause(pageKey))
+            if (this.runtime.getSessionManager().onPagePause(pageKey))
             {
-                long duration = this.runtime.getAccountInfo().getPageDuration(pageKey);
+                long duration = this.runtime.getSessionManager().getPageDuration(pageKey);
                 
                 synchronized(lock)
                 {
@@ -820,7 +820,7 @@ public class EventRecorder extends RuntimeHolder
                 // screen-off check below from committing a second 1010.
                 if (toBackground && !this.runtime.getConfig().isBackgroundMode())
                 {
-                    this.commitEvent(opTime, pageName, 1010, this.runtime.getAccountInfo().getAndResetForegroundTime(), null, null, (String[])null);
+                    this.commitEvent(opTime, pageName, 1010, this.runtime.getSessionManager().getAndResetForegroundTime(), null, null, (String[])null);
                      
                     this.runtime.getReporter().commitPageTraffic("Page_Usertrack");
                     
@@ -871,7 +871,7 @@ public class EventRecorder extends RuntimeHolder
             // goes under "Page_Usertrack", not the page being left.
             if (!runtime.getConfig().isPaused())
             {
-                this.commitEvent(opTime, "Page_Usertrack", 1010, this.runtime.getAccountInfo().getAndResetForegroundTime(), null, null, (String[])null);
+                this.commitEvent(opTime, "Page_Usertrack", 1010, this.runtime.getSessionManager().getAndResetForegroundTime(), null, null, (String[])null);
                 this.runtime.getReporter().commitPageTraffic("Page_Usertrack");
                 KeyValueStore ppc = runtime.getLocalStore().getCommonConfig();
                 if (ppc != null)
@@ -901,7 +901,7 @@ public class EventRecorder extends RuntimeHolder
     {
         if (!StringUtils.isEmpty(pageKey))
         {
-            String pageName = this.runtime.getAccountInfo().getPageName(pageKey);
+            String pageName = this.runtime.getSessionManager().getPageName(pageKey);
             
             if (StringUtils.isEmpty(pageName) || pageName.equals("-"))
             {
@@ -910,11 +910,11 @@ public class EventRecorder extends RuntimeHolder
                 return;
             }
             
-            long pageFinishDuration = this.runtime.getAccountInfo().getPageDuration(pageKey);
+            long pageFinishDuration = this.runtime.getSessionManager().getPageDuration(pageKey);
 
             // The error is logged only when removePage() returns true and the finish duration is 0
             // or less.
-            if (this.runtime.getAccountInfo().onPageLeave(pageKey)&& pageFinishDuration <= 0)
+            if (this.runtime.getSessionManager().onPageLeave(pageKey)&& pageFinishDuration <= 0)
             {
                 TBSLog.error(1
                         , "Method is not called Exception", String.format("Please call TBS.Page.enter first(PageKey:%s).",pageKey));
@@ -944,7 +944,7 @@ public class EventRecorder extends RuntimeHolder
                 page = "Page_" + page;
             }
             
-            this.runtime.getAccountInfo().enterPage(pageKey, page);
+            this.runtime.getSessionManager().enterPage(pageKey, page);
         }
         else
         {
@@ -1088,7 +1088,7 @@ public class EventRecorder extends RuntimeHolder
     public void goBack()
     {
         // The next control or page event reports the system back button as the previous control.
-        this.runtime.getAccountInfo().onControlChange("Page_Usertrack_Button_SystemBack");
+        this.runtime.getSessionManager().onControlChange("Page_Usertrack_Button_SystemBack");
     }
     
     //用于开发者更新请求webview的UTCookie
@@ -1106,7 +1106,7 @@ public class EventRecorder extends RuntimeHolder
     //获取当前的utsid，给外部接口使用 
     public String getUtsid()
     {
-        return this.runtime.getAccountInfo().getSessionId();
+        return this.runtime.getSessionManager().getSessionId();
     }
     
     public void commitControlClick(java.util.Date opTime, String pageKeyOrPageName, String control, String controlName, boolean NULL)
@@ -1130,7 +1130,7 @@ public class EventRecorder extends RuntimeHolder
      public void commitControlClick(java.util.Date opTime, String control, String controlName, boolean NULL, String... kvs)
      {
          controlName = control + "-" + controlName;
-         this.commitEvent(opTime, this.runtime.getAccountInfo().getCurrentPage(), 2101, controlName, null, null, kvs);
+         this.commitEvent(opTime, this.runtime.getSessionManager().getCurrentPage(), 2101, controlName, null, null, kvs);
      }
     
     public void commitControlChange(java.util.Date opTime,String pageKeyOrPageName, String control, String controlName, boolean NULL)
@@ -1152,7 +1152,7 @@ public class EventRecorder extends RuntimeHolder
     public void commitControlChange(java.util.Date opTime, String control, String controlName, boolean NULL, String... kvs)
     {
         controlName = control + "-" + controlName;
-        this.commitEvent(opTime, this.runtime.getAccountInfo().getCurrentPage(), 2103, controlName, null, null, kvs);
+        this.commitEvent(opTime, this.runtime.getSessionManager().getCurrentPage(), 2103, controlName, null, null, kvs);
     }
     
     public void commitControlSelect(java.util.Date opTime, String pageKeyOrPageName, String control, String controlName, int selectedIndex, boolean NULL)
@@ -1164,7 +1164,7 @@ public class EventRecorder extends RuntimeHolder
     {
         // arg3 carries the selected index. On the control path the recorded previous control comes
         // from the account info, not from this arg2.
-        this.commitEvent(opTime, pageKeyOrPageName, 2102, control + "-" + controlName, this.runtime.getAccountInfo().getCurrentControl(), selectedIndex, kvs);
+        this.commitEvent(opTime, pageKeyOrPageName, 2102, control + "-" + controlName, this.runtime.getSessionManager().getCurrentControl(), selectedIndex, kvs);
     }
     
     public void commitControlSelect(java.util.Date opTime, String control, String controlName, int selectedIndex, boolean NULL)
@@ -1175,7 +1175,7 @@ public class EventRecorder extends RuntimeHolder
     public void commitControlSelect(java.util.Date opTime, String control, String controlName, int selectedIndex, boolean NULL, String... kvs)
     {
         controlName = control + "-" + controlName;
-        this.commitEvent(opTime, this.runtime.getAccountInfo().getCurrentPage(), 2102, controlName, this.runtime.getAccountInfo().getCurrentControl(), selectedIndex, kvs);
+        this.commitEvent(opTime, this.runtime.getSessionManager().getCurrentPage(), 2102, controlName, this.runtime.getSessionManager().getCurrentControl(), selectedIndex, kvs);
     }
     
     public void commitPushArrive(java.util.Date opTime, String pushCategoryName)
@@ -1247,17 +1247,17 @@ public class EventRecorder extends RuntimeHolder
     
     public void keepKvs(String pageKey, String... keys)
     {
-        this.runtime.getAccountInfo().addPageKeys(pageKey, keys);
+        this.runtime.getSessionManager().addPageKeys(pageKey, keys);
     }
     
     public void unKeepKvs(String pageKey, String... keys)
     {
-        this.runtime.getAccountInfo().removePageKeys(pageKey, keys);
+        this.runtime.getSessionManager().removePageKeys(pageKey, keys);
     }
     
     public void putKvs(String key, Object value)
     {
-        this.runtime.getAccountInfo().putKvs(key, value);
+        this.runtime.getSessionManager().putKvs(key, value);
     }
     
     public void turnOffLogFriendly()
@@ -1281,7 +1281,7 @@ public class EventRecorder extends RuntimeHolder
     public void resetSession()
     {
         TBSLog.info(2, "Exec", "resetSessionData");
-        this.runtime.getAccountInfo().reset();
+        this.runtime.getSessionManager().reset();
         this.runtime.getEventTracker().clear();
         this.runtime.getTrafficRecorder().finish();
     }

@@ -39,7 +39,7 @@ public class StatisticEngine {
 	private Gmt8DateFormats dateFormats = null;
 	private ConfigManager runtimeFlags = null;
 	private ConfigStore localStore = null;
-	private SessionManager accountInfo = null;
+	private SessionManager sessionManager = null;
 	private EventTracker eventTracker = null;
 	private DataCacheManager dataCache = null;
 	private TraceRecorder traceRecorder = null;
@@ -144,7 +144,7 @@ public class StatisticEngine {
 		this.eventTracker = new EventTracker();
 		this.dataCache = new DataCacheManager(this);
 		this.traceRecorder = new TraceRecorder(this);
-		this.accountInfo = new SessionManager(this);
+		this.sessionManager = new SessionManager(this);
 		this.businessConfigManager = new com.taobao.statistic.module.config.ConfigManager(this);
 		registerTasks();
 		traceRecorder.loadBusinessConfigs();
@@ -207,7 +207,7 @@ public class StatisticEngine {
 		this.recordManager = null;
 		this.dataUploader = null;
 		this.reporter = null;
-		this.accountInfo = null;
+		this.sessionManager = null;
 		this.traceRecorder = null;
 		this.dataCache = null;
 		this.eventTracker = null;
@@ -293,8 +293,8 @@ public class StatisticEngine {
 		return traceRecorder;
 	}
 
-	public SessionManager getAccountInfo() {
-		return accountInfo;
+	public SessionManager getSessionManager() {
+		return sessionManager;
 	}
 
 	/**

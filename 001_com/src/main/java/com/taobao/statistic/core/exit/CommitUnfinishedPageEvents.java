@@ -20,11 +20,11 @@ public class CommitUnfinishedPageEvents extends Action {
         if (!runtime.getConfig().isPageEventTrackingEnabled()) {
             return;
         }
-        int pageEventStatus = runtime.getAccountInfo().getPageFlags();
+        int pageEventStatus = runtime.getSessionManager().getPageFlags();
         // Status 0 means nothing is pending. Bits 2, 4 and 8 mark start, end and destroy as
         // already sent. For example, status 6 has bits 2 and 4 set, so only destroy is sent.
         if (pageEventStatus != 0) {
-            String pageKey = runtime.getAccountInfo().getLastPageKey();
+            String pageKey = runtime.getSessionManager().getLastPageKey();
             if (!StringUtils.isEmpty(pageKey)) {
                 // commit each page event whose status bit is not yet set
                 if ((pageEventStatus & 2) == 0) {

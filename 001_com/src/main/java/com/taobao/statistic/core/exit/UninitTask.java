@@ -21,11 +21,11 @@ public class UninitTask extends Action {
 
         // The 1010 event carries the foreground time not yet reported.
         if (!runtime.getConfig().isDirectUpload() && !runtime.getConfig().isUninitEventDisabled()) {
-            runtime.getExecProxy().commitEvent("Page_UsertrackUninit", 1010, "" + runtime.getAccountInfo().getAndResetForegroundTime());
+            runtime.getExecProxy().commitEvent("Page_UsertrackUninit", 1010, "" + runtime.getSessionManager().getAndResetForegroundTime());
         }
 
-        long resident = runtime.getAccountInfo().getTotalForegroundTime();
-        String pageName = runtime.getAccountInfo().getCurrentPage();
+        long resident = runtime.getSessionManager().getTotalForegroundTime();
+        String pageName = runtime.getSessionManager().getCurrentPage();
         // An empty or "-" page name falls back to "Page_Usertrack" for the 1004 resident-time
         // event.
         if (StringUtils.isEmpty(pageName) || pageName.equals("-")) {

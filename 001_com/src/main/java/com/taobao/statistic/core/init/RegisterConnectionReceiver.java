@@ -24,7 +24,7 @@ class RegisterConnectionReceiver extends Action {
         // the scheduler starts.
         registerReceiver(context);
 
-        runtime.getAccountInfo().init();
+        runtime.getSessionManager().init();
 
         runtime.getBusinessConfigManager().addListener(runtime.getCallbackHandler());
         runtime.getBusinessConfigManager().startBusinesses();

@@ -269,7 +269,7 @@ public final class UTCookieManager extends RuntimeHolder {
             try {
                 String address = getAddress(aUrl);
                 if (address != null) {
-                    String utsid = this.runtime.getAccountInfo().getSessionId();
+                    String utsid = this.runtime.getSessionManager().getSessionId();
                     // The utsid is written as is, without URL encoding.
                     cookieManager.setCookie(address, "utsid=" + utsid);
 
