@@ -1163,7 +1163,7 @@ public class EventRecorder extends RuntimeHolder
     public void commitControlSelect(java.util.Date opTime, String pageKeyOrPageName, String control, String controlName, int selectedIndex, boolean NULL, String... kvs)
     {
         // arg3 carries the selected index. On the control path the recorded previous control comes
-        // from the account info, not from this arg2.
+        // from the session manager, not from this arg2.
         this.commitEvent(opTime, pageKeyOrPageName, 2102, control + "-" + controlName, this.runtime.getSessionManager().getCurrentControl(), selectedIndex, kvs);
     }
     
@@ -1276,7 +1276,7 @@ public class EventRecorder extends RuntimeHolder
     }
     
     /**
-     * Resets account info, then clears the event tracker, then finishes the traffic recorder.
+     * Resets the session manager, then clears the event tracker, then finishes the traffic recorder.
      */
     public void resetSession()
     {
